@@ -1,0 +1,116 @@
+package com.welteza.tezhicar.activity
+
+import android.content.Intent
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageButton
+import android.widget.TextView
+
+import com.amap.api.maps.CameraUpdateFactory
+import com.amap.api.maps.model.LatLng
+import com.welteza.tezhicar.R
+import com.welteza.tezhicar.bean.Car
+import com.welteza.tezhicar.okhttp.ResponseListener
+import com.welteza.tezhicar.util.ToastUtil
+
+import org.json.JSONObject
+
+/**
+ * Handles the parking branch list response, refills MainActivity.parkingList and focuses the map
+ * on the nearest entry.
+ */
+class BranchResponseListener(private val mainActivity: MainActivity) : ResponseListener {
+
+    override fun onSuccess(result: Any?) {
+        try {
+
+            val jsonObject = JSONObject(result.toString())
+            val status = jsonObject.getInt("status")
+            if (status == 1) {
+                val dataArray = jsonObject.getJSONArray("data")
+
+                if (dataArray.length() > 0) {
+                    // The list is cleared only when data is non-empty, so an empty array leaves
+                    // the previous list and panel as they were.
+                    mainActivity.parkingList.clear()
+                    var distance: Double = 0.0
+                    var array: Int = 0
+                    for (i in 0..(dataArray.length() - 1)) {
+                        val car1 = dataArray.get(i) as JSONObject
+                        val lat = car1.getString("lat")
+                        val lng = car1.getString("lng")
+                        // Squared degree difference, used only for ranking, so no square root is
+                        // taken. For example, offsets of 0.03 and 0.04 give 0.0009 + 0.0016 =
+                        // 0.0025.
+                        val distance1 = Math.pow((car1.getString("lat").toDouble() - mainActivity.aMap!!.myLocation.latitude), 2.0) + Math.pow((car1.getString("lng").toDouble() - mainActivity.aMap!!.myLocation.longitude), 2.0)
+
+                        // The first entry seeds the minimum. The comparison is strict, so on a tie
+                        // the earlier index wins.
+                        if (i == 0) {
+                            distance = distance1
+                            array = 0
+                        } else if (distance > distance1) {
+                            distance = distance1
+                            array = i
+                        }
+
+                        val branchLatLng = LatLng(car1.getString("lat").toDouble(), car1.getString("lng").toDouble())
+
+                        val car = Car.Builder().id(car1.getString("id"))
+                                .lat(car1.getString("lat"))
+                                .lng(car1.getString("lng"))
+                                .address(car1.getString("address"))
+                                .build()
+                        mainActivity.parkingList.add(car)
+                    }
+
+                    // array indexes parkingList, which holds the entries in dataArray order
+                    // because each one is appended in the loop.
+                    mainActivity.addParkingMarkersToMap(LatLng(mainActivity.parkingList[array].lat.toDouble(), mainActivity.parkingList[array].lng.toDouble()), R.mipmap.icon_parking, array)
+                    mainActivity.aMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(mainActivity.parkingList[array].lat.toDouble(), mainActivity.parkingList[array].lng.toDouble()), 15f))
+
+                    val fl_parking = mainActivity.findViewById(R.id.fl_parking) as FrameLayout
+                    fl_parking.visibility = View.VISIBLE
+                    val tv_parking_address = mainActivity.findViewById(R.id.tv_parking_address) as TextView
+                    tv_parking_address.text = mainActivity.parkingList[array].address
+
+                    (mainActivity.findViewById(R.id.ib_parking_dh) as ImageButton).setOnClickListener(object : View.OnClickListener {
+                        override fun onClick(v: View) {
+                            mainActivity.dhPopupView(mainActivity.parkingList[array].lat, mainActivity.parkingList[array].lng, null)
+                        }
+                    })
+
+                    // The old route is cleared before a search to the nearest branch starts from
+                    // the current location.
+                    mainActivity.clearRoute()
+                    mainActivity.routeSearch(mainActivity.parkingList[array].lat, mainActivity.parkingList[array].lng, "" + mainActivity.aMap!!.myLocation.latitude,
+                            "" + mainActivity.aMap!!.myLocation.longitude)
+
+                }
+
+            } else {
+                val msg = jsonObject.getString("msg")
+                val code = jsonObject.getString("code")
+                // This code shows the message, opens LoginActivity and closes MainActivity. Any
+                // other code only shows the message.
+                if (code == "110015") {
+                    ToastUtil.showToast(mainActivity, msg)
+
+                    mainActivity.startActivity(Intent(mainActivity, LoginActivity::class.java))
+                    mainActivity.finish()
+                } else {
+                    ToastUtil.showToast(mainActivity, msg)
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            ToastUtil.showNoNetToast(mainActivity)
+        }
+    }
+
+    /**
+     * Failures are ignored, so no toast or UI change follows.
+     */
+    override fun onFailure(error: Any?) {
+    }
+}
