@@ -261,7 +261,7 @@ class AccidentRescueActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycle
         paramsList.add(RequestParams("territoriality", btn_select_area.text.toString()))
         paramsList.add(RequestParams("carNumber", et_cardnum.text.toString()))
         paramsList.add(RequestParams("img", tupian))
-        val url = "http://api.example/index.php/api/" + "user/accident"
+        val url = HttpRequestManager.BASE_URL + "user/accident"
         OkHttpUtil.post(url, paramsList, ResultCallback(object : ResponseListener {
             override fun onSuccess(result: Any) {
                 try {
@@ -296,7 +296,7 @@ class AccidentRescueActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycle
         if (popupWindow == null) {
             val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             view = inflater.inflate(R.layout.layout_area_type, null)
-            typeListview = view?.findViewById(R.id.lv_type) as ListView?
+            typeListview = view?.findViewById(R.id.lv_area) as ListView?
             myList = ArrayList<String>()
             typeAdapter = AreaTypeAdapter(this, myList)
             typeListview?.setAdapter(typeAdapter)

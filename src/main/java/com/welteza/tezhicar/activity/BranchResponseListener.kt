@@ -69,12 +69,12 @@ class BranchResponseListener(private val mainActivity: MainActivity) : ResponseL
                     mainActivity.addParkingMarkersToMap(LatLng(mainActivity.parkingList[array].lat.toDouble(), mainActivity.parkingList[array].lng.toDouble()), R.mipmap.icon_parking, array)
                     mainActivity.aMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(mainActivity.parkingList[array].lat.toDouble(), mainActivity.parkingList[array].lng.toDouble()), 15f))
 
-                    val fl_parking = mainActivity.findViewById(R.id.fl_parking) as FrameLayout
+                    val fl_parking = mainActivity.findViewById<FrameLayout>(R.id.fl_parking)
                     fl_parking.visibility = View.VISIBLE
-                    val tv_parking_address = mainActivity.findViewById(R.id.tv_parking_address) as TextView
+                    val tv_parking_address = mainActivity.findViewById<TextView>(R.id.tv_parking_address)
                     tv_parking_address.text = mainActivity.parkingList[array].address
 
-                    (mainActivity.findViewById(R.id.ib_parking_dh) as ImageButton).setOnClickListener(object : View.OnClickListener {
+                    mainActivity.findViewById<ImageButton>(R.id.ib_parking_dh).setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
                             mainActivity.dhPopupView(mainActivity.parkingList[array].lat, mainActivity.parkingList[array].lng, null)
                         }

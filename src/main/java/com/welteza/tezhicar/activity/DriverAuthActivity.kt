@@ -307,7 +307,7 @@ class DriverAuthActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun uploadImg(type: File, image: Bitmap) {
         SimpleDialog.showLoadingHintDialog(this)
-        HttpRequestManager.uploadImg(type, ResultCallback<String>(object : ResponseListener {
+        HttpRequestManager.uploadImg(type, ResultCallback(object : ResponseListener {
             override fun onFailure(error: Any?) {
                 SimpleDialog.cancelLoadingHintDialog()
             }
@@ -356,7 +356,7 @@ class DriverAuthActivity : AppCompatActivity(), View.OnClickListener {
     private fun driverImgIdentify(image: Bitmap) {
         val base64 = Base64Util.Bitmap2StrByBase64(image)
         val base64Position = "data:image/png;base64,$base64"
-        HttpRequestManager.driverImgIdentify(base64Position, ResultCallback<String>(object : ResponseListener {
+        HttpRequestManager.driverImgIdentify(base64Position, ResultCallback(object : ResponseListener {
             override fun onFailure(error: Any?) {}
             override fun onSuccess(result: Any?) {
                 try {
@@ -382,7 +382,7 @@ class DriverAuthActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun driverIdentify(number: String) {
         SimpleDialog.showLoadingHintDialog(this)
-        HttpRequestManager.driverIdentify(number, name, ResultCallback<String>(object : ResponseListener {
+        HttpRequestManager.driverIdentify(number, name, ResultCallback(object : ResponseListener {
             override fun onFailure(error: Any?) {
                 SimpleDialog.cancelLoadingHintDialog()
                 findViewById<TextView>(R.id.tv_tips).visibility = View.VISIBLE
@@ -427,7 +427,7 @@ class DriverAuthActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun approve(issuccess: String) {
         SimpleDialog.showLoadingHintDialog(this)
-        HttpRequestManager.approve(issuccess, driverlicensePositive, driverlicenseBack, ResultCallback<String>(object : ResponseListener {
+        HttpRequestManager.approve(issuccess, driverlicensePositive, driverlicenseBack, ResultCallback(object : ResponseListener {
             override fun onFailure(error: Any?) {
                 SimpleDialog.cancelLoadingHintDialog()
             }

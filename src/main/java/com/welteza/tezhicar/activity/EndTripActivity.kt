@@ -653,7 +653,7 @@ class EndTripActivity : AppCompatActivity(), View.OnClickListener {
         if (popupWindow == null) {
             var layoutInflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             view = layoutInflater.inflate(R.layout.layout_coupon_pop, null)
-            typeListview = view?.findViewById(R.id.typeListview)
+            typeListview = view?.findViewById(R.id.cl_pop_listview)
             typeAdapter = CouponPopAdapter(this, mCouponList)
             typeListview?.adapter = typeAdapter
             popupWindow = PopupWindow(view)

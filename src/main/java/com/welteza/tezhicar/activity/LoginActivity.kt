@@ -202,7 +202,7 @@ class LoginActivity : AppCompatActivity() {
      */
     fun getImg() {
         try {
-            var url = URL("http://app.example/index.php/api/" + "common/getcodeimg")
+            var url = URL(HttpRequestManager.BASE_URL + "common/getcodeimg")
             if (et_phone.text.toString() == null || et_phone.text.toString().length == 0) {
                 et_phone.setText("")
             }

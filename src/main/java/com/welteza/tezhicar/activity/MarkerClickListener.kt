@@ -30,7 +30,7 @@ class MarkerClickListener(private val mainActivity: MainActivity) : AMap.OnMarke
         if (marker.`object` == "marker_car") {
             return true
         } else if (marker.`object` == "marker_parking") {
-            val fl_usecar = mainActivity.findViewById(R.id.fl_usecar) as FrameLayout
+            val fl_usecar = mainActivity.findViewById<FrameLayout>(R.id.fl_usecar)
             // Parking taps act only while fl_usecar is visible. Otherwise control reaches the
             // fl_usecar check below.
             if (fl_usecar.isShown) {
@@ -40,9 +40,9 @@ class MarkerClickListener(private val mainActivity: MainActivity) : AMap.OnMarke
                         // Tapping the same parking marker while its panel is open hides the panel
                         // and clears the route.
                         if (mainActivity.lastMarkerId == mainActivity.parkingList[i].markerId) {
-                            val fl_parking = mainActivity.findViewById(R.id.fl_parking) as FrameLayout
+                            val fl_parking = mainActivity.findViewById<FrameLayout>(R.id.fl_parking)
                             if (fl_parking.isShown) {
-                                val fl_parking = mainActivity.findViewById(R.id.fl_parking) as FrameLayout
+                                val fl_parking = mainActivity.findViewById<FrameLayout>(R.id.fl_parking)
                                 fl_parking.visibility = View.GONE
                                 mainActivity.clearRoute()
                                 return true
@@ -51,12 +51,12 @@ class MarkerClickListener(private val mainActivity: MainActivity) : AMap.OnMarke
 
                         // Records the tapped marker so the next tap on it can toggle the panel.
                         mainActivity.lastMarkerId = mainActivity.parkingList[i].markerId
-                        val fl_parking = mainActivity.findViewById(R.id.fl_parking) as FrameLayout
+                        val fl_parking = mainActivity.findViewById<FrameLayout>(R.id.fl_parking)
                         fl_parking.visibility = View.VISIBLE
-                        val tv_parking_address = mainActivity.findViewById(R.id.tv_parking_address) as TextView
+                        val tv_parking_address = mainActivity.findViewById<TextView>(R.id.tv_parking_address)
                         tv_parking_address.text = mainActivity.parkingList[i].address
 
-                        (mainActivity.findViewById(R.id.ib_parking_dh) as ImageButton).setOnClickListener(object : View.OnClickListener {
+                        mainActivity.findViewById<ImageButton>(R.id.ib_parking_dh).setOnClickListener(object : View.OnClickListener {
                             override fun onClick(v: View) {
                                 mainActivity.dhPopupView(mainActivity.parkingList[i].lat, mainActivity.parkingList[i].lng, null)
                             }
@@ -71,7 +71,7 @@ class MarkerClickListener(private val mainActivity: MainActivity) : AMap.OnMarke
         }
         // Car selection needs fl_usecar hidden. The deposit check comes before the identity check,
         // and each one opens its own screen and stops.
-        val fl_usecar = mainActivity.findViewById(R.id.fl_usecar) as FrameLayout
+        val fl_usecar = mainActivity.findViewById<FrameLayout>(R.id.fl_usecar)
         if (!fl_usecar.isShown) {
             if (mainActivity.isDeposit == "0") {
                 mainActivity.startActivity(Intent(mainActivity, DepositRechargeActivity::class.java))

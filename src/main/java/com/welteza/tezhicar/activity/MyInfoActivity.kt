@@ -372,7 +372,7 @@ class MyInfoActivity : AppCompatActivity(), View.OnTouchListener {
 
     fun getImg(phone : String) {
         try {
-            val path = "http://api.example/index.php/api/"
+            val path = HttpRequestManager.BASE_URL
             var baseUrl = path + "common/getcodeimg"
             val data = "phone=" + URLEncoder.encode(phone, "UTF-8")
             val url = URL(baseUrl)
@@ -475,7 +475,7 @@ class MyInfoActivity : AppCompatActivity(), View.OnTouchListener {
         dialog.window!!.setGravity(Gravity.BOTTOM)
         dialog.window!!.decorView.setPadding(0, 0, 0, 0)
 
-        val btnNo = view.findViewById<Button>(R.id.btn_no)
+        val btnNo = view.findViewById<Button>(R.id.btn_cancel)
         // 拍照
         val btnTakePhoto = view.findViewById<Button>(R.id.btn_take_photo)
         // 从相册选择

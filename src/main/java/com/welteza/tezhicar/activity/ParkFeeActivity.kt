@@ -120,7 +120,7 @@ class ParkFeeActivity : AppCompatActivity(), View.OnClickListener, ImagePickerAd
         val routeId = intent.getStringExtra("routeId")
         list.add(RequestParams("routeId", routeId))
         list.add(RequestParams("img", file))
-        val url = "http://api.example/index.php/api/" + "user/reimbursement"
+        val url = HttpRequestManager.BASE_URL + "user/reimbursement"
         OkHttpUtil.post(url, list, ResultCallback(object : ResponseListener {
             override fun onSuccess(result: Any) {
                 try {

@@ -125,7 +125,7 @@ class RechargeActivity : AppCompatActivity(), View.OnClickListener {
                 selsetPos=position
                 // Coupon.id holds the topupmoney field set in myWallet(), so tapping an option
                 // fills the amount box with that option's top-up amount.
-                et_money.setText(malfunctiontypeAdapter.getItems().get(position).id)
+                et_money.setText(malfunctiontypeAdapter.items.get(position).id)
 
             }
 

@@ -113,7 +113,7 @@ class TripDetailsActivity : AppCompatActivity(), View.OnTouchListener {
         // traceList and list receive the same points. traceList holds parsed numbers, while list
         // keeps the raw strings.
         val traceList = ArrayList<TraceLocation>()
-        val resultCallback = ResultCallback<Any>(object : ResponseListener {
+        val resultCallback = ResultCallback(object : ResponseListener {
             override fun onSuccess(result: Any?) {
                 try {
                     val obj = JSONObject(result.toString())

@@ -457,7 +457,7 @@ class ViolationReportActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycl
             val file: File = File(selImageList!![i].path)
             files.add(file)
         }
-        val url = "https://report.example/index.php/api/" + "user/violation"
+        val url = HttpRequestManager.BASE_URL + "user/violation"
         var onSuccess: ResponseListener = object : ResponseListener {
             override fun onSuccess(result: Any) {
                 try {
