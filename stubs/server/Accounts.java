@@ -129,7 +129,7 @@ final class Accounts {
             String last = credit.size() == 0 ? "" : s(credit.get(credit.size() - 1).getAsJsonObject(), "dateTime");
             return ok("", obj("creditPoint", s(u, "creditPoint"), "dateTime", last, "addPoint", String.valueOf((long) added)));
         });
-        route("user/integralList", r -> ok("", reversed(arr(r.user(), "credit"))));
+        route("user/integralList", r -> ok("", signed(reversed(arr(r.user(), "credit")))));
         route("user/integraNegativelList", r -> {
             JsonArray out = new JsonArray();
             for (JsonElement e : reversed(arr(r.user(), "credit"))) {
@@ -369,6 +369,19 @@ final class Accounts {
         JsonArray out = new JsonArray();
         for (JsonElement e : arr(db, list)) {
             out.add(obj("id", s(e.getAsJsonObject(), "id"), "title", s(e.getAsJsonObject(), "title")));
+        }
+        return out;
+    }
+
+    /** Credit records as the record list reads them: a gain's points carry a "+". */
+    private static JsonArray signed(JsonArray records) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : records) {
+            JsonObject o = e.getAsJsonObject().deepCopy();
+            if (n(o, "addPoint") > 0) {
+                o.addProperty("addPoint", "+" + s(o, "addPoint"));
+            }
+            out.add(o);
         }
         return out;
     }

@@ -201,9 +201,9 @@ class AccidentRescueActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycle
     }
 
     private fun initView() {
-        fl_110.setOnTouchListener { v, event -> callPhone("110") }
-        fl_120.setOnTouchListener { v, event -> callPhone("120") }
-        fl_phone.setOnTouchListener { v, event -> callPhone("0000-00000000") }
+        fl_110.setOnClickListener { callPhone("110") }
+        fl_120.setOnClickListener { callPhone("120") }
+        fl_phone.setOnClickListener { callPhone("0000-00000000") }
         btn_type1.setOnClickListener(this)
         btn_type2.setOnClickListener(this)
         btn_type3.setOnClickListener(this)

@@ -402,7 +402,8 @@ class DriverAuthActivity : AppCompatActivity(), View.OnClickListener {
                     if (code == "0" && message == "成功") {
                         approve("1")
                         ToastUtil.showToast(this@DriverAuthActivity, getString(R.string.authentication_success))
-                        finish1()
+                        startActivity(Intent(this@DriverAuthActivity, AuthCompleteActivity::class.java).putExtra("tag", tag))
+                        finish()
                     } else {
                         approve("0")
                         ToastUtil.showToast(this@DriverAuthActivity, getString(R.string.authentication_failure) + ":" + message)

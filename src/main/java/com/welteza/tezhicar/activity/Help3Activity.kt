@@ -15,7 +15,7 @@ class Help3Activity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_help3)
         initTitle()
-        webView.loadUrl("file:///android_asset/index.html?" + resources.assets.open("a.pdf"))
+        webView.loadUrl("file:///android_asset/index.html?a.pdf")
         // Lets the asset page run scripts and read other file URLs and any origin.
         webView.settings.javaScriptEnabled = true
         webView.settings.allowFileAccess = true

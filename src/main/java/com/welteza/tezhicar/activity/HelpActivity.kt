@@ -53,7 +53,7 @@ class HelpActivity : AppCompatActivity(), View.OnTouchListener {
                 R.id.fl_2 ->
                     startActivity(Intent(this, Help2Activity::class.java))
                 R.id.fl_3 ->
-                    startActivity(Intent(this, AgreementActivity::class.java))
+                    startActivity(Intent(this, Help3Activity::class.java))
             }
         }
         // Returning true consumes every touch event on these rows, so no click listener on them

@@ -70,7 +70,7 @@ class LoginActivity : AppCompatActivity() {
         //进入协议页面
         btn_enter_agreement.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                startActivity(Intent(this@LoginActivity, AgreementActivity::class.java))
+                startActivity(Intent(this@LoginActivity, Help3Activity::class.java))
             }
 
         })

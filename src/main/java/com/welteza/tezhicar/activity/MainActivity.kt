@@ -886,7 +886,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
     }
 
     override fun onBackPressed() {
-        if (maskDialog.isShowing) {
+        if (::maskDialog.isInitialized && maskDialog.isShowing) {
             maskDialog.dismiss()
         } else if (drawer_layout.isDrawerOpen(GravityCompat.START)) {
             drawer_layout.closeDrawer(GravityCompat.START)
@@ -974,7 +974,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         } else {  //按计费类型只保留对应的计费规则
             llSpecialCar.visibility = View.GONE
             val chargingRules = car.rule
-            if (car.chargeType != null) {
+            if (car.chargeType != "") {
                 // A non-numeric chargeType throws NumberFormatException here. Values other than 1
                 // to 4 keep every rule type.
                 val chargeTypeNum: Int = car.chargeType.toInt()
@@ -3026,7 +3026,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                 // If the order dialog is open, choosing a map app marks it finished, stops the
                 // countdown and closes the dialog. The timer therefore never reaches its own
                 // dismiss.
-                if (orderDialog != null && orderDialog!!.isShowing) {
+                if (::orderDialog.isInitialized && orderDialog!!.isShowing) {
                     isFinished = true
                     try {
                         if (myCountDownTimer != null) {
@@ -3044,7 +3044,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                 MapUtils.gaodeMap(this@MainActivity, lat, lng, aMap!!.myLocation.latitude.toString() + "", aMap!!.myLocation.longitude.toString() + "")
                 mPopupWindow.dismiss()
 
-                if (orderDialog != null && orderDialog!!.isShowing) {
+                if (::orderDialog.isInitialized && orderDialog!!.isShowing) {
                     isFinished = true
                     try {
                         if (myCountDownTimer != null) {

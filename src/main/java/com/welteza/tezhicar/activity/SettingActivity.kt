@@ -67,6 +67,7 @@ class SettingActivity : AppCompatActivity(), View.OnTouchListener, AMapLocationL
         super.onResume()
         if (SharePreferenceManager.getCurrentCity() != null) {
             tv_address.setText(SharePreferenceManager.getCurrentCity())
+            if (::mLocationClient.isInitialized) mLocationClient.stopLocation()
         } else {
             initLocation()
         }

@@ -70,11 +70,11 @@ class TripDetailsActivity : AppCompatActivity(), View.OnTouchListener {
         // This zoom is replaced when controlMapView moves the camera after the delay.
         aMap!!.moveCamera(CameraUpdateFactory.zoomTo(15f))
         // Fitting the camera to the route is delayed 500 ms so the map view has time to lay out
-        // first, since bounds-fitting depends on the view's size. By then onCreate has already set
-        // latLngStart and latLngEnd.
+        // first, since bounds-fitting depends on the view's size. A route that arrives later is
+        // fitted by initValue.
         mapView.postDelayed({
             //控制地图view
-            controlMapView()
+            if (latLngStart != null) controlMapView()
         }, 500)
     }
 
@@ -101,7 +101,6 @@ class TripDetailsActivity : AppCompatActivity(), View.OnTouchListener {
         init()
         //绘制轨迹
         routeInfo()
-        initValue(null)
         Log.e("aa", "locations --------------- " + intent.getStringExtra("location"))
 
     }
@@ -174,6 +173,7 @@ class TripDetailsActivity : AppCompatActivity(), View.OnTouchListener {
                                 traceList.add(traceLocation)
                             }
                         }
+                        initValue(list)
 
                     } else {
                         val msg = obj.getString("msg")
@@ -196,11 +196,8 @@ class TripDetailsActivity : AppCompatActivity(), View.OnTouchListener {
     private fun initValue(list: ArrayList<Location>?) {
         Log.e("aa", "initValue --------------- ")
         val latLngs = ArrayList<LatLng>()
-        val intent = intent
-        val bundle = intent.extras
-        // The "location" extra must be an ArrayList<Location> with at least two entries, or the
-        // indexing below throws.
-        val location = bundle.getSerializable("location") as ArrayList<Location>
+        // list must hold at least two points, or the indexing below throws.
+        val location = list!!
         for (i in location.indices) {
             val latD = java.lang.Double.parseDouble(location[i].lat)
             val lngD = java.lang.Double.parseDouble(location[i].lng)
@@ -213,7 +210,7 @@ class TripDetailsActivity : AppCompatActivity(), View.OnTouchListener {
         latLngEnd = latLngs[latLngs.size - 1]
         latLngStart = latLngs[0]
         //绘制轨迹
-        addLinePointAndDraw(aMap!!, latLngStart, latLngEnd)
+        addLinePointAndDraw(aMap!!, latLngStart, latLngs[1])
         var oldData = latLngs[1]
         for (i in 2 until latLngs.size) {
             val newData = latLngs[i]
@@ -222,6 +219,7 @@ class TripDetailsActivity : AppCompatActivity(), View.OnTouchListener {
         }
         addMarkersToMap(latLngStart!!, R.mipmap.icon_start)
         addMarkersToMap(latLngEnd!!, R.mipmap.icon_end)
+        if (mapView.width > 0) controlMapView()
     }
 
     private fun controlMapView() {
@@ -271,7 +269,7 @@ class TripDetailsActivity : AppCompatActivity(), View.OnTouchListener {
     }
 
     private fun initView() {
-        ll_bottom.setOnTouchListener(this)
+        ib_upper_triangle.setOnTouchListener(this)
         mTraceClient = LBSTraceClient(getApplicationContext());
     }
 

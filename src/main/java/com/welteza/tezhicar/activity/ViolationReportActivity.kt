@@ -304,7 +304,7 @@ class ViolationReportActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycl
 
             }
         } else if (requestCode == CROP_REQUEST_CODE) { //调用剪切后返回
-            val extras = data!!.extras
+            val extras = data?.extras
             if (extras != null) {
                 // With return-data set in cropPhoto, the cropped image comes back as a Bitmap
                 // under the "data" extra rather than as a file.

@@ -62,7 +62,7 @@ class TransactionDetailsAdapter(context: Context?, carList: ArrayList<CreditReco
         if (creditRecord != null) {
             val des = creditRecord.des
 
-            holder.tv_des!!.text = des
+            holder.tv_des!!.text = creditRecord.status
             holder.tv_time!!.text = creditRecord.time
             holder.tv_score!!.text = creditRecord.score
 
