@@ -26,7 +26,6 @@ import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
-import com.amap.api.maps.model.Polyline;
 import com.google.gson.JsonObject;
 import com.welteza.tezhicar.AppTest;
 import com.welteza.tezhicar.R;
