@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.amap.api.navi.AMapNavi;
+import com.welteza.tezhicar.app.MyApp;
+import com.welteza.tezhicar.util.CommonUtils;
 import com.welteza.tezhicar.util.SharePreferenceManager;
 
 import org.junit.After;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import server.Server;
@@ -33,6 +36,9 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        // as a new start of the app has them
+        MyApp.isLogin = false;
+        notFast();
         Server.stop();
         Server.start();
     }
@@ -41,6 +47,13 @@ public abstract class AppTest {
     public void stopServer() {
         AMapNavi.getInstance(null).destroy();
         Server.stop();
+    }
+
+    /** Lets the next tap through CommonUtils.isFastClick, whatever was tapped before. */
+    protected static void notFast() throws Exception {
+        Field lastClick = CommonUtils.class.getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, 0L);
     }
 
     /** Logs the seeded user in, as LoginActivity leaves it. */

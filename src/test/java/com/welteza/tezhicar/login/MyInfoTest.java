@@ -52,7 +52,7 @@ public class MyInfoTest extends AuthTest {
 
         JsonObject u = Server.user(PHONE);
         pickPhoto(a, R.id.btn_update);
-        await(() -> !u.get("avatar").getAsString().isEmpty());
+        await(() -> !u.get("avatar").getAsString().isEmpty() && !ShadowDialog.getLatestDialog().isShowing());
 
         Dialog phone = touch(a, R.id.fl_phone);
         click(phone, R.id.btn_gaincode);

@@ -23,7 +23,6 @@ import com.welteza.tezhicar.activity.ParkFeeActivity;
 import com.welteza.tezhicar.activity.TripDetailsActivity;
 import com.welteza.tezhicar.activity.ViolationDetailsActivity;
 import com.welteza.tezhicar.bean.Location;
-import com.welteza.tezhicar.util.CommonUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -55,7 +54,7 @@ public class TripsTest extends AppTest {
         assertTrue(((android.widget.TextView) row.findViewById(R.id.tv_time)).getText().toString().matches("\\d\\d:\\d\\d-\\d\\d:\\d\\d"));
         assertEquals(View.GONE, trips.findViewById(R.id.fl_no_violation).getVisibility());
 
-        notFast();
+        notFast(); // the main screen's tab took a tap just now
         list.performItemClick(row, 0, 0);
         Intent next = shadowOf(trips).peekNextStartedActivity();
         assertEquals("r1", next.getStringExtra("routeId"));
@@ -173,13 +172,6 @@ public class TripsTest extends AppTest {
         Server.user(PHONE).add("violations", new JsonArray());
         MyViolationActivity empty = start(MyViolationActivity.class);
         await(() -> empty.findViewById(R.id.fl_no_violation).getVisibility() == View.VISIBLE);
-    }
-
-    /** Lets the next tap through CommonUtils.isFastClick, whatever an earlier test tapped. */
-    private static void notFast() throws Exception {
-        java.lang.reflect.Field last = CommonUtils.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, 0L);
     }
 
     private static void same(LatLng expected, LatLng actual) {
