@@ -2,12 +2,19 @@ package com.welteza.tezhicar;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.amap.api.navi.AMapNavi;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.welteza.tezhicar.wxapi.WXPayEntryActivity;
+import com.bumptech.glide.Glide;
 import com.welteza.tezhicar.app.MyApp;
+import com.welteza.tezhicar.okhttp.OkHttpUtil;
 import com.welteza.tezhicar.util.CommonUtils;
 import com.welteza.tezhicar.util.SharePreferenceManager;
 
@@ -20,6 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import server.Server;
 
@@ -39,6 +49,9 @@ public abstract class AppTest {
         // as a new start of the app has them
         MyApp.isLogin = false;
         notFast();
+        // Glide 4.8 ends a load on the main looper; a load cut off by an earlier test's end stays in its
+        // engine, and the same load later joins it and never finishes
+        Glide.tearDown();
         Server.stop();
         Server.start();
     }
@@ -54,6 +67,33 @@ public abstract class AppTest {
         Field lastClick = CommonUtils.class.getDeclaredField("lastClickTime");
         lastClick.setAccessible(true);
         lastClick.setLong(null, 0L);
+    }
+
+    /** Runs the main looper until no request is in flight and every reply has been handled. */
+    protected static void settle() {
+        await(() -> {
+            Field client = OkHttpUtil.class.getDeclaredField("okHttpClient");
+            client.setAccessible(true);
+            Dispatcher d = ((OkHttpClient) client.get(null)).dispatcher();
+            return d.runningCallsCount() + d.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+        });
+    }
+
+    /** Plays WeChat answering a paid order: it starts the app's WXPayEntryActivity with its signed answer. */
+    protected static void weChatAnswersPaid() {
+        PayResp resp = new PayResp();
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        Bundle answer = new Bundle();
+        resp.toBundle(answer);
+        String content = "weixin://sendresp?appid=YOUR_WECHAT_APP_ID";
+        int sdk = 0x28000000;
+        start(WXPayEntryActivity.class, new Intent().putExtras(answer)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_content", content)
+                .putExtra("_mmessage_sdkVersion", sdk)
+                .putExtra("_mmessage_appPackage", "com.tencent.mm")
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, sdk, "com.tencent.mm"))
+                .putExtra("_wxapi_command_type", ConstantsAPI.COMMAND_PAY_BY_WX));
     }
 
     /** Logs the seeded user in, as LoginActivity leaves it. */

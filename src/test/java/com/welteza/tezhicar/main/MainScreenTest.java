@@ -99,6 +99,7 @@ public class MainScreenTest extends AppTest {
         main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity a = main.get();
         await(() -> !a.getIsguide().equals("-1"));
+        settle(); // a late reply (e.g. reserveCar's, which clears the route) would undo the test's next steps
         return a;
     }
 
@@ -267,8 +268,11 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void nearCarsGroupIntoOneClusterWhenZoomedOut() {
-        fix(LAT, LNG);
+        // the fix comes after the start: a fix at both location starts (onCreate, onResume) and the tab pick
+        // between them send two loads for the tab whose replies both add their cars
         MainActivity a = main();
+        fix(LAT, LNG);
+        click(a, R.id.ib_location);
         await(() -> clusters(a).size() == 3);
         map(a).moveCamera(CameraUpdateFactory.zoomTo(9));
         click(a, R.id.ib_refresh);
@@ -546,6 +550,7 @@ public class MainScreenTest extends AppTest {
         assertEquals("新用户首单立减", promo.getStringExtra("title"));
         assertFalse(MyApp.isLogin);
 
+        settle(); // the guide timer's userInfo call, answered "0" now, must not land after the next one
         Server.user(PHONE).addProperty("isguide", "1");
         back();
         await(() -> dialogWith(R.id.fl_call1) == null);

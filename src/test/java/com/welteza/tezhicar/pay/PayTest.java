@@ -26,7 +26,6 @@ import com.welteza.tezhicar.activity.PayActivity;
 import com.welteza.tezhicar.okhttp.HttpRequestManager;
 import com.welteza.tezhicar.okhttp.ResponseListener;
 import com.welteza.tezhicar.okhttp.ResultCallback;
-import com.welteza.tezhicar.util.ConstantUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -118,10 +117,6 @@ public class PayTest extends AppTest {
         return out;
     }
 
-    private static void wechatAnswers() {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConstantUtil.ACTION_WECHAT_PAY));
-    }
-
     // job 2: the bill of a time and distance trip, a chosen coupon recomputes it, the balance is shown
     @Test
     public void billShowsTimeAndDistancePartsAndAChosenCouponRecomputesIt() {
@@ -210,7 +205,7 @@ public class PayTest extends AppTest {
         await(() -> lastTrade().get("channel").getAsString().equals("WeChat"));
         assertEquals("order 25.70", lastTrade().get("type").getAsString() + " " + lastTrade().get("amount").getAsString());
         assertFalse(end.isFinishing());
-        wechatAnswers();
+        weChatAnswersPaid();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("101", follow(end, HuangActivity.class).getIntent().getStringExtra("carId"));
 
@@ -337,7 +332,7 @@ public class PayTest extends AppTest {
         Server.notifyPaid(Server.lastTrade());
         assertEquals("3", status());
         assertFalse(pay.isFinishing());
-        wechatAnswers();
+        weChatAnswersPaid();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(pay.isFinishing());
     }

@@ -24,7 +24,6 @@ import com.welteza.tezhicar.activity.MainActivity;
 import com.welteza.tezhicar.activity.MyWalletActivity;
 import com.welteza.tezhicar.activity.RechargeActivity;
 import com.welteza.tezhicar.activity.TransactionDetailsActivity;
-import com.welteza.tezhicar.util.ConstantUtil;
 import com.welteza.tezhicar.util.SharePreferenceManager;
 
 import org.junit.After;
@@ -148,8 +147,7 @@ public class WalletTest extends AppTest {
         click(deposit, R.id.btn_recharge);
         await(() -> lastTrade().get("channel").getAsString().equals("WeChat"));
         assertEquals("deposit", lastTrade().get("type").getAsString());
-        deposit.sendBroadcast(new Intent(ConstantUtil.ACTION_WECHAT_PAY).putExtra("status", "success"));
-        shadowOf(Looper.getMainLooper()).idle();
+        weChatAnswersPaid();
         assertTrue(deposit.isFinishing());
         Server.notifyPaid(Server.lastTrade());
         assertEquals("1", Server.user(PHONE).get("isDeposit").getAsString());
