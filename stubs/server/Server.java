@@ -84,6 +84,15 @@ public final class Server {
         captchas.clear();
         smsCodes.clear();
         files.clear();
+        // The seed's pictures, plain placeholders under /server/files/.
+        Matcher m = Pattern.compile("[\\w-]+\\.(png|jpg)").matcher(db.toString());
+        while (m.find()) {
+            try (InputStream in = Server.class.getResourceAsStream("/server/files/" + m.group())) {
+                if (in != null) {
+                    files.put(m.group(), readAll(in));
+                }
+            }
+        }
         routes.clear();
         Accounts.routes();
         Trips.routes();

@@ -1,20 +1,33 @@
 package com.welteza.tezhicar;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.amap.api.navi.AMapNavi;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.welteza.tezhicar.wxapi.WXPayEntryActivity;
 import com.bumptech.glide.Glide;
+import com.welteza.tezhicar.activity.MainActivity;
 import com.welteza.tezhicar.app.MyApp;
 import com.welteza.tezhicar.okhttp.OkHttpUtil;
+import com.welteza.tezhicar.okhttp.ResponseListener;
+import com.welteza.tezhicar.okhttp.ResultCallback;
 import com.welteza.tezhicar.util.CommonUtils;
 import com.welteza.tezhicar.util.SharePreferenceManager;
 
@@ -23,10 +36,18 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
@@ -49,6 +70,10 @@ public abstract class AppTest {
         // as a new start of the app has them
         MyApp.isLogin = false;
         notFast();
+        // the support library's FileProvider keeps the storage roots of the first test that used it; each test has its own
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         // Glide 4.8 ends a load on the main looper; a load cut off by an earlier test's end stays in its
         // engine, and the same load later joins it and never finishes
         Glide.tearDown();
@@ -106,7 +131,7 @@ public abstract class AppTest {
         long end = System.currentTimeMillis() + 10000;
         try {
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 if (Boolean.TRUE.equals(condition.call())) {
                     return;
                 }
@@ -125,8 +150,16 @@ public abstract class AppTest {
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
         intent.setClassName("com.welteza.tezhicar", type.getName());
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return c.get();
+    }
+
+    /** Opens a screen from the seeded user's main screen by its drawer entry. */
+    protected static <T extends Activity> T fromDrawer(int entryId, Class<T> type) {
+        loggedIn();
+        MainActivity main = start(MainActivity.class);
+        click(main, entryId);
+        return follow(main, type);
     }
 
     /** Starts the activity that the given one started last, with its intent. */
@@ -151,6 +184,95 @@ public abstract class AppTest {
         View v = a.findViewById(id);
         assertNotNull(v);
         v.performClick();
+        idle();
+    }
+
+    protected static void click(Dialog d, int id) {
+        d.findViewById(id).performClick();
+        idle();
+    }
+
+    protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    protected static boolean visible(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    protected static void type(Activity a, int id, String s) {
+        ((TextView) a.findViewById(id)).setText(s);
+        idle();
+    }
+
+    /** A finger put down and lifted on the view. */
+    protected static void touch(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
+    /** A location fix where the AMap location stand-in reads it (the platform's last known GPS fix). */
+    protected static void fix(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+    }
+
+    /** Sends a request straight to the server replacement and waits for its reply ({"status":-1} on a failure). */
+    protected static String reply(Consumer<ResultCallback> request) {
+        String[] reply = new String[1];
+        request.accept(new ResultCallback(new ResponseListener() {
+            public void onSuccess(Object result) {
+                reply[0] = result.toString();
+            }
+
+            public void onFailure(Object error) {
+                reply[0] = "{\"status\":-1}";
+            }
+        }));
+        await(() -> reply[0] != null);
+        return reply[0];
+    }
+
+    protected static JsonObject lastTrade() {
+        JsonArray trades = Server.state().getAsJsonArray("trades");
+        return trades.get(trades.size() - 1).getAsJsonObject();
+    }
+
+    /** The server's record of the car. */
+    protected static JsonObject car(String id) {
+        for (Object c : Server.state().getAsJsonArray("cars")) {
+            if (((JsonObject) c).get("id").getAsString().equals(id)) {
+                return (JsonObject) c;
+            }
+        }
+        throw new AssertionError(id);
+    }
+
+    /** A small JPEG picture, as the server's files or a camera hold one. */
+    protected static byte[] jpeg() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** Writes a JPEG picture into the file, as a camera or the album leaves a photo. */
+    protected static File picture(File f) throws IOException {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), jpeg());
+        return f;
     }
 }

@@ -39,7 +39,7 @@ public class StartApp extends AppTest {
         WelcomeGuideActivity guide = follow(first, WelcomeGuideActivity.class);
         show(guide);
         ((AutoPlayViewPager) guide.findViewById(R.id.vp_guide)).setCurrentItem(2, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         click(guide, R.id.btn_enter);
         SplashActivity splash = follow(guide, SplashActivity.class);
         show(splash);

@@ -28,7 +28,7 @@ public class StartTest extends AppTest {
         SplashActivity first = start(SplashActivity.class);
         WelcomeGuideActivity guide = follow(first, WelcomeGuideActivity.class);
         ((AutoPlayViewPager) guide.findViewById(R.id.vp_guide)).setCurrentItem(2, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         click(guide, R.id.btn_enter);
         assertTrue(SpUtils.INSTANCE.getBoolean(guide, "first_open"));
 

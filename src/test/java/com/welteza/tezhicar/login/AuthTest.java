@@ -3,14 +3,9 @@ package com.welteza.tezhicar.login;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
-import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -20,13 +15,9 @@ import com.welteza.tezhicar.activity.LoginActivity;
 
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import server.Server;
 
@@ -40,26 +31,8 @@ abstract class AuthTest extends AppTest {
     static final String ID = "420106199003071238";
     static final String FROM_LOGIN = LoginActivity.class.getSimpleName();
 
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void type(Activity a, int id, String s) {
-        ((TextView) a.findViewById(id)).setText(s);
-        idle();
-    }
-
     static void type(Dialog d, int id, String s) {
         ((TextView) d.findViewById(id)).setText(s);
-        idle();
-    }
-
-    static void click(Dialog d, int id) {
-        d.findViewById(id).performClick();
         idle();
     }
 
@@ -96,14 +69,10 @@ abstract class AuthTest extends AppTest {
 
     /** The camera: writes a photo where the request asked, then answers OK. */
     static void takePhoto(Activity a, int trigger) throws Exception {
-        // The support library keeps the provider's roots from the first test, whose storage dir was another one.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         ShadowActivity.IntentForResult r = choose(a, trigger, R.id.btn_take_photo);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, r.intent.getAction());
         Uri out = r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        photo(new File(Environment.getExternalStorageDirectory(), out.getLastPathSegment()));
+        picture(new File(Environment.getExternalStorageDirectory(), out.getLastPathSegment()));
         shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, null);
         idle();
     }
@@ -112,22 +81,8 @@ abstract class AuthTest extends AppTest {
     static void pickPhoto(Activity a, int trigger) throws IOException {
         ShadowActivity.IntentForResult r = choose(a, trigger, R.id.btn_select_from_album);
         assertEquals(Intent.ACTION_PICK, r.intent.getAction());
-        File f = photo(new File(a.getCacheDir(), "album.jpg"));
+        File f = picture(new File(a.getCacheDir(), "album.jpg"));
         shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         idle();
-    }
-
-    private static File photo(File f) throws IOException {
-        f.getParentFile().mkdirs();
-        Bitmap b = Bitmap.createBitmap(640, 400, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.rgb(200, 180, 150));
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return f;
-    }
-
-    static boolean visible(Activity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 }

@@ -9,7 +9,6 @@ import com.google.gson.JsonObject;
 import com.welteza.tezhicar.R;
 import com.welteza.tezhicar.activity.DriverAuthActivity;
 import com.welteza.tezhicar.activity.IdAuthActivity;
-import com.welteza.tezhicar.activity.MainActivity;
 import com.welteza.tezhicar.activity.MyInfoActivity;
 
 import org.junit.Test;
@@ -34,10 +33,7 @@ public class MyInfoTest extends AuthTest {
 
     @Test
     public void profileShowsUserAndChangesMailAvatarAndPhone() throws Exception {
-        loggedIn();
-        MainActivity main = start(MainActivity.class);
-        click(main, R.id.fl_head);
-        MyInfoActivity a = follow(main, MyInfoActivity.class);
+        MyInfoActivity a = fromDrawer(R.id.fl_head, MyInfoActivity.class);
         await(() -> PHONE.equals(text(a, R.id.tv_phone)));
         assertEquals("示例用户", text(a, R.id.tv_name));
         assertEquals("demo@example.com", text(a, R.id.tv_mail));

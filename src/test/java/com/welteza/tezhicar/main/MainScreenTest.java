@@ -2,13 +2,9 @@ package com.welteza.tezhicar.main;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.GravityCompat;
@@ -34,7 +30,6 @@ import com.welteza.tezhicar.app.MyApp;
 import com.welteza.tezhicar.bean.Car;
 import com.welteza.tezhicar.cluster.Cluster;
 import com.welteza.tezhicar.okhttp.HttpRequestManager;
-import com.welteza.tezhicar.okhttp.ResponseListener;
 import com.welteza.tezhicar.okhttp.ResultCallback;
 import com.welteza.tezhicar.util.SharePreferenceManager;
 
@@ -46,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -76,16 +70,6 @@ public class MainScreenTest extends AppTest {
 
     // ---- helpers ----
 
-    /** A location fix where the AMap location stand-in reads it (the platform's last known GPS fix). */
-    private static void fix(double lat, double lng) {
-        Application app = RuntimeEnvironment.getApplication();
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-    }
-
     /** Opens the main screen logged in, with the settings SplashActivity stores, once the user's info is in. */
     private MainActivity main() {
         loggedIn();
@@ -107,10 +91,6 @@ public class MainScreenTest extends AppTest {
     private void back() {
         main.pause().resume();
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Picks a car type tab; the tab bar drops a pick within 50 ms of the last tap it took (CommonUtils.isFastClick). */
@@ -163,11 +143,6 @@ public class MainScreenTest extends AppTest {
         return null;
     }
 
-    private static void clickIn(Dialog d, int id) {
-        d.findViewById(id).performClick();
-        idle();
-    }
-
     /** Row i of a list, made by its adapter as the list would. */
     private static View row(Dialog d, int listId, int i) {
         ListView list = d.findViewById(listId);
@@ -182,33 +157,10 @@ public class MainScreenTest extends AppTest {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static boolean shown(MainActivity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     /** Sends a request straight to the server as the logged-in user and waits for the reply. */
     private static JSONObject call(Consumer<ResultCallback> request) throws Exception {
         loggedIn();
-        String[] reply = new String[1];
-        request.accept(new ResultCallback(new ResponseListener() {
-            public void onSuccess(Object result) {
-                reply[0] = result.toString();
-            }
-
-            public void onFailure(Object error) {
-                reply[0] = "{\"status\":-1}";
-            }
-        }));
-        await(() -> reply[0] != null);
-        return new JSONObject(reply[0]);
+        return new JSONObject(reply(request));
     }
 
     private static void book(String carId, String plan) throws Exception {
@@ -222,15 +174,6 @@ public class MainScreenTest extends AppTest {
 
     private static JsonObject order() {
         return Server.user(PHONE).getAsJsonObject("order");
-    }
-
-    private static JsonObject serverCar(String id) {
-        for (com.google.gson.JsonElement e : Server.state().getAsJsonArray("cars")) {
-            if (e.getAsJsonObject().get("id").getAsString().equals(id)) {
-                return e.getAsJsonObject();
-            }
-        }
-        return null;
     }
 
     // ---- job 1: cars on the map ----
@@ -313,7 +256,7 @@ public class MainScreenTest extends AppTest {
         assertEquals("每月1999元，每天限制150公里", text(weekday, R.id.tv_month_rule_tips1));
         assertEquals("周六至周日", text(weekend, R.id.tv_time_type));
         assertEquals(View.GONE, weekend.findViewById(R.id.ll_week_rule).getVisibility());
-        clickIn(fee, R.id.btnDisMiss);
+        click(fee, R.id.btnDisMiss);
         assertFalse(fee.isShowing());
         list.dismiss();
 
@@ -384,22 +327,22 @@ public class MainScreenTest extends AppTest {
         await(() -> dialogWith(R.id.ib_pick_car) != null);
         Dialog booked = dialogWith(R.id.ib_pick_car);
         assertTrue(text(booked, R.id.tv_time).matches("1[45]:\\d\\d"));
-        clickIn(booked, R.id.ib_find_car2);
+        click(booked, R.id.ib_find_car2);
         await(() -> "闪灯成功".equals(toast()));
 
         Server.user(PHONE).add("cancels", new JsonObject());
         Server.user(PHONE).getAsJsonObject("cancels").addProperty(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), 3);
-        clickIn(booked, R.id.ib_cancel_reservation);
+        click(booked, R.id.ib_cancel_reservation);
         Dialog cancel = dialogWith(R.id.tv_cancel_count);
         assertEquals("每天最多可取消预约用车次数3次", text(cancel, R.id.tv_cancel_count));
-        clickIn(cancel, R.id.btn_dialog_confirm);
+        click(cancel, R.id.btn_dialog_confirm);
         await(() -> "今日取消预约次数已用完".equals(toast()));
         assertTrue(booked.isShowing());
-        clickIn(cancel, R.id.btnDisMiss);
+        click(cancel, R.id.btnDisMiss);
 
-        clickIn(booked, R.id.ib_pick_car);
-        clickIn(dialogWith(R.id.btn_dialog_confirm), R.id.btn_dialog_confirm);
-        await(() -> shown(a, R.id.fl_usecar));
+        click(booked, R.id.ib_pick_car);
+        click(dialogWith(R.id.btn_dialog_confirm), R.id.btn_dialog_confirm);
+        await(() -> visible(a, R.id.fl_usecar));
         assertFalse(booked.isShowing());
         assertFalse(a.isFinishing());
         assertEquals("2", order().get("status").getAsString());
@@ -417,13 +360,13 @@ public class MainScreenTest extends AppTest {
         String before = text(booked, R.id.tv_time);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertNotEquals(before, text(booked, R.id.tv_time));
-        clickIn(booked, R.id.ib_cancel_reservation);
-        clickIn(dialogWith(R.id.btn_dialog_confirm), R.id.btn_dialog_confirm);
+        click(booked, R.id.ib_cancel_reservation);
+        click(dialogWith(R.id.btn_dialog_confirm), R.id.btn_dialog_confirm);
         await(() -> !booked.isShowing());
         assertEquals("取消预约成功，今日还可取消2次", toast());
         assertFalse(a.isFinishing());
         assertNull(order());
-        assertFalse(serverCar("102").has("user"));
+        assertFalse(car("102").has("user"));
     }
 
     @Test
@@ -432,8 +375,8 @@ public class MainScreenTest extends AppTest {
         fix(LAT, LNG);
         MainActivity a = main();
         await(() -> dialogWith(R.id.ib_pick_car) != null);
-        clickIn(dialogWith(R.id.ib_pick_car), R.id.ib_pick_car);
-        clickIn(dialogWith(R.id.btn_dialog_confirm), R.id.btn_dialog_confirm);
+        click(dialogWith(R.id.ib_pick_car), R.id.ib_pick_car);
+        click(dialogWith(R.id.btn_dialog_confirm), R.id.btn_dialog_confirm);
         await(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent pay = shadowOf(a).getNextStartedActivity();
         assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
@@ -441,7 +384,7 @@ public class MainScreenTest extends AppTest {
 
         assertEquals(1, call(cb -> HttpRequestManager.balancePayMent("", "0", "", "2", "101", "", "rule", cb)).getInt("status"));
         back();
-        await(() -> shown(a, R.id.fl_order2));
+        await(() -> visible(a, R.id.fl_order2));
         assertEquals("日付费", text(a, R.id.tv_title2));
         click(a, R.id.btn_fee2);
         View rule = row(dialogWith(R.id.lvFee), R.id.lvFee, 0);
@@ -450,8 +393,8 @@ public class MainScreenTest extends AppTest {
         assertEquals(View.GONE, rule.findViewById(R.id.ll_week_rule).getVisibility());
         dialogWith(R.id.lvFee).dismiss();
         click(a, R.id.ib_pick_car2);
-        clickIn(dialogWith(R.id.btn_dialog_confirm), R.id.btn_dialog_confirm);
-        await(() -> shown(a, R.id.fl_usecar));
+        click(dialogWith(R.id.btn_dialog_confirm), R.id.btn_dialog_confirm);
+        await(() -> visible(a, R.id.fl_usecar));
         assertEquals("日收费", text(a, R.id.tv_title_usercar));
         assertTrue(text(a, R.id.tv_fee_type_usercar).startsWith("起止时间："));
     }
@@ -464,7 +407,7 @@ public class MainScreenTest extends AppTest {
         Server.elapse(PHONE, 600);
         fix(LAT, LNG);
         MainActivity a = main();
-        await(() -> shown(a, R.id.fl_usecar));
+        await(() -> visible(a, R.id.fl_usecar));
         assertTrue(text(a, R.id.tv_title_usercar).startsWith("使用时长：10分钟"));
         assertTrue(text(a, R.id.tv_status_usercar).matches("预计费用：\\d+\\.\\d\\d元"));
         String used = text(a, R.id.tv_title_usercar);
@@ -474,13 +417,13 @@ public class MainScreenTest extends AppTest {
         await(() -> "鸣笛成功".equals(toast()));
         click(a, R.id.ib_open_door_usercar);
         await(() -> "车门已打开".equals(toast()));
-        assertEquals("open", serverCar("101").get("door").getAsString());
+        assertEquals("open", car("101").get("door").getAsString());
         click(a, R.id.ib_close_door_usercar);
         await(() -> "车门已关闭".equals(toast()));
-        assertEquals("closed", serverCar("101").get("door").getAsString());
+        assertEquals("closed", car("101").get("door").getAsString());
 
         click(a, R.id.ib_network_usercar);
-        await(() -> shown(a, R.id.fl_parking));
+        await(() -> visible(a, R.id.fl_parking));
         assertEquals("武昌区中山路停车场", text(a, R.id.tv_parking_address));
         await(() -> map(a).getPolylines().size() == 1);
         Marker parking = null;
@@ -507,7 +450,7 @@ public class MainScreenTest extends AppTest {
 
         tap(a, parking);
         tap(a, parking);
-        assertFalse(shown(a, R.id.fl_parking));
+        assertFalse(visible(a, R.id.fl_parking));
         assertTrue(map(a).getPolylines().isEmpty());
     }
 
@@ -518,7 +461,7 @@ public class MainScreenTest extends AppTest {
         inUse("101");
         fix(30.5040, 114.3030);
         MainActivity a = main();
-        await(() -> shown(a, R.id.fl_usecar));
+        await(() -> visible(a, R.id.fl_usecar));
         click(a, R.id.ib_open_door_usercar);
         await(() -> "车门已打开".equals(toast()));
         click(a, R.id.btn_huang_usercar);
@@ -531,7 +474,7 @@ public class MainScreenTest extends AppTest {
         await(() -> shadowOf(a).peekNextStartedActivity() != null);
         assertEquals(EndTripActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals("4", order().get("status").getAsString());
-        assertEquals(30.504, serverCar("101").get("lat").getAsDouble(), 1e-9);
+        assertEquals(30.504, car("101").get("lat").getAsDouble(), 1e-9);
     }
 
     // ---- job 5: guide and pop-ups ----
@@ -544,7 +487,7 @@ public class MainScreenTest extends AppTest {
         DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
         await(() -> dialogWith(R.id.fl_call1) != null && dialogWith(R.id.ib_item) != null);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START));
-        clickIn(dialogWith(R.id.ib_item), R.id.ib_item);
+        click(dialogWith(R.id.ib_item), R.id.ib_item);
         Intent promo = shadowOf(a).getNextStartedActivity();
         assertEquals(ActivityActivity.class.getName(), promo.getComponent().getClassName());
         assertEquals("新用户首单立减", promo.getStringExtra("title"));

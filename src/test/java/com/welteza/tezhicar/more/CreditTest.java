@@ -59,7 +59,7 @@ public class CreditTest extends MoreBase {
 
     private static void assertRow(ListView list, int position, String des, String score, int colour) {
         View row = list.getAdapter().getView(position, null, list);
-        assertEquals(des, ((TextView) row.findViewById(R.id.tv_des)).getText().toString());
+        assertEquals(des, text(row, R.id.tv_des));
         TextView points = row.findViewById(R.id.tv_score);
         assertEquals(score, points.getText().toString());
         assertEquals(colour, points.getCurrentTextColor());

@@ -30,7 +30,7 @@ public class InviteTest extends MoreBase {
         InvitationActivity invite = follow(main, InvitationActivity.class);
 
         click(invite, R.id.wechatFriendBTN);
-        assertEquals("邀请失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("邀请失败", toast());
         assertNull(shadowOf(invite).getNextStartedActivity());
         int toasts = ShadowToast.shownToastCount();
 

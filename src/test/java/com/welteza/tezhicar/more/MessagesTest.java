@@ -38,7 +38,7 @@ public class MessagesTest extends MoreBase {
         await(() -> notices.getAdapter().getCount() == 2);
         for (int i = 0; i < 2; i++) {
             View row = notices.getAdapter().getView(i, null, notices);
-            String title = ((TextView) row.findViewById(R.id.tv_title)).getText().toString();
+            String title = text(row, R.id.tv_title);
             notices.performItemClick(row, i, 0);
             ActivityActivity notice = follow(messages, ActivityActivity.class);
             await(() -> text(notice, R.id.tv_title1).equals(title));

@@ -1,7 +1,6 @@
 package com.welteza.tezhicar.more;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.MotionEvent;
 
 import com.welteza.tezhicar.AppTest;
@@ -23,6 +22,6 @@ abstract class MoreBase extends AppTest {
     /** A finger put down on a row: these screens act on ACTION_DOWN in their touch listeners. */
     static void touch(Activity a, int id) {
         a.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.welteza.tezhicar.R;
 import com.welteza.tezhicar.activity.LoginActivity;
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -52,9 +50,9 @@ public class SettingsTest extends MoreBase {
         GridView cities = city.findViewById(R.id.gv_city);
         await(() -> cities.getAdapter().getCount() == 4);
         View shenzhen = cities.getAdapter().getView(1, null, cities);
-        assertEquals("深圳", ((TextView) shenzhen.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("深圳", text(shenzhen, R.id.tv_name));
         cities.performItemClick(shenzhen, 1, 0);
-        assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("设置成功", toast());
         assertEquals("深圳", text(city, R.id.tv_address));
         // Back on settings: the stored city stays, also once the location interval has passed.
         opened.pause().resume();
@@ -82,7 +80,7 @@ public class SettingsTest extends MoreBase {
 
         Server.state().getAsJsonObject("version").addProperty("no", "1");
         touch(settings, R.id.fl_2);
-        await(() -> "已经是最新版本啦".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "已经是最新版本啦".equals(toast()));
     }
 
     @Test

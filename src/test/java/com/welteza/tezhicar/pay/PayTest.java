@@ -1,18 +1,13 @@
 package com.welteza.tezhicar.pay;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.google.gson.JsonArray;
@@ -24,8 +19,6 @@ import com.welteza.tezhicar.activity.EndTripActivity;
 import com.welteza.tezhicar.activity.HuangActivity;
 import com.welteza.tezhicar.activity.PayActivity;
 import com.welteza.tezhicar.okhttp.HttpRequestManager;
-import com.welteza.tezhicar.okhttp.ResponseListener;
-import com.welteza.tezhicar.okhttp.ResultCallback;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,7 +62,7 @@ public class PayTest extends AppTest {
         ActivityController<EndTripActivity> c = Robolectric.buildActivity(EndTripActivity.class,
                 new Intent().setClassName("com.welteza.tezhicar", EndTripActivity.class.getName())).setup();
         bills.add(c);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return c.get();
     }
 
@@ -86,20 +78,6 @@ public class PayTest extends AppTest {
         loggedIn();
     }
 
-    private static JsonObject car(String id) {
-        for (Object c : Server.state().getAsJsonArray("cars")) {
-            if (((JsonObject) c).get("id").getAsString().equals(id)) {
-                return (JsonObject) c;
-            }
-        }
-        throw new AssertionError(id);
-    }
-
-    private static JsonObject lastTrade() {
-        JsonArray trades = Server.state().getAsJsonArray("trades");
-        return trades.get(trades.size() - 1).getAsJsonObject();
-    }
-
     private static String status() {
         return Server.user(PHONE).getAsJsonObject("order").get("status").getAsString();
     }
@@ -112,7 +90,7 @@ public class PayTest extends AppTest {
     private static List<String> rows(ListView list) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            out.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_name)).getText().toString());
+            out.add(text(list.getAdapter().getView(i, null, list), R.id.tv_name));
         }
         return out;
     }
@@ -176,14 +154,14 @@ public class PayTest extends AppTest {
         EndTripActivity end = bill();
         await(() -> text(end, R.id.tv_money).equals("25.70"));
         click(end, R.id.btn_pay);
-        await(() -> "余额不足，请先充值".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "余额不足，请先充值".equals(toast()));
         assertNull(shadowOf(end).getNextStartedActivity());
         assertEquals("4", status());
 
         Server.user(PHONE).addProperty("money", "200.00");
         click(end, R.id.btn_pay);
         await(() -> shadowOf(end).peekNextStartedActivity() != null);
-        assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("支付成功", toast());
         assertEquals("101", follow(end, HuangActivity.class).getIntent().getStringExtra("carId"));
         assertEquals("5", status());
         assertEquals("174.30", Server.user(PHONE).get("money").getAsString());
@@ -197,7 +175,7 @@ public class PayTest extends AppTest {
         await(() -> text(end, R.id.tv_money).equals("25.70"));
         click(end, R.id.ib_alipay);
         click(end, R.id.btn_pay);
-        await(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "支付失败".equals(toast()));
         assertNull(shadowOf(end).getNextStartedActivity());
 
         click(end, R.id.ib_wx);
@@ -206,7 +184,7 @@ public class PayTest extends AppTest {
         assertEquals("order 25.70", lastTrade().get("type").getAsString() + " " + lastTrade().get("amount").getAsString());
         assertFalse(end.isFinishing());
         weChatAnswersPaid();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("101", follow(end, HuangActivity.class).getIntent().getStringExtra("carId"));
 
         PayTask.setAnswerPaid(true);
@@ -215,7 +193,7 @@ public class PayTest extends AppTest {
         click(again, R.id.ib_alipay);
         click(again, R.id.btn_pay);
         await(() -> shadowOf(again).peekNextStartedActivity() != null);
-        assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("支付成功", toast());
         follow(again, HuangActivity.class);
         Server.notifyPaid(Server.lastTrade());
         assertEquals("5", status());
@@ -241,12 +219,8 @@ public class PayTest extends AppTest {
     @Test
     @Config(shadows = StreetGeocoder.class)
     public void lockAndReturnSendsTheSpaceNumberAndFreesTheCar() {
-        Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location("gps");
-        fix.setLatitude(30.5108);
-        fix.setLongitude(114.3052);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", fix);
+        fix(30.5108, 114.3052);
         order("101", "1", "5", 1800);
         Intent intent = new Intent();
         intent.putExtra("carId", "101");
@@ -255,7 +229,7 @@ public class PayTest extends AppTest {
         assertEquals("锁门还车", text(huang, R.id.tv_title));
 
         click(huang, R.id.btn_confirm);
-        assertEquals("请输入停车位编号，无停车位编号可输入“000000”", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入停车位编号，无停车位编号可输入“000000”", toast());
         assertEquals("5", status());
 
         ((EditText) huang.findViewById(R.id.et_number)).setText("000000");
@@ -271,21 +245,7 @@ public class PayTest extends AppTest {
     /** Picks up a booked plan car as MainActivity does; answers the intent it opens PayActivity with. */
     private static Intent planPickedUp() {
         order("101", "2", "1", 0);
-        String[] json = new String[1];
-        HttpRequestManager.takeCar("101", "2", "30.5018", "114.3052", "5", new ResultCallback(new ResponseListener() {
-            @Override
-            public void onSuccess(Object result) {
-                json[0] = result.toString();
-            }
-
-            @Override
-            public void onFailure(Object error) {
-            }
-        }));
-        await(() -> json[0] != null);
-        Intent intent = new Intent();
-        intent.putExtra("json", json[0]);
-        return intent;
+        return new Intent().putExtra("json", reply(cb -> HttpRequestManager.takeCar("101", "2", "30.5018", "114.3052", "5", cb)));
     }
 
     // job 5: the plan's terms from the "json" extra, a payment method must be chosen, paying by balance
@@ -301,7 +261,7 @@ public class PayTest extends AppTest {
         await(() -> text(pay, R.id.tv_balance).equals("余额支付(余额200.00元)"));
 
         click(pay, R.id.btn_pay);
-        assertEquals("请选择支付方式", ShadowToast.getTextOfLatestToast());
+        assertEquals("请选择支付方式", toast());
 
         click(pay, R.id.ib_balance);
         click(pay, R.id.btn_pay);
@@ -322,7 +282,7 @@ public class PayTest extends AppTest {
 
         click(pay, R.id.ib_alipay);
         click(pay, R.id.btn_pay);
-        await(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "支付失败".equals(toast()));
         assertEquals("rule 124.00 c4", lastTrade().get("type").getAsString() + " " + lastTrade().get("amount").getAsString() + " "
                 + lastTrade().get("coupon").getAsString());
 
@@ -333,7 +293,7 @@ public class PayTest extends AppTest {
         assertEquals("3", status());
         assertFalse(pay.isFinishing());
         weChatAnswersPaid();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(pay.isFinishing());
     }
 }

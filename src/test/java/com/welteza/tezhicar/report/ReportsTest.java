@@ -9,22 +9,18 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.google.gson.JsonArray;
@@ -33,21 +29,14 @@ import com.welteza.tezhicar.AppTest;
 import com.welteza.tezhicar.R;
 import com.welteza.tezhicar.activity.AccidentRescueActivity;
 import com.welteza.tezhicar.activity.FailureReportActivity;
-import com.welteza.tezhicar.activity.MainActivity;
 import com.welteza.tezhicar.activity.ViolationReportActivity;
 import com.welteza.tezhicar.okhttp.HttpRequestManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
-import java.io.OutputStream;
 
 import server.Server;
 
@@ -64,24 +53,21 @@ public class ReportsTest extends AppTest {
 
     @Test
     public void violationReportSendsTypesPlatePlaceTimeNoteAndPhoto() throws Exception {
-        loggedIn();
-        MainActivity main = start(MainActivity.class);
-        click(main, R.id.fl_violation_report);
-        ViolationReportActivity report = follow(main, ViolationReportActivity.class);
+        ViolationReportActivity report = fromDrawer(R.id.fl_violation_report, ViolationReportActivity.class);
         GridView types = report.findViewById(R.id.gv_irregularitie);
         await(() -> types.getChildCount() == 5);
 
         click(report, R.id.btn_confirm);
-        assertEquals("请输入车牌号码", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入车牌号码", toast());
         chooseRegion(report, "粤");
         type(report, R.id.et_cardnum, "B12345");
         click(report, R.id.btn_confirm);
-        assertEquals("请选择违规行为", ShadowToast.getTextOfLatestToast());
+        assertEquals("请选择违规行为", toast());
         for (int i : new int[]{0, 2, 4, 4}) {
             types.performItemClick(types.getChildAt(i), i, 0);
         }
         click(report, R.id.btn_confirm);
-        assertEquals("请填写违规地点", ShadowToast.getTextOfLatestToast());
+        assertEquals("请填写违规地点", toast());
 
         click(report, R.id.btn_year);
         AlertDialog picker = (AlertDialog) ((DialogFragment) ((FragmentActivity) report).getSupportFragmentManager()
@@ -90,7 +76,7 @@ public class ReportsTest extends AppTest {
         find(picker.getWindow().getDecorView(), TimePicker.class).setHour(8);
         find(picker.getWindow().getDecorView(), TimePicker.class).setMinute(30);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("2025-03-05", text(report, R.id.btn_year));
         assertEquals("08:30:00", text(report, R.id.btn_time));
 
@@ -119,13 +105,13 @@ public class ReportsTest extends AppTest {
         FailureReportActivity report = start(FailureReportActivity.class);
         GridView types = report.findViewById(R.id.gv_malfunctiontype);
         await(() -> types.getChildCount() == 5);
-        assertEquals("车门故障", ((TextView) types.getChildAt(1).findViewById(R.id.cb_irregularitie)).getText().toString());
+        assertEquals("车门故障", text(types.getChildAt(1), R.id.cb_irregularitie));
 
         click(report, R.id.btn_confirm);
-        assertEquals("请输入车牌号码", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入车牌号码", toast());
         type(report, R.id.et_cardnum, "A12345");
         click(report, R.id.btn_confirm);
-        assertEquals("请选择故障类型", ShadowToast.getTextOfLatestToast());
+        assertEquals("请选择故障类型", toast());
         types.performItemClick(types.getChildAt(1), 1, 0);
         chooseRegion(report, "鄂");
         type(report, R.id.tv_note, "右后门无法关闭");
@@ -146,18 +132,18 @@ public class ReportsTest extends AppTest {
     public void accidentRescueDialsAndSendsCasualtiesPlateAndPhotos() throws Exception {
         loggedIn();
         AccidentRescueActivity rescue = start(AccidentRescueActivity.class);
-        TripsTest.touch(rescue.findViewById(R.id.fl_110));
+        touch(rescue.findViewById(R.id.fl_110));
         assertEquals("tel:110", shadowOf(rescue).getNextStartedActivity().getDataString());
         assertNull(shadowOf(rescue).getNextStartedActivity());
-        TripsTest.touch(rescue.findViewById(R.id.fl_120));
+        touch(rescue.findViewById(R.id.fl_120));
         assertEquals("tel:120", shadowOf(rescue).getNextStartedActivity().getDataString());
         assertNull(shadowOf(rescue).getNextStartedActivity());
 
         click(rescue, R.id.btn_confirm);
-        assertEquals("请输入车牌号码", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入车牌号码", toast());
         type(rescue, R.id.et_cardnum, "A88888");
         click(rescue, R.id.btn_confirm);
-        assertEquals("请选择人员伤亡情况", ShadowToast.getTextOfLatestToast());
+        assertEquals("请选择人员伤亡情况", toast());
         click(rescue, R.id.btn_type1);
         click(rescue, R.id.btn_type2);
         assertEquals(0xffffffff, ((Button) rescue.findViewById(R.id.btn_type2)).getCurrentTextColor());
@@ -178,10 +164,6 @@ public class ReportsTest extends AppTest {
 
     // helpers
 
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     /** Opens the plate region list from btn_select_area and picks the given region. */
     static void chooseRegion(Activity a, String region) {
         click(a, R.id.btn_select_area);
@@ -190,7 +172,7 @@ public class ReportsTest extends AppTest {
         await(() -> list.getAdapter().getCount() == 5);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (((TextView) row.findViewById(R.id.tv_name)).getText().toString().equals(region)) {
+            if (text(row, R.id.tv_name).equals(region)) {
                 list.performItemClick(row, i, 0);
             }
         }
@@ -204,9 +186,7 @@ public class ReportsTest extends AppTest {
         Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream os = new FileOutputStream(file(out))) {
-            os.write(jpeg());
-        }
+        picture(file(out));
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
         crop(a, grid, out);
     }
@@ -216,10 +196,7 @@ public class ReportsTest extends AppTest {
         RecyclerView grid = tapAddCell(a, R.id.btn_select_from_album);
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File photo = new File(a.getCacheDir(), "album.jpg");
-        try (OutputStream os = new FileOutputStream(photo)) {
-            os.write(jpeg());
-        }
+        File photo = picture(new File(a.getCacheDir(), "album.jpg"));
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         crop(a, grid, Uri.fromFile(photo));
     }
@@ -233,11 +210,7 @@ public class ReportsTest extends AppTest {
         return new File(Environment.getExternalStorageDirectory(), uri.getLastPathSegment());
     }
 
-    private static RecyclerView tapAddCell(Activity a, int source) throws Exception {
-        // FileProvider keeps the storage roots of the first test that used it; each test has its own.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+    private static RecyclerView tapAddCell(Activity a, int source) {
         RecyclerView grid = a.findViewById(R.id.recyclerView);
         grid.findViewHolderForAdapterPosition(grid.getAdapter().getItemCount() - 1).itemView.performClick();
         ShadowDialog.getLatestDialog().findViewById(source).performClick();
@@ -252,12 +225,6 @@ public class ReportsTest extends AppTest {
         Bitmap cropped = BitmapFactory.decodeFile(file(crop.getData()).getPath());
         shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
         await(() -> grid.getAdapter().getItemCount() == cells + 1);
-    }
-
-    static byte[] jpeg() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
     }
 
     /** Waits for Glide to put the server's picture (not the error picture) into the view. */

@@ -2,8 +2,6 @@ package com.welteza.tezhicar.report;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -16,7 +14,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.welteza.tezhicar.AppTest;
 import com.welteza.tezhicar.R;
-import com.welteza.tezhicar.activity.MainActivity;
 import com.welteza.tezhicar.activity.MyJourneyActivity;
 import com.welteza.tezhicar.activity.MyViolationActivity;
 import com.welteza.tezhicar.activity.ParkFeeActivity;
@@ -25,7 +22,6 @@ import com.welteza.tezhicar.activity.ViolationDetailsActivity;
 import com.welteza.tezhicar.bean.Location;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -41,17 +37,14 @@ public class TripsTest extends AppTest {
 
     @Test
     public void tripsListShowsRowsAndOpensTheTripWithItsRoute() throws Exception {
-        loggedIn();
-        MainActivity main = start(MainActivity.class);
-        click(main, R.id.fl_my_journey);
-        MyJourneyActivity trips = follow(main, MyJourneyActivity.class);
+        MyJourneyActivity trips = fromDrawer(R.id.fl_my_journey, MyJourneyActivity.class);
         ListView list = trips.findViewById(R.id.lv_record);
         await(() -> list.getChildCount() == 1);
         View row = list.getChildAt(0);
-        assertEquals("鄂A·D1011", ((android.widget.TextView) row.findViewById(R.id.tv_carnum)).getText().toString());
-        assertEquals("￥23.40", ((android.widget.TextView) row.findViewById(R.id.tv_fee)).getText().toString());
-        assertTrue(((android.widget.TextView) row.findViewById(R.id.tv_date)).getText().toString().matches("\\d{4}-\\d\\d-\\d\\d"));
-        assertTrue(((android.widget.TextView) row.findViewById(R.id.tv_time)).getText().toString().matches("\\d\\d:\\d\\d-\\d\\d:\\d\\d"));
+        assertEquals("鄂A·D1011", text(row, R.id.tv_carnum));
+        assertEquals("￥23.40", text(row, R.id.tv_fee));
+        assertTrue(text(row, R.id.tv_date).matches("\\d{4}-\\d\\d-\\d\\d"));
+        assertTrue(text(row, R.id.tv_time).matches("\\d\\d:\\d\\d-\\d\\d:\\d\\d"));
         assertEquals(View.GONE, trips.findViewById(R.id.fl_no_violation).getVisibility());
 
         notFast(); // the main screen's tab took a tap just now
@@ -72,7 +65,6 @@ public class TripsTest extends AppTest {
     @Test
     public void tripDetailsShowTheTripDrawItsRouteFoldAndOpenTheParkingFeeClaim() {
         loggedIn();
-        Server.putFile("car-economy.png", ReportsTest.jpeg());
         TripDetailsActivity trip = start(TripDetailsActivity.class, new Intent()
                 .putExtra("routeId", "r1").putExtra("class", MyJourneyActivity.class.getSimpleName()));
         await(() -> text(trip, R.id.tv_carNumber).equals("鄂A·D1011"));
@@ -119,10 +111,10 @@ public class TripsTest extends AppTest {
         loggedIn();
         ParkFeeActivity fee = start(ParkFeeActivity.class, new Intent().putExtra("routeId", "r1"));
         click(fee, R.id.btn_confirm);
-        assertEquals("请输入金额", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入金额", toast());
         ((android.widget.EditText) fee.findViewById(R.id.et_momey)).setText("12.5");
         click(fee, R.id.btn_confirm);
-        assertEquals("请选择收款方式", ShadowToast.getTextOfLatestToast());
+        assertEquals("请选择收款方式", toast());
 
         ReportsTest.addPhotoByCamera(fee);
         click(fee, R.id.ib_balance);
@@ -134,24 +126,20 @@ public class TripsTest extends AppTest {
         assertEquals("r1", claim.get("routeId").getAsString());
         assertTrue(claim.get("img").getAsString().matches(ReportsTest.IMG));
         await(fee::isFinishing);
-        assertEquals("提交成功，我们会尽快处理", ShadowToast.getTextOfLatestToast());
+        assertEquals("提交成功，我们会尽快处理", toast());
     }
 
     @Test
     public void violationsListOpenDetailsWithPhotoAndTheRelatedTrip() {
-        loggedIn();
-        Server.putFile("violation-v1.jpg", ReportsTest.jpeg());
-        MainActivity main = start(MainActivity.class);
-        click(main, R.id.fl_my_violation);
-        MyViolationActivity violations = follow(main, MyViolationActivity.class);
+        MyViolationActivity violations = fromDrawer(R.id.fl_my_violation, MyViolationActivity.class);
         ListView list = violations.findViewById(R.id.lv_record);
         await(() -> list.getChildCount() == 1);
         View row = list.getChildAt(0);
-        assertEquals("鄂A·D1011", ((android.widget.TextView) row.findViewById(R.id.tv_carNumber)).getText().toString());
-        assertEquals("未处理", ((android.widget.TextView) row.findViewById(R.id.tv_status)).getText().toString());
-        assertEquals("0分", ((android.widget.TextView) row.findViewById(R.id.tv_points)).getText().toString());
-        assertEquals("150元", ((android.widget.TextView) row.findViewById(R.id.tv_fine)).getText().toString());
-        assertEquals("2025-03-05 17:32", ((android.widget.TextView) row.findViewById(R.id.tv_time)).getText().toString());
+        assertEquals("鄂A·D1011", text(row, R.id.tv_carNumber));
+        assertEquals("未处理", text(row, R.id.tv_status));
+        assertEquals("0分", text(row, R.id.tv_points));
+        assertEquals("150元", text(row, R.id.tv_fine));
+        assertEquals("2025-03-05 17:32", text(row, R.id.tv_time));
 
         list.performItemClick(row, 0, 0);
         ViolationDetailsActivity details = follow(violations, ViolationDetailsActivity.class);
@@ -177,13 +165,5 @@ public class TripsTest extends AppTest {
     private static void same(LatLng expected, LatLng actual) {
         assertEquals(expected.latitude, actual.latitude, 1e-9);
         assertEquals(expected.longitude, actual.longitude, 1e-9);
-    }
-
-    /** A finger put down and lifted on the view. */
-    static void touch(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

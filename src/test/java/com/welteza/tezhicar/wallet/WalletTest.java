@@ -1,10 +1,6 @@
 package com.welteza.tezhicar.wallet;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -13,14 +9,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.welteza.tezhicar.AppTest;
 import com.welteza.tezhicar.R;
 import com.welteza.tezhicar.activity.CouponActivity;
 import com.welteza.tezhicar.activity.DepositRechargeActivity;
 import com.welteza.tezhicar.activity.DepositRefundActivity;
-import com.welteza.tezhicar.activity.MainActivity;
 import com.welteza.tezhicar.activity.MyWalletActivity;
 import com.welteza.tezhicar.activity.RechargeActivity;
 import com.welteza.tezhicar.activity.TransactionDetailsActivity;
@@ -30,7 +24,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,11 +46,8 @@ public class WalletTest extends AppTest {
 
     @Test
     public void walletShowsMoneyAndDepositOpensItsScreensAndAsksToRefund() {
-        loggedIn();
         SharePreferenceManager.INSTANCE.setReturndeposittime("7"); // as the splash screen stores the settings
-        MainActivity main = start(MainActivity.class);
-        click(main, R.id.fl_my_wallet);
-        MyWalletActivity wallet = follow(main, MyWalletActivity.class);
+        MyWalletActivity wallet = fromDrawer(R.id.fl_my_wallet, MyWalletActivity.class);
         await(() -> text(wallet, R.id.tv_money).equals("200.00元"));
         assertEquals("500.0元", text(wallet, R.id.tv_deposit));
         click(wallet, R.id.ib_skip);
@@ -70,13 +60,13 @@ public class WalletTest extends AppTest {
         while (shadowOf(wallet).getNextStartedActivity() != null) {
             // what the main screen started meanwhile
         }
-        touch(wallet, R.id.fl_deposit);
+        touch(wallet.findViewById(R.id.fl_deposit));
         click(ShadowDialog.getLatestDialog(), R.id.ib_sure);
-        await(() -> "您有未完成的订单，暂不能退押金".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "您有未完成的订单，暂不能退押金".equals(toast()));
         assertNull(shadowOf(wallet).getNextStartedActivity());
 
         Server.user(PHONE).remove("order");
-        touch(wallet, R.id.fl_deposit);
+        touch(wallet.findViewById(R.id.fl_deposit));
         click(ShadowDialog.getLatestDialog(), R.id.ib_sure);
         await(() -> shadowOf(wallet).peekNextStartedActivity() != null);
         DepositRefundActivity refund = follow(wallet, DepositRefundActivity.class);
@@ -86,7 +76,7 @@ public class WalletTest extends AppTest {
 
         MyWalletActivity later = start(MyWalletActivity.class);
         await(() -> text(later, R.id.tv_deposit).equals("退款中"));
-        touch(later, R.id.fl_deposit);
+        touch(later.findViewById(R.id.fl_deposit));
         assertEquals(500f, follow(later, DepositRefundActivity.class).getIntent().getFloatExtra("deposit", 0), 0);
     }
 
@@ -100,11 +90,11 @@ public class WalletTest extends AppTest {
         assertEquals("充200元送30元", texts(offers.getAdapter().getView(1, null, offers)).get(0));
 
         click(recharge, R.id.btn_recharge);
-        assertEquals("请填写充值金额", ShadowToast.getTextOfLatestToast());
+        assertEquals("请填写充值金额", toast());
         offers.performItemClick(null, 1, 0);
         assertEquals("200", text(recharge, R.id.et_money));
         click(recharge, R.id.btn_recharge);
-        assertEquals("请选择支付方式", ShadowToast.getTextOfLatestToast());
+        assertEquals("请选择支付方式", toast());
 
         click(recharge, R.id.ib_wx);
         click(recharge, R.id.btn_recharge);
@@ -119,7 +109,7 @@ public class WalletTest extends AppTest {
         click(recharge, R.id.ib_alipay);
         click(recharge, R.id.btn_recharge);
         await(recharge::isFinishing);
-        assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("支付成功", toast());
         assertEquals("Alipay", lastTrade().get("channel").getAsString());
         Server.notifyPaid(Server.lastTrade());
         assertEquals("430.00", Server.user(PHONE).get("money").getAsString());
@@ -132,15 +122,15 @@ public class WalletTest extends AppTest {
         Server.user(PHONE).addProperty("deposit", "0.00");
         MyWalletActivity wallet = start(MyWalletActivity.class);
         await(() -> text(wallet, R.id.tv_deposit).equals("0.0元"));
-        touch(wallet, R.id.fl_deposit);
+        touch(wallet.findViewById(R.id.fl_deposit));
         DepositRechargeActivity deposit = follow(wallet, DepositRechargeActivity.class);
         await(() -> text(deposit, R.id.tv_money).equals("500.00元"));
 
         click(deposit, R.id.btn_recharge);
-        assertEquals("请选择支付方式", ShadowToast.getTextOfLatestToast());
+        assertEquals("请选择支付方式", toast());
         click(deposit, R.id.ib_alipay);
         click(deposit, R.id.btn_recharge);
-        await(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "支付失败".equals(toast()));
         assertFalse(deposit.isFinishing());
 
         click(deposit, R.id.ib_wx);
@@ -170,10 +160,7 @@ public class WalletTest extends AppTest {
     @Test
     @Config(qualifiers = "h1000dp")
     public void couponsShowEachTypeInItsLayoutAndMarkUsedAndExpired() {
-        loggedIn();
-        MainActivity main = start(MainActivity.class);
-        click(main, R.id.fl_coupon);
-        CouponActivity coupons = follow(main, CouponActivity.class);
+        CouponActivity coupons = fromDrawer(R.id.fl_coupon, CouponActivity.class);
         ListView list = coupons.findViewById(R.id.lv_record);
         await(() -> list.getAdapter().getCount() == 4);
         List<View> rows = rows(list);
@@ -193,29 +180,10 @@ public class WalletTest extends AppTest {
         assertEquals(View.GONE, marks[3].getVisibility());
     }
 
-    private static JsonObject lastTrade() {
-        JsonArray trades = Server.state().getAsJsonArray("trades");
-        return trades.get(trades.size() - 1).getAsJsonObject();
-    }
-
     private static JsonObject obj(String key, String value) {
         JsonObject o = new JsonObject();
         o.addProperty(key, value);
         return o;
-    }
-
-    private static void click(android.app.Dialog d, int id) {
-        d.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A finger put down and lifted on the view. */
-    private static void touch(Activity a, int id) {
-        View v = a.findViewById(id);
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The rows the list shows once laid out. */
