@@ -80,7 +80,13 @@ final class Accounts {
         route("common/getIrregularities", r -> ok("", idTitles("violationTypes")));
         route("user/message", r -> {
             r.user();
-            return ok("", arr(db, "notices"));
+            JsonArray out = new JsonArray();
+            for (JsonElement e : arr(db, "notices")) {
+                JsonObject notice = e.getAsJsonObject().deepCopy();
+                notice.addProperty("content", s(notice, "content").replaceAll("<[^>]*>", ""));
+                out.add(notice);
+            }
+            return ok("", out);
         });
         route("user/messageInfo", r -> {
             JsonObject notice = find(arr(db, "notices"), "id", r.get("id"));
@@ -121,13 +127,9 @@ final class Accounts {
         });
         route("user/getIntegral", r -> {
             JsonObject u = r.user();
-            JsonArray credit = arr(u, "credit");
-            double added = 0;
-            for (JsonElement e : credit) {
-                added += Math.max(0, n(e.getAsJsonObject(), "addPoint"));
-            }
-            String last = credit.size() == 0 ? "" : s(credit.get(credit.size() - 1).getAsJsonObject(), "dateTime");
-            return ok("", obj("creditPoint", s(u, "creditPoint"), "dateTime", last, "addPoint", String.valueOf((long) added)));
+            JsonArray credit = signed(arr(u, "credit"));
+            JsonObject last = credit.size() == 0 ? null : credit.get(credit.size() - 1).getAsJsonObject();
+            return ok("", obj("creditPoint", s(u, "creditPoint"), "dateTime", s(last, "dateTime"), "addPoint", s(last, "addPoint")));
         });
         route("user/integralList", r -> ok("", signed(reversed(arr(r.user(), "credit")))));
         route("user/integraNegativelList", r -> {
@@ -274,6 +276,7 @@ final class Accounts {
 
     private static Object userInfo(Req r) {
         JsonObject u = refund(r.user());
+        Trips.order(u); // a lapsed booking's credit deduction shows at once
         double km = 0, minutes = 0;
         for (JsonElement e : arr(u, "trips")) {
             JsonObject t = e.getAsJsonObject();
@@ -404,7 +407,8 @@ final class Accounts {
             double speed = dt > 0 ? distance(pLat, pLng, lat, lng) / dt * 3.6 : 0;
             double heading = i == 0 ? 0 : (Math.toDegrees(Math.atan2(Math.toRadians(lng - pLng) * Math.cos(Math.toRadians(lat)),
                     Math.toRadians(lat - pLat))) + 360) % 360;
-            JsonObject o = obj("lat", s(p, "lat"), "lng", s(p, "lng"), "speed", String.format(Locale.US, "%.1f", speed), "direction", String.format(Locale.US, "%.1f", heading));
+            double[] gps = wgs84(lat, lng); // stored as the map shows it, served as the car's GPS reports it
+            JsonObject o = obj("lat", String.format(Locale.US, "%.6f", gps[0]), "lng", String.format(Locale.US, "%.6f", gps[1]), "speed", String.format(Locale.US, "%.1f", speed), "direction", String.format(Locale.US, "%.1f", heading));
             if (list) {
                 o.addProperty("createtime", time(l(p, "t"), "yyyy-MM-dd HH:mm:ss"));
                 o.addProperty("routeId", s(trip, "routeId"));

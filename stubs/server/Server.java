@@ -84,8 +84,8 @@ public final class Server {
         captchas.clear();
         smsCodes.clear();
         files.clear();
-        // The seed's pictures, plain placeholders under /server/files/.
-        Matcher m = Pattern.compile("[\\w-]+\\.(png|jpg)").matcher(db.toString());
+        // The seed's pictures and the new version's package, plain placeholders under /server/files/.
+        Matcher m = Pattern.compile("[\\w.-]+\\.(png|jpg|apk)").matcher(db.toString());
         while (m.find()) {
             try (InputStream in = Server.class.getResourceAsStream("/server/files/" + m.group())) {
                 if (in != null) {
@@ -378,6 +378,33 @@ public final class Server {
         double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
         double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
         return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    /** A map point (GCJ-02) as a car's GPS reports it (WGS-84): the map's offset inverted by iteration. */
+    static double[] wgs84(double lat, double lng) {
+        double[] w = {lat, lng};
+        for (int i = 0; i < 4; i++) {
+            double[] g = gcj02(w[0], w[1]);
+            w[0] += lat - g[0];
+            w[1] += lng - g[1];
+        }
+        return w;
+    }
+
+    /** The map's offset of a GPS point inside China. */
+    private static double[] gcj02(double lat, double lng) {
+        if (lng < 72.004 || lng > 137.8347 || lat < 0.8293 || lat > 55.8271) {
+            return new double[]{lat, lng};
+        }
+        double x = lng - 105, y = lat - 35, pi = Math.PI, a = 6378245.0, ee = 0.00669342162296594323;
+        double wave = (20 * Math.sin(6 * x * pi) + 20 * Math.sin(2 * x * pi)) * 2 / 3;
+        double dLat = -100 + 2 * x + 3 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x)) + wave
+                + (20 * Math.sin(y * pi) + 40 * Math.sin(y / 3 * pi) + 160 * Math.sin(y / 12 * pi) + 320 * Math.sin(y * pi / 30)) * 2 / 3;
+        double dLng = 300 + x + 2 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x)) + wave
+                + (20 * Math.sin(x * pi) + 40 * Math.sin(x / 3 * pi) + 150 * Math.sin(x / 12 * pi) + 300 * Math.sin(x / 30 * pi)) * 2 / 3;
+        double rad = Math.toRadians(lat), magic = 1 - ee * Math.sin(rad) * Math.sin(rad);
+        return new double[]{lat + dLat * 180 / (a * (1 - ee) / (magic * Math.sqrt(magic)) * pi),
+                lng + dLng * 180 / (a / Math.sqrt(magic) * Math.cos(rad) * pi)};
     }
 
     static double meters(JsonArray route) {

@@ -53,7 +53,7 @@ final class Trips {
         });
         route("car/closeRoute", r -> {
             JsonObject u = r.user(), o = order(u);
-            if (o == null || !(s(o, "status").equals("2") || s(o, "status").equals("4"))) {
+            if (o == null || !"245".contains(s(o, "status"))) {
                 throw new Fail("暂无需要结算的行程");
             }
             return ok("", bill(u, o, r.get("couponId")));
@@ -164,7 +164,7 @@ final class Trips {
     }
 
     private static Object cars(Req r) {
-        r.user();
+        order(r.user());
         final double lat = n(r.get("lat")), lng = n(r.get("lng"));
         String type = r.get("type");
         List<JsonObject> near = new ArrayList<>();
@@ -202,7 +202,8 @@ final class Trips {
             return ok("暂无订单", obj("status", "0"));
         }
         JsonObject d = carJson(car(s(o, "carId")), false);
-        String status = s(o, "status");
+        // Given back but not yet locked (4 unpaid, 5 paid) reads as in use: 还车 leads back to the bill and the lock.
+        String status = "45".contains(s(o, "status")) ? "2" : s(o, "status");
         long used = o.has("started") ? (o.has("ended") ? l(o, "ended") : now()) - l(o, "started") : 0;
         String money = isPlan(o) ? s(planInfo(u, o, false), "money") : status.equals("2") ? s(bill(u, o, null), "money") : "0.00";
         d.addProperty("status", status);
@@ -315,8 +316,11 @@ final class Trips {
 
     private static Object giveBackCar(Req r) {
         JsonObject u = r.user(), o = order(u);
-        if (o == null || !s(o, "status").equals("2") || !s(o, "carId").equals(r.get("carId"))) {
+        if (o == null || !"245".contains(s(o, "status")) || !s(o, "carId").equals(r.get("carId"))) {
             throw new Fail("暂无进行中的行程");
+        }
+        if (!s(o, "status").equals("2")) {
+            return ok("还车成功，请支付订单费用", null);
         }
         JsonObject car = car(r.get("carId"));
         if (s(car, "door").equals("open")) {
@@ -540,7 +544,11 @@ final class Trips {
     }
 
     private static Object balancePay(Req r) {
-        JsonObject u = r.user(), t = charge(u, r);
+        JsonObject u = r.user(), o = order(u);
+        if (o != null && s(o, "status").equals("5") && (r.get("type").equals("order") || r.get("type").equals("2"))) {
+            return ok("支付成功", null);
+        }
+        JsonObject t = charge(u, r);
         if (s(t, "type").equals("exchange")) {
             throw new Fail("请选择支付方式");
         }

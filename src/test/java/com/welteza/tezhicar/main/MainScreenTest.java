@@ -475,6 +475,17 @@ public class MainScreenTest extends AppTest {
         assertEquals(EndTripActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals("4", order().get("status").getAsString());
         assertEquals(30.504, car("101").get("lat").getAsDouble(), 1e-9);
+
+        // left unpaid: the next main screen still shows the car in use, and 还车 reaches the bill again
+        int points = order().getAsJsonArray("route").size();
+        main.pause().stop().destroy();
+        MainActivity again = main();
+        await(() -> visible(again, R.id.fl_usecar));
+        click(again, R.id.btn_huang_usercar);
+        await(() -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals(EndTripActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("4", order().get("status").getAsString());
+        assertEquals(points, order().getAsJsonArray("route").size());
     }
 
     // ---- job 5: guide and pop-ups ----

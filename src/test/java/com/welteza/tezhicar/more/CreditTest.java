@@ -27,7 +27,7 @@ public class CreditTest extends MoreBase {
         ScoreActivity score = follow(main, ScoreActivity.class);
         await(() -> text(score, R.id.tv_score).equals("99"));
         assertEquals("更新时间：2025-03-06 09:00:00", text(score, R.id.tv_time));
-        assertEquals("101", text(score, R.id.tv_addpoint));
+        assertEquals("-2", text(score, R.id.tv_addpoint));
 
         click(score, R.id.btn_look_history);
         CreditRecordActivity history = follow(score, CreditRecordActivity.class);

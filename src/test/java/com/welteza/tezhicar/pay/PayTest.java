@@ -165,6 +165,14 @@ public class PayTest extends AppTest {
         assertEquals("101", follow(end, HuangActivity.class).getIntent().getStringExtra("carId"));
         assertEquals("5", status());
         assertEquals("174.30", Server.user(PHONE).get("money").getAsString());
+
+        // the bill reached again before locking: paying goes on to the lock screen without a second charge
+        EndTripActivity again = bill();
+        await(() -> text(again, R.id.tv_money).equals("25.70"));
+        click(again, R.id.btn_pay);
+        await(() -> shadowOf(again).peekNextStartedActivity() != null);
+        follow(again, HuangActivity.class);
+        assertEquals("174.30", Server.user(PHONE).get("money").getAsString());
     }
 
     // job 3: WeChat (result by the broadcast) and Alipay ("9000" goes on, anything else fails)

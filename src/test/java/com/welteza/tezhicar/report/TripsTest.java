@@ -52,7 +52,7 @@ public class TripsTest extends AppTest {
         Intent next = shadowOf(trips).peekNextStartedActivity();
         assertEquals("r1", next.getStringExtra("routeId"));
         assertEquals(3, ((List<?>) next.getSerializableExtra("location")).size());
-        assertEquals("114.3052", ((Location) ((List<?>) next.getSerializableExtra("location")).get(0)).getLng());
+        assertEquals("114.299770", ((Location) ((List<?>) next.getSerializableExtra("location")).get(0)).getLng());
         follow(trips, TripDetailsActivity.class);
 
         // no trips: the empty hint
@@ -80,8 +80,10 @@ public class TripsTest extends AppTest {
         assertEquals(2, lines.size());
         same(lines.get(0).getPoints().get(1), lines.get(1).getPoints().get(0));
         LatLng start = lines.get(0).getPoints().get(0), end = lines.get(1).getPoints().get(1);
-        assertEquals(30.5018, start.latitude, 0.01);
-        assertEquals(114.3030, end.longitude, 0.01);
+        // served as the car's GPS reports it, drawn where the car stood on the main map
+        assertEquals(30.5018, start.latitude, 1e-5);
+        assertEquals(114.3052, start.longitude, 1e-5);
+        assertEquals(114.3030, end.longitude, 1e-5);
         List<Marker> markers = map.getMapScreenMarkers();
         assertEquals(2, markers.size());
         same(start, markers.get(0).getPosition());
