@@ -401,7 +401,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
             R.id.fl_call -> {
                 callPhone("0755-55500001")
             }
-            R.id.fl_call_book_car -> {
+            R.id.fl_call_book_car, R.id.btn_book_car -> {
                 callPhone("0755-55500001")
             }
             R.id.fl_set -> {

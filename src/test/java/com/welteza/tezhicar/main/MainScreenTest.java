@@ -552,7 +552,8 @@ public class MainScreenTest extends AppTest {
             Intent next = shadowOf(a).getNextStartedActivity();
             assertEquals(((Class<?>) e[1]).getName(), next == null ? null : next.getComponent().getClassName());
         }
-        for (int id : new int[]{R.id.fl_call, R.id.fl_call_book_car}) {
+        assertTrue(visible(a, R.id.btn_book_car));
+        for (int id : new int[]{R.id.fl_call, R.id.fl_call_book_car, R.id.btn_book_car}) {
             click(a, id);
             Intent dial = shadowOf(a).getNextStartedActivity();
             assertEquals(Intent.ACTION_DIAL, dial.getAction());
