@@ -7,6 +7,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.welteza.tezhicar.okhttp.HttpRequestManager;
 
 import java.io.ByteArrayOutputStream;
@@ -22,6 +24,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -34,6 +37,9 @@ import java.util.Random;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Start with {@link #start()} (tests, or {@code main} from the README); the port and path come from
@@ -96,10 +102,28 @@ public final class Server {
         routes.clear();
         Accounts.routes();
         Trips.routes();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", uri.getPort()), 0);
+        http = HttpsServer.create(new InetSocketAddress("127.0.0.1", uri.getPort()), 0);
+        ((HttpsServer) http).setHttpsConfigurator(new HttpsConfigurator(tls()));
         http.createContext(prefix, Server::serve);
         http.start();
         log("listening on " + base);
+    }
+
+    /** TLS with server.p12, a self-signed key for 127.0.0.1 that the tests trust through trust.p12. */
+    private static SSLContext tls() throws IOException {
+        try (InputStream in = Server.class.getResourceAsStream("/server/server.p12")) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, "changeit".toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, "changeit".toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            return tls;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
     }
 
     public static synchronized void stop() {

@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class HttpRequestManager {
     /** The server's base URL, the one setting for where the server is. */
-    public static final String BASE_URL = "http://127.0.0.1:18089/index.php/api/";
+    public static final String BASE_URL = "https://127.0.0.1:18089/index.php/api/";
     /** Sent as "Authorization: APPCODE ..." to the identity services. */
     private static final String APP_CODE = "YOUR_APPCODE";
 
