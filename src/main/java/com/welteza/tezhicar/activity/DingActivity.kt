@@ -249,6 +249,7 @@ class DingActivity : AppCompatActivity(), View.OnClickListener {
                     } else {
                         // 获得提示内容
                         val msg = json.getString("msg")
+                        ToastUtil.showToast(this@DingActivity, msg)
                     }
 
 
@@ -344,7 +345,8 @@ class DingActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun useCar() {
         // selsetPos starts at -1 and must index recomList. It is set by the initial load (only
-        // when a tab was preselected there) or by a grid tap.
+        // when a tab was preselected there) or by a grid tap; until then the press is refused.
+        if (selsetPos < 0) return
         val plan_id = recomList.get(selsetPos).id
         // The fee is sent as "0" unless the checkbox is ticked. In that case it sends the stored
         // amount, the same value shown in tv_maintenancefee.

@@ -273,8 +273,6 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
      * 绘制显示多条路线
      */
     override fun onCalculateRouteSuccess(p0: AMapCalcRouteResult?) {
-        // 清空上次计算的路径列表。
-        routeOverlays.clear()
         //清空轨迹
         clearRoute()
 
@@ -327,6 +325,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
 
 
     var mRefreshTime:TimerTask? = null
+    private var mWalkRouteOverlay: WalkRouteOverlay? = null
 
     override fun onWalkRouteSearched(result: WalkRouteResult?, rCode: Int) {
 
@@ -338,7 +337,8 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                 val walkRouteOverlay = WalkRouteOverlay(this, aMap, result.getPaths().get(0),
                         result.getStartPos(),
                         result.getTargetPos())
-                walkRouteOverlay.removeFromMap()
+                mWalkRouteOverlay?.removeFromMap()
+                mWalkRouteOverlay = walkRouteOverlay
 
                 walkRouteOverlay.addToMap()
                 walkRouteOverlay.zoomToSpan()

@@ -31,8 +31,7 @@ class MarkerClickListener(private val mainActivity: MainActivity) : AMap.OnMarke
             return true
         } else if (marker.`object` == "marker_parking") {
             val fl_usecar = mainActivity.findViewById<FrameLayout>(R.id.fl_usecar)
-            // Parking taps act only while fl_usecar is visible. Otherwise control reaches the
-            // fl_usecar check below.
+            // Parking taps act only while fl_usecar is visible; otherwise they are ignored.
             if (fl_usecar.isShown) {
                 val markerId = marker.id
                 for (i in 0..(mainActivity.parkingList.size - 1)) {
@@ -68,6 +67,7 @@ class MarkerClickListener(private val mainActivity: MainActivity) : AMap.OnMarke
                     }
                 }
             }
+            return true
         }
         // Car selection needs fl_usecar hidden. The deposit check comes before the identity check,
         // and each one opens its own screen and stops.

@@ -22,6 +22,9 @@ import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
+import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.route.WalkPath;
+import com.amap.api.services.route.WalkRouteResult;
 import com.google.gson.JsonObject;
 import com.welteza.tezhicar.AppTest;
 import com.welteza.tezhicar.R;
@@ -228,6 +231,28 @@ public class MainScreenTest extends AppTest {
         assertEquals(114.3052, route.get(route.size() - 1).longitude, 1e-9);
     }
 
+    @Test
+    public void aSecondRouteReplacesTheOneDrawn() {
+        fix(LAT, LNG);
+        MainActivity a = main();
+        a.routeSearch("30.5018", "114.3", "" + LAT, "" + LNG);
+        await(() -> map(a).getPolylines().size() == 1);
+        a.routeSearch("30.504", "114.303", "" + LAT, "" + LNG);
+        settle();
+        assertEquals(1, map(a).getPolylines().size());
+        assertEquals(30.504, map(a).getPolylines().get(0).getPoints().get(1).latitude, 1e-9);
+    }
+
+    @Test
+    public void aSecondWalkingRouteReplacesTheOneDrawn() {
+        MainActivity a = main();
+        WalkPath path = new WalkPath(new ArrayList<>());
+        a.onWalkRouteSearched(new WalkRouteResult(Arrays.asList(path), new LatLonPoint(LAT, LNG), new LatLonPoint(30.5018, 114.3)), 1000);
+        a.onWalkRouteSearched(new WalkRouteResult(Arrays.asList(path), new LatLonPoint(LAT, LNG), new LatLonPoint(30.504, 114.303)), 1000);
+        assertEquals(1, map(a).getPolylines().size());
+        assertEquals(30.504, map(a).getPolylines().get(0).getPoints().get(1).latitude, 1e-9);
+    }
+
     // ---- job 2: car list and fee rules ----
 
     @Test
@@ -351,6 +376,17 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void useCarWithNoPlanLoadedStaysOnTheScreen() throws Exception {
+        book("102", "1");
+        DingActivity ding = start(DingActivity.class, new Intent().putExtra("carId", "101"));
+        settle();
+        assertTrue(ding.getRecomList().isEmpty());
+        click(ding, R.id.btn_usecar);
+        assertFalse(ding.isFinishing());
+        assertEquals("102", order().get("carId").getAsString());
+    }
+
+    @Test
     public void cancellingTheBookingFreesTheCarAndKeepsTheScreen() throws Exception {
         book("102", "1");
         fix(LAT, LNG);
@@ -452,6 +488,26 @@ public class MainScreenTest extends AppTest {
         tap(a, parking);
         assertFalse(visible(a, R.id.fl_parking));
         assertTrue(map(a).getPolylines().isEmpty());
+    }
+
+    @Test
+    public void parkingMarkerTappedWithTheCarPanelHiddenDoesNothing() throws Exception {
+        inUse("101");
+        fix(LAT, LNG);
+        MainActivity a = main();
+        await(() -> visible(a, R.id.fl_usecar));
+        click(a, R.id.ib_network_usercar);
+        await(() -> visible(a, R.id.fl_parking));
+        Marker parking = null;
+        for (Marker m : map(a).getMapScreenMarkers()) {
+            if ("marker_parking".equals(m.getObject())) {
+                parking = m;
+            }
+        }
+        a.findViewById(R.id.fl_usecar).setVisibility(View.GONE); // as the order check leaves it once the trip is over
+        tap(a, parking);
+        assertNull(shadowOf(a).peekNextStartedActivity());
+        assertNull(dialogWith(R.id.lv_carlist));
     }
 
     // ---- issue 9 job 1: give back the car ----
