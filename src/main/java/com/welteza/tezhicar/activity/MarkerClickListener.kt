@@ -31,7 +31,8 @@ class MarkerClickListener(private val mainActivity: MainActivity) : AMap.OnMarke
             return true
         } else if (marker.`object` == "marker_parking") {
             val fl_usecar = mainActivity.findViewById<FrameLayout>(R.id.fl_usecar)
-            // Parking taps act only while fl_usecar is visible; otherwise they are ignored.
+            // Parking taps act only while fl_usecar is visible. Otherwise control reaches the
+            // fl_usecar check below.
             if (fl_usecar.isShown) {
                 val markerId = marker.id
                 for (i in 0..(mainActivity.parkingList.size - 1)) {
@@ -67,7 +68,6 @@ class MarkerClickListener(private val mainActivity: MainActivity) : AMap.OnMarke
                     }
                 }
             }
-            return true
         }
         // Car selection needs fl_usecar hidden. The deposit check comes before the identity check,
         // and each one opens its own screen and stops.
@@ -87,7 +87,8 @@ class MarkerClickListener(private val mainActivity: MainActivity) : AMap.OnMarke
                     return true
                 } else {
                     //车辆
-                    val cluster: Cluster = marker.`object` as Cluster
+                    // A parking marker that reaches here selects no car.
+                    val cluster: Cluster = marker.`object` as? Cluster ?: return true
                     Log.e(MainActivity::class.java.simpleName, "clusterItems ----car------- " + cluster.clusterItems.size)
 
 
