@@ -46,7 +46,7 @@ class LoginActivity : AppCompatActivity() {
 
     inner class ImageHandler : Handler() {
         override fun handleMessage(msg: Message) {
-            val img = msg.obj as Bitmap
+            val img = msg.obj as Bitmap?
             if (img != null) {
                 iv_code.setImageBitmap(img)
                 btn_getimgcode.visibility = View.INVISIBLE
@@ -204,7 +204,7 @@ class LoginActivity : AppCompatActivity() {
         try {
             var url = URL(HttpRequestManager.BASE_URL + "common/getcodeimg")
             if (et_phone.text.toString() == null || et_phone.text.toString().length == 0) {
-                et_phone.setText("")
+                runOnUiThread { et_phone.setText("") }
             }
             var str = "phone=" + URLEncoder.encode(et_phone.text.toString(), "UTF-8")
 
@@ -231,6 +231,7 @@ class LoginActivity : AppCompatActivity() {
                 msg.obj = image
                 handler.sendMessage(msg)
             }
+            urlConnection.disconnect()
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -315,9 +316,13 @@ class LoginActivity : AppCompatActivity() {
                         }
                         startActivity(intent)
                         finish()
+                    } else {
+                        var msg: String = obj.getString("msg")
+                        ToastUtil.showToast(this@LoginActivity, msg)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    ToastUtil.showNoNetToast(this@LoginActivity)
                 }
             }
         }))

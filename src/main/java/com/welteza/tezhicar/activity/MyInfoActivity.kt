@@ -183,6 +183,7 @@ class MyInfoActivity : AppCompatActivity(), View.OnTouchListener {
 
         object : Thread(Runnable { getImg(findViewById<TextView>(R.id.tv_phone).text.toString()) }) {}.start()
         myCountDownTimer = MyCountDownTimer(60000,1000)
+        dialog.setOnDismissListener { myCountDownTimer.cancel() }
 
         tvCurrentPhone.text = findViewById<TextView>(R.id.tv_phone).text.toString()
 
@@ -408,6 +409,7 @@ class MyInfoActivity : AppCompatActivity(), View.OnTouchListener {
                 message.obj = bitmap
                 handler.sendMessage(message)
             }
+            conn.disconnect()
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -713,9 +715,13 @@ class MyInfoActivity : AppCompatActivity(), View.OnTouchListener {
                         }
                         startActivity(tent)
 
+                    } else {
+                        val msg = obj.getString("msg")
+                        ToastUtil.showToast(this@MyInfoActivity, msg)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    ToastUtil.showNoNetToast(this@MyInfoActivity)
                 }
 
             }

@@ -3,7 +3,10 @@ package com.welteza.tezhicar.login;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.Message;
+import android.widget.ImageView;
 
 import com.google.gson.JsonObject;
 import com.welteza.tezhicar.R;
@@ -24,6 +27,7 @@ import server.Server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,5 +112,22 @@ public class LoginTest extends AuthTest {
         assertEquals("11010519491231002X", next.getStringExtra("number"));
         u.addProperty("identityCard", "");
         assertEquals(IdAuthActivity.class.getName(), logIn(PHONE).getComponent().getClassName());
+    }
+
+    @Test
+    public void captchaRefreshesAfterCountdownWithPhoneClearedAndKeepsItOnUndecodableImage() {
+        LoginActivity a = askSmsCode(start(LoginActivity.class), NEW);
+        ImageView code = a.findViewById(R.id.iv_code);
+        Drawable shown = code.getDrawable();
+        click(a, R.id.iv_clear);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        await(() -> code.getDrawable() != shown);
+        assertEquals("获取验证码", text(a, R.id.btn_getcode));
+
+        // the fetch hands on no picture when the server's answer decodes to none
+        Drawable refreshed = code.getDrawable();
+        a.getHandler().sendMessage(Message.obtain());
+        idle();
+        assertSame(refreshed, code.getDrawable());
     }
 }
