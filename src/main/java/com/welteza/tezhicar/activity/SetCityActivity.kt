@@ -154,6 +154,11 @@ class SetCityActivity : AppCompatActivity(), AMapLocationListener {
         mLocationClient.startLocation()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        if (::mLocationClient.isInitialized) mLocationClient.stopLocation()
+    }
+
     fun getLatlon(cityName: String) {
         // The city is saved and reported before the lookup, so a failed lookup shows a failure
         // toast but the city stays stored.

@@ -68,9 +68,14 @@ class SettingActivity : AppCompatActivity(), View.OnTouchListener, AMapLocationL
         if (SharePreferenceManager.getCurrentCity() != null) {
             tv_address.setText(SharePreferenceManager.getCurrentCity())
             if (::mLocationClient.isInitialized) mLocationClient.stopLocation()
-        } else {
+        } else if (!::mLocationClient.isInitialized) {
             initLocation()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (::mLocationClient.isInitialized) mLocationClient.stopLocation()
     }
 
     private fun initLocation() { //初始化定位

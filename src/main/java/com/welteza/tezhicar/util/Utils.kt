@@ -12,7 +12,6 @@ import android.widget.EditText
 
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -44,12 +43,12 @@ object Utils {
      * @param bitmap
      * @return
      */
-    fun compressImage(bitmap: Bitmap): File {
+    fun compressImage(bitmap: Bitmap): File? {
         val baos = ByteArrayOutputStream()
         var quality = 100
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos)
         //压缩到500kb为止
-        while (baos.toByteArray().size / 1024 > 500) {
+        while (baos.toByteArray().size / 1024 > 500 && quality > 0) {
             baos.reset()//重置baos即清空baos
             quality -= 10//每次都减少10
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);//这里压缩quality%，把压缩后的数据存放到baos中
@@ -61,25 +60,27 @@ object Utils {
         val fileOutputStream: FileOutputStream
         // The name has one-second resolution, so two calls within the same second write the same
         // file.
-        val file = File(Environment.getExternalStorageDirectory(), "$daytime.png")
+        val file = File(Environment.getExternalStorageDirectory(), "$daytime.jpg")
+        var saved: File? = null
         try {
             fileOutputStream = FileOutputStream(file)
             try {
                 fileOutputStream.write(baos.toByteArray())
                 fileOutputStream.flush()
-                fileOutputStream.close()
+                saved = file
             } catch (e: IOException) {
                 e.printStackTrace()
+            } finally {
+                fileOutputStream.close()
             }
 
-        } catch (e: FileNotFoundException) {
+        } catch (e: IOException) {
             e.printStackTrace()
         }
         // The caller's bitmap is recycled here, so it must not be drawn or reused afterwards.
         recycleBitmap(bitmap)
-        // The file is returned even when opening or writing threw, because those exceptions are
-        // only printed.
-        return file
+        // Null when opening or writing the file threw.
+        return saved
     }
 
     /**
@@ -230,7 +231,7 @@ object Utils {
     //验证手机号
     fun isChinaPhoneLegal(str: String): Boolean {
         // Needs exactly 11 digits. The prefix 154 is excluded and 170–178 are accepted.
-        val regExp = "^((13[0-9])|(15[^4])|(18[0-9])|(17[0-8])|(147)|(145))\\d{8}\$"
+        val regExp = "^((13[0-9])|(15[0-35-9])|(18[0-9])|(17[0-8])|(147)|(145))\\d{8}\$"
         var p = Pattern.compile(regExp);
         var m = p.matcher(str);
         return m.matches();

@@ -61,6 +61,38 @@ public class SettingsTest extends MoreBase {
     }
 
     @Test
+    public void settingsResumedSeveralTimesKeepsTheCityStoredLater() {
+        loggedIn();
+        ActivityController<SettingActivity> opened = Robolectric.buildActivity(SettingActivity.class).setup();
+        SettingActivity settings = opened.get();
+        idle();
+        assertEquals("定位失败", text(settings, R.id.tv_address));
+        opened.pause().resume().pause().resume();
+        SharePreferenceManager.INSTANCE.setCurrentCity("深圳");
+        opened.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("深圳", text(settings, R.id.tv_address));
+    }
+
+    @Test
+    public void settingsAndCityScreensClosedWithoutACityStopLocating() {
+        loggedIn();
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
+        ActivityController<SetCityActivity> city = Robolectric.buildActivity(SetCityActivity.class).setup();
+        idle();
+        assertEquals("定位失败", text(settings.get(), R.id.tv_address));
+        assertEquals("定位失败", text(city.get(), R.id.tv_address));
+        click(city.get(), R.id.ib_back);
+        city.pause().stop().destroy();
+        settings.pause().stop().destroy();
+        // A fix now would show its (here empty) city on a screen still located.
+        fix(22.54, 114.06);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("定位失败", text(settings.get(), R.id.tv_address));
+        assertEquals("定位失败", text(city.get(), R.id.tv_address));
+    }
+
+    @Test
     public void versionRowDownloadsANewerVersionElseSaysItIsTheLatest() {
         loggedIn();
         byte[] apk = new byte[30000];
