@@ -87,7 +87,8 @@ class MarkerClickListener(private val mainActivity: MainActivity) : AMap.OnMarke
                     return true
                 } else {
                     //车辆
-                    val cluster: Cluster = marker.`object` as Cluster
+                    // A parking marker that reaches here selects no car.
+                    val cluster: Cluster = marker.`object` as? Cluster ?: return true
                     Log.e(MainActivity::class.java.simpleName, "clusterItems ----car------- " + cluster.clusterItems.size)
 
 
