@@ -115,9 +115,9 @@ class DepositRechargeActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun pay(paytype: String) {
         SimpleDialog.showLoadingHintDialog(this)
-        // The amount sent is the text of tv_money, which myWallet fills with the deposit plus "元",
-        // for example "200元".
-        HttpRequestManager.pay(tv_money.text.toString(), paytype,
+        // The amount sent is the text of tv_money without the "元" that myWallet adds, for example
+        // "200" from "200元".
+        HttpRequestManager.pay(tv_money.text.toString().removeSuffix("元"), paytype,
                 "deposit", null, null, ResultCallback(object : ResponseListener {
             override fun onSuccess(result: Any?) {
                 SimpleDialog.cancelLoadingHintDialog()
@@ -302,7 +302,7 @@ class DepositRechargeActivity : AppCompatActivity(), View.OnClickListener {
                             val data = obj.getJSONObject("data")
                             val depositMoney = data.getString("depositMoney")
 
-                            // The "元" suffix stays in the text that pay() later reads as the
+                            // pay() drops the "元" suffix again when it reads this text as the
                             // amount.
                             findViewById<TextView>(R.id.tv_money).setText("$depositMoney" + "元")
                         }

@@ -66,6 +66,7 @@ class EndTripActivity : AppCompatActivity(), View.OnClickListener {
     var maintenancefee = ""
     var mCouponList = ArrayList<Coupon>()
     var clickPos = -1
+    var paid = false//已支付、待取得车辆id
 
     override fun onPause() {
         super.onPause()
@@ -226,6 +227,7 @@ class EndTripActivity : AppCompatActivity(), View.OnClickListener {
                     if (status == 1) {
                         val string = response.getString("msg")
                         ToastUtil.showToast(this@EndTripActivity, string)
+                        if (!::carId.isInitialized) { paid = true; closeRoute2(); return }
                         val intent = Intent(this@EndTripActivity, HuangActivity::class.java)
                         intent.putExtra("carId", carId)
                         startActivity(intent)
@@ -315,6 +317,7 @@ class EndTripActivity : AppCompatActivity(), View.OnClickListener {
     var broadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.getAction() == ConstantUtil.ACTION_WECHAT_PAY) {
+                if (!::carId.isInitialized) { paid = true; closeRoute2(); return }
                 val intent = Intent(this@EndTripActivity, HuangActivity::class.java)
                 intent.putExtra("carId", carId)
                 startActivity(intent)
@@ -335,6 +338,7 @@ class EndTripActivity : AppCompatActivity(), View.OnClickListener {
                     if (TextUtils.equals(resultStatus, "9000")) {
                         Toast.makeText(this@EndTripActivity, "支付成功",
                                 Toast.LENGTH_SHORT).show()
+                        if (!::carId.isInitialized) { paid = true; closeRoute2(); return }
                         val intent = Intent(this@EndTripActivity, HuangActivity::class.java)
                         intent.putExtra("carId", carId)
                         startActivity(intent)
@@ -459,6 +463,7 @@ class EndTripActivity : AppCompatActivity(), View.OnClickListener {
                         }
                     } else {
                         var msg = response.getString("msg")
+                        ToastUtil.showToast(this@EndTripActivity, msg)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -489,6 +494,10 @@ class EndTripActivity : AppCompatActivity(), View.OnClickListener {
                         total = jsonObject.getString("money")
                         tv_money.setText(total)
                         carId = jsonObject.getString("carId")
+                        if (paid) {
+                            startActivity(Intent(this@EndTripActivity, HuangActivity::class.java).putExtra("carId", carId))
+                            this@EndTripActivity.finish()
+                        }
                         if (chargeType.equals("1") || chargeType.equals("5")) {
                             fl_1.visibility = View.VISIBLE
                             //1公里+时间,5特定车辆按时间收费

@@ -74,6 +74,11 @@ class HuangActivity : AppCompatActivity(), AMapLocationListener {
         mLocationClient.startLocation()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        mLocationClient.stopLocation()
+    }
+
     override fun onLocationChanged(amapLocation: AMapLocation?) {
         if (amapLocation != null) {
             if (amapLocation.errorCode == 0) {
@@ -128,8 +133,8 @@ class HuangActivity : AppCompatActivity(), AMapLocationListener {
                 try {
                     val json = JSONObject(response.toString())
                     if (json.getInt("status") == 1) { // 提交成功
-                        // Location updates are stopped only here, when the server returns status
-                        // 1.
+                        // Location updates stop here when the server returns status 1, or in
+                        // onDestroy when the screen is left otherwise.
                         mLocationClient.stopLocation()
                         finish()
                     } else {

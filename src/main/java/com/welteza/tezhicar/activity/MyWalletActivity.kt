@@ -39,9 +39,10 @@ class MyWalletActivity : AppCompatActivity(), View.OnTouchListener {
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
         when (event!!.action) {
             MotionEvent.ACTION_DOWN -> {
-                if(v!!.id == R.id.fl_deposit){
+                if(v!!.id == R.id.fl_deposit && ::isDeposit.isInitialized){
                     // 0 opens deposit recharge, 1 asks to confirm a refund, and 2 (a refund in
-                    // progress) opens the refund screen. Any other code does nothing.
+                    // progress) opens the refund screen. Any other code, or no state loaded yet,
+                    // does nothing.
                     when(isDeposit.toInt()){
                         0 -> startActivity(Intent(this, DepositRechargeActivity::class.java))
                         1 -> showDepositDialog()

@@ -226,6 +226,11 @@ class PayActivity : AppCompatActivity(), View.OnClickListener {
             ToastUtil.showToast(this, "请选择支付方式")
             return true
         }
+        // Without the plan data from getData there is nothing to pay for.
+        if (!::totalmoney.isInitialized) {
+            ToastUtil.showToast(this, "支付失败")
+            return true
+        }
         return false
     }
 
@@ -237,8 +242,8 @@ class PayActivity : AppCompatActivity(), View.OnClickListener {
         if (mCouponList.size > 0) {
             couponId = mCouponList.get(clickPos).id
         }
-        // totalmoney, chargeType, carId and timetype are lateinit and set only by getData, so
-        // paying after getData returned early throws UninitializedPropertyAccessException.
+        // totalmoney, chargeType, carId and timetype are lateinit and set only by getData; check()
+        // refuses payment until totalmoney, the last of them, is set.
         HttpRequestManager.pay(totalmoney, paytype, "rule", null, chargeType, carId, timetype, maintenancefee, couponId, ResultCallback(object : ResponseListener {
             override fun onSuccess(result: Any?) {
                 SimpleDialog.cancelLoadingHintDialog()

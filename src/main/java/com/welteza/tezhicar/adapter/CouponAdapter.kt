@@ -99,14 +99,15 @@ class CouponAdapter(
                 viewHolder.tv_couponsInstructions!!.text = coupon.couponsInstructions
                 viewHolder.tv_lines!!.text = coupon.lines
 
-                // Status 1 hides the marker, 2 shows it, and 3 shows it with the expired icon. Any
-                // other value leaves iv_used as it was.
+                // Status 1 hides the marker, 2 shows it with the used icon, and 3 with the expired
+                // icon. Any other value leaves iv_used as it was.
                 when (coupon.status.toInt()) {
                     1 -> {
                         viewHolder.iv_used!!.visibility = View.GONE
                     }
                     2 -> {
                         viewHolder.iv_used!!.visibility = View.VISIBLE
+                        viewHolder.iv_used!!.setImageResource(R.mipmap.icon_used)
                     }
                     3 -> {
                         viewHolder.iv_used!!.visibility = View.VISIBLE
@@ -142,6 +143,7 @@ class CouponAdapter(
                     }
                     2 -> {
                         viewHolder.iv_used!!.visibility = View.VISIBLE
+                        viewHolder.iv_used!!.setImageResource(R.mipmap.icon_used)
                     }
                     3 -> {
                         viewHolder.iv_used!!.visibility = View.VISIBLE
@@ -177,6 +179,7 @@ class CouponAdapter(
                     }
                     2 -> {
                         viewHolder.iv_used!!.visibility = View.VISIBLE
+                        viewHolder.iv_used!!.setImageResource(R.mipmap.icon_used)
                     }
                     3 -> {
                         viewHolder.iv_used!!.visibility = View.VISIBLE
@@ -212,6 +215,7 @@ class CouponAdapter(
                     }
                     2 -> {
                         viewHolder.iv_used!!.visibility = View.VISIBLE
+                        viewHolder.iv_used!!.setImageResource(R.mipmap.icon_used)
                     }
                     3 -> {
                         viewHolder.iv_used!!.visibility = View.VISIBLE

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -207,6 +209,21 @@ public class PayTest extends AppTest {
         assertEquals("5", status());
     }
 
+    // job 3: paid while the bill's request had failed: the car is asked for again and locking goes on
+    @Test
+    public void billPaidBeforeItsCarWasKnownGoesOnToLockTheCar() {
+        loggedIn();
+        EndTripActivity end = bill();
+        settle();
+        order("101", "1", "4", 1800);
+        click(end, R.id.ib_wx);
+        click(end, R.id.btn_pay);
+        await(() -> Server.lastTrade() != null);
+        weChatAnswersPaid();
+        await(() -> shadowOf(end).peekNextStartedActivity() != null);
+        assertEquals("101", follow(end, HuangActivity.class).getIntent().getStringExtra("carId"));
+    }
+
     /** The platform geocoder's answer for any point. */
     @Implements(Geocoder.class)
     public static class StreetGeocoder {
@@ -250,6 +267,19 @@ public class PayTest extends AppTest {
         assertEquals("000000", trips.get(trips.size() - 1).getAsJsonObject().get("lockNo").getAsString());
     }
 
+    // job 4: leaving the lock screen by back stops its location updates
+    @Test
+    public void lockScreenLeftByBackStopsLocating() {
+        ActivityController<HuangActivity> c = Robolectric.buildActivity(HuangActivity.class,
+                new Intent().setClassName("com.welteza.tezhicar", HuangActivity.class.getName()).putExtra("carId", "101")).setup();
+        int[] fixes = {0};
+        c.get().getMLocationClient().setLocationListener(l -> fixes[0]++);
+        click(c.get(), R.id.ib_back);
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, fixes[0]);
+    }
+
     /** Picks up a booked plan car as MainActivity does; answers the intent it opens PayActivity with. */
     private static Intent planPickedUp() {
         order("101", "2", "1", 0);
@@ -276,6 +306,17 @@ public class PayTest extends AppTest {
         await(pay::isFinishing);
         assertEquals("3", status());
         assertEquals("81.00", Server.user(PHONE).get("money").getAsString());
+    }
+
+    // job 5: opened without the plan's data, paying is refused
+    @Test
+    public void prepaidPlanWithoutItsDataRefusesToPay() {
+        loggedIn();
+        PayActivity pay = start(PayActivity.class);
+        click(pay, R.id.ib_wx);
+        click(pay, R.id.btn_pay);
+        assertEquals("支付失败", toast());
+        assertFalse(pay.isFinishing());
     }
 
     // job 5: another coupon chosen, then Alipay (unpaid) and WeChat (paid, the broadcast closes the screen)

@@ -18,15 +18,20 @@ import com.welteza.tezhicar.activity.DepositRefundActivity;
 import com.welteza.tezhicar.activity.MyWalletActivity;
 import com.welteza.tezhicar.activity.RechargeActivity;
 import com.welteza.tezhicar.activity.TransactionDetailsActivity;
+import com.welteza.tezhicar.adapter.CouponAdapter;
+import com.welteza.tezhicar.bean.Coupon;
 import com.welteza.tezhicar.util.SharePreferenceManager;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import server.Server;
@@ -145,6 +150,28 @@ public class WalletTest extends AppTest {
     }
 
     @Test
+    public void depositTappedAfterTheWalletFailedToLoadOpensNothing() {
+        loggedIn();
+        Server.stop();
+        MyWalletActivity wallet = start(MyWalletActivity.class);
+        settle();
+        touch(wallet.findViewById(R.id.fl_deposit));
+        assertNull(shadowOf(wallet).getNextStartedActivity());
+    }
+
+    @Test
+    public void depositIsSentAsItsPlainAmount() {
+        loggedIn();
+        Server.user(PHONE).addProperty("isDeposit", "0");
+        DepositRechargeActivity deposit = start(DepositRechargeActivity.class);
+        await(() -> text(deposit, R.id.tv_money).equals("500.00元"));
+        click(deposit, R.id.ib_wx);
+        click(deposit, R.id.btn_recharge);
+        await(() -> Server.lastTrade() != null);
+        assertTrue(ShadowLog.getLogsForTag("RequestParams").stream().anyMatch(l -> l.msg.equals("money=500.00")));
+    }
+
+    @Test
     public void transactionsTellIncomesFromExpenses() {
         loggedIn();
         TransactionDetailsActivity details = start(TransactionDetailsActivity.class);
@@ -178,6 +205,14 @@ public class WalletTest extends AppTest {
         assertEquals(View.VISIBLE, marks[2].getVisibility());
         assertEquals(R.mipmap.icon_expired, shadowOf(marks[2].getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, marks[3].getVisibility());
+    }
+
+    @Test
+    public void aRowThatShowedAnExpiredCouponShowsAUsedOneAsUsed() {
+        CouponAdapter adapter = new CouponAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(
+                new Coupon.Builder().couponsType("代金券").status("3").build(), new Coupon.Builder().couponsType("代金券").status("2").build()));
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        assertEquals(R.mipmap.icon_used, shadowOf(((ImageView) row.findViewById(R.id.iv_used)).getDrawable()).getCreatedFromResId());
     }
 
     private static JsonObject obj(String key, String value) {
