@@ -310,6 +310,7 @@ class DriverAuthActivity : AppCompatActivity(), View.OnClickListener {
         HttpRequestManager.uploadImg(type, ResultCallback(object : ResponseListener {
             override fun onFailure(error: Any?) {
                 SimpleDialog.cancelLoadingHintDialog()
+                ToastUtil.showNoNetToast(this@DriverAuthActivity)
             }
 
             override fun onSuccess(result: Any?) {
@@ -341,6 +342,7 @@ class DriverAuthActivity : AppCompatActivity(), View.OnClickListener {
 
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    ToastUtil.showNoNetToast(this@DriverAuthActivity)
                 }
 
             }
@@ -388,8 +390,9 @@ class DriverAuthActivity : AppCompatActivity(), View.OnClickListener {
                 findViewById<TextView>(R.id.tv_tips).visibility = View.VISIBLE
                 findViewById<Button>(R.id.btn_next_step).isEnabled = true
                 findViewById<Button>(R.id.btn_next_step).setBackgroundResource(R.drawable.btn_nextstep_bg_enable)
-                approve("0")
-                finish1()
+                approve("0") {
+                    finish1()
+                }
             }
 
             override fun onSuccess(result: Any?) {
@@ -400,14 +403,16 @@ class DriverAuthActivity : AppCompatActivity(), View.OnClickListener {
                     val code = root.getString("code")
                     val message = root.getString("message")
                     if (code == "0" && message == "成功") {
-                        approve("1")
-                        ToastUtil.showToast(this@DriverAuthActivity, getString(R.string.authentication_success))
-                        startActivity(Intent(this@DriverAuthActivity, AuthCompleteActivity::class.java).putExtra("tag", tag))
-                        finish()
+                        approve("1") {
+                            ToastUtil.showToast(this@DriverAuthActivity, getString(R.string.authentication_success))
+                            startActivity(Intent(this@DriverAuthActivity, AuthCompleteActivity::class.java).putExtra("tag", tag))
+                            finish()
+                        }
                     } else {
-                        approve("0")
-                        ToastUtil.showToast(this@DriverAuthActivity, getString(R.string.authentication_failure) + ":" + message)
-                        finish1()
+                        approve("0") {
+                            ToastUtil.showToast(this@DriverAuthActivity, getString(R.string.authentication_failure) + ":" + message)
+                            finish1()
+                        }
                     }
 
                 } catch (e: Exception) {
@@ -418,19 +423,21 @@ class DriverAuthActivity : AppCompatActivity(), View.OnClickListener {
                     } else {
                         ToastUtil.showToast(this@DriverAuthActivity, "未连接到服务器")
                     }
-                    approve("0")
-                    finish1()
+                    approve("0") {
+                        finish1()
+                    }
                 }
 
             }
         }))
     }
 
-    private fun approve(issuccess: String) {
+    private fun approve(issuccess: String, then: () -> Unit) {
         SimpleDialog.showLoadingHintDialog(this)
         HttpRequestManager.approve(issuccess, driverlicensePositive, driverlicenseBack, ResultCallback(object : ResponseListener {
             override fun onFailure(error: Any?) {
                 SimpleDialog.cancelLoadingHintDialog()
+                then()
             }
 
             override fun onSuccess(result: Any?) {
@@ -441,11 +448,12 @@ class DriverAuthActivity : AppCompatActivity(), View.OnClickListener {
                     if (status == 1) {
                     } else {
                         val msg = root.getString("msg")
+                        ToastUtil.showToast(this@DriverAuthActivity, msg)
                     }
                 } catch (e: Exception) {
-
+                    ToastUtil.showNoNetToast(this@DriverAuthActivity)
                 }
-
+                then()
             }
         }))
     }

@@ -287,12 +287,14 @@ class IdAuthActivity : AppCompatActivity(), View.OnClickListener {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    ToastUtil.showNoNetToast(this@IdAuthActivity)
                 }
 
             }
 
             override fun onFailure(error: Any?) {
                 SimpleDialog.cancelLoadingHintDialog()
+                ToastUtil.showNoNetToast(this@IdAuthActivity)
             }
         }))
     }
@@ -326,8 +328,7 @@ class IdAuthActivity : AppCompatActivity(), View.OnClickListener {
                             ToastUtil.showToast(this@IdAuthActivity,
                                     "亲，您的网络不太好哦！")
                         }else {
-                            ToastUtil.showToast(this@IdAuthActivity,
-                                    "未连接到服务器")
+                            ToastUtil.showToast(this@IdAuthActivity, msg)
                         }
 
                     }
@@ -352,10 +353,12 @@ class IdAuthActivity : AppCompatActivity(), View.OnClickListener {
                     if (!obj.getString("reason").equals("认证通过")) {
                         val reason = obj.getString("reason")
                         ToastUtil.showToast(this@IdAuthActivity, getString(R.string.authentication_failure) + ":" + reason)
+                        return
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
                     ToastUtil.showNoNetToast(this@IdAuthActivity)
+                    return
                 }
                 realName(name, number)
             }
@@ -377,6 +380,7 @@ class IdAuthActivity : AppCompatActivity(), View.OnClickListener {
                     if (obj.getInt("status") != 1) {
                         val msg = obj.getString("msg")
                         ToastUtil.showToast(this@IdAuthActivity, getString(R.string.authentication_failure) + ":" + msg)
+                        return
                     }
 
                     val intent = Intent()
@@ -387,7 +391,7 @@ class IdAuthActivity : AppCompatActivity(), View.OnClickListener {
                     startActivity(intent);
                     finish()
                 } catch (e: Exception) {
-
+                    ToastUtil.showNoNetToast(this@IdAuthActivity)
                 }
 
             }

@@ -1,6 +1,7 @@
 package com.welteza.tezhicar.login;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.welteza.tezhicar.R;
@@ -10,8 +11,11 @@ import com.welteza.tezhicar.activity.MainActivity;
 import com.welteza.tezhicar.activity.MyInfoActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +51,25 @@ public class DriverAuthTest extends AuthTest {
         click(done, R.id.btn_next_step);
         started(done, MainActivity.class);
         assertTrue(done.isFinishing());
+    }
+
+    @Test
+    public void screenClosesOnlyWhenTheResultIsRecorded() throws Exception {
+        unverified(true);
+        DriverAuthActivity a = licenceCheck(MyInfoActivity.class.getSimpleName());
+        type(a, R.id.et_id, "11010519491231002X");
+        click(a, R.id.btn_next_step);
+        // one reply at a time, to see the screen as it is when it closes
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 10000; !a.isFinishing() && System.currentTimeMillis() < end; ) {
+            if (main.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                main.runOneTask();
+            }
+        }
+        assertTrue(a.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
