@@ -209,6 +209,7 @@ class FailureReportActivity : AppCompatActivity() {
             }
             override fun onFailure(error: Any?) {
                 SimpleDialog.cancelLoadingHintDialog()
+                ToastUtil.showNoNetToast(this@FailureReportActivity)
             }
         }))
     }
@@ -268,15 +269,16 @@ class FailureReportActivity : AppCompatActivity() {
                         }
                         malfunctiontypeAdapter.notifyDataSetChanged()
                     }else{
-                        data.getString("msg")
+                        ToastUtil.showToast(this@FailureReportActivity,data.getString("msg"))
                     }
                 }catch (e:Exception){
                     e.printStackTrace()
+                    ToastUtil.showNoNetToast(this@FailureReportActivity)
                 }
             }
 
             override fun onFailure(error: Any?) {
-
+                ToastUtil.showNoNetToast(this@FailureReportActivity)
             }
         }))
     }

@@ -20,6 +20,7 @@ import com.welteza.tezhicar.okhttp.HttpRequestManager
 import com.welteza.tezhicar.okhttp.ResponseListener
 import com.welteza.tezhicar.okhttp.ResultCallback
 import com.welteza.tezhicar.util.CommonUtils
+import com.welteza.tezhicar.util.ToastUtil
 import org.json.JSONObject
 import java.io.Serializable
 
@@ -68,7 +69,7 @@ class MyJourneyActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
                     if (status == 1) {
                         val jsonArray = jsonObject.getJSONArray("data")
                         Log.e("aa", "result ------getMyRoute--------- $result")
-                        recordList.clear()
+                        val records = ArrayList<JourneyInfo>()
                         if (jsonArray.length() > 0) {
                             for (i in 0..(jsonArray.length() - 1)) {
                                 val obj = jsonArray[i] as JSONObject
@@ -87,12 +88,14 @@ class MyJourneyActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
                                         locations.add(Location.Builder().lat(lat).lng(lng).speed(speed).direction(direction).time(createtime).build())
                                     }
                                 }
-                                recordList.add(JourneyInfo.Builder().id(obj.getString("id")).routeId(routeId)
+                                records.add(JourneyInfo.Builder().id(obj.getString("id")).routeId(routeId)
                                         .carNumber(obj.getString("carNumber")).consume(obj.getString("consume"))
                                         .routeDate(obj.getString("routeDate")).routeTime(obj.getString("routeTime"))
                                         .locations(locations).build())
                             }
                         }
+                        recordList.clear()
+                        recordList.addAll(records)
                         adapter.notifyDataSetChanged()
                         if (recordList.size > 0) {
                             findViewById<FrameLayout>(R.id.fl_no_violation).visibility = View.GONE
@@ -100,10 +103,11 @@ class MyJourneyActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
                             findViewById<FrameLayout>(R.id.fl_no_violation).visibility = View.VISIBLE
                         }
                     } else {
-                        jsonObject.getString("msg")
+                        ToastUtil.showToast(this@MyJourneyActivity, jsonObject.getString("msg"))
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    ToastUtil.showNoNetToast(this@MyJourneyActivity)
                 }
             }
 

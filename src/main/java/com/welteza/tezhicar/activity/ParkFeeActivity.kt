@@ -136,6 +136,7 @@ class ParkFeeActivity : AppCompatActivity(), View.OnClickListener, ImagePickerAd
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    ToastUtil.showNoNetToast(this@ParkFeeActivity)
                 }
             }
 
@@ -300,6 +301,7 @@ class ParkFeeActivity : AppCompatActivity(), View.OnClickListener, ImagePickerAd
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    ToastUtil.showNoNetToast(this@ParkFeeActivity)
                 }
             }
 

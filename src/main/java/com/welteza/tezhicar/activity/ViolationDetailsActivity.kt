@@ -19,8 +19,8 @@ import org.json.JSONObject
 
 class ViolationDetailsActivity : AppCompatActivity() {
     /**
-     * Assigned only when the detail request succeeds with status 1; reading it before that throws
-     * UninitializedPropertyAccessException.
+     * Assigned only when the detail request succeeds with status 1; until then the relation button
+     * does nothing.
      */
     lateinit var routeId:String
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -29,6 +29,7 @@ class ViolationDetailsActivity : AppCompatActivity() {
         initTitle()
         illegalInfo()
         btn_relation.setOnClickListener {
+            if (!::routeId.isInitialized) return@setOnClickListener
             val intent = Intent(this, TripDetailsActivity::class.java)
             // This relies on the detail response having arrived, since routeId is read here.
             intent.putExtra("routeId", routeId)

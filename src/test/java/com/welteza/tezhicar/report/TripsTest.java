@@ -29,6 +29,7 @@ import java.util.List;
 import server.Server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,6 +163,12 @@ public class TripsTest extends AppTest {
         Server.user(PHONE).add("violations", new JsonArray());
         MyViolationActivity empty = start(MyViolationActivity.class);
         await(() -> empty.findViewById(R.id.fl_no_violation).getVisibility() == View.VISIBLE);
+        // details of a record the server no longer has lead to no trip
+        ViolationDetailsActivity gone = start(ViolationDetailsActivity.class, new Intent().putExtra("id", "v1"));
+        settle();
+        shadowOf(gone).clearNextStartedActivities();
+        click(gone, R.id.btn_relation);
+        assertNull(shadowOf(gone).getNextStartedActivity());
     }
 
     private static void same(LatLng expected, LatLng actual) {
