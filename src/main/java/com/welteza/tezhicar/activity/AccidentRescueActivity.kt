@@ -185,7 +185,7 @@ class AccidentRescueActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycle
             if (data != null && data.extras != null) {
                 val extras = data.extras
                 val photo = extras!!.getParcelable<Bitmap>("data")
-                val fileCompress = Utils.compressImage(photo)
+                val fileCompress = Utils.compressImage(photo) ?: return
                 val absoluteFile = fileCompress!!.absolutePath
                 uploadImg(fileCompress,absoluteFile)
             }

@@ -250,7 +250,7 @@ class DriverAuthActivity : AppCompatActivity(), View.OnClickListener {
                     val bitmap = CommonUtils.getimage(tempFile!!.getPath())
                     val btm = CommonUtils.getimage(tempFile!!.getPath())
                     val compressFile = Utils.compressImage(bitmap)
-                    uploadImg(compressFile, bitmap)
+                    compressFile?.let { uploadImg(it, bitmap) }
                     if (clickPosition == 0) {
                         driverImgIdentify(btm)
                     }
@@ -263,7 +263,7 @@ class DriverAuthActivity : AppCompatActivity(), View.OnClickListener {
                     val bitmap = CommonUtils.getimage(imageFile.getPath())
                     val btm = CommonUtils.getimage(imageFile.getPath())
                     val compressFile = Utils.compressImage(bitmap)
-                    uploadImg(compressFile, bitmap)
+                    compressFile?.let { uploadImg(it, bitmap) }
                     if (clickPosition == 0) {
                         driverImgIdentify(btm)
                     }
@@ -283,7 +283,7 @@ class DriverAuthActivity : AppCompatActivity(), View.OnClickListener {
                 val bitmap = CommonUtils.getimage(imageFile.getPath())
                 val btm = CommonUtils.getimage(imageFile.getPath())
                 val compressFile = Utils.compressImage(bitmap)
-                uploadImg(compressFile, bitmap)
+                compressFile?.let { uploadImg(it, bitmap) }
                 if (clickPosition == 0) {
                     driverImgIdentify(btm)
                 }

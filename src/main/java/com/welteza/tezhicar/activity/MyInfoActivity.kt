@@ -564,7 +564,7 @@ class MyInfoActivity : AppCompatActivity(), View.OnTouchListener {
                     Log.e("aa", "contentUri ------------ " + contentUri)
                     var mbitmap = CommonUtils.getimage(this!!.tempFile!!.path)
                     var bytes = Utils.compressImage(mbitmap)
-                    saveUserAvatar(bytes)
+                    bytes?.let { saveUserAvatar(it) }
 
                 } else {
                     val contentUri =  Uri.fromFile( tempFile)
@@ -572,7 +572,7 @@ class MyInfoActivity : AppCompatActivity(), View.OnTouchListener {
                     val file = File(absoluteImagePath)
                     var mbitmap = CommonUtils.getimage(file.path)
                     var bytes = Utils.compressImage(mbitmap)
-                    saveUserAvatar(bytes)
+                    bytes?.let { saveUserAvatar(it) }
                 }
 
             }
@@ -583,7 +583,7 @@ class MyInfoActivity : AppCompatActivity(), View.OnTouchListener {
                 val file = File(absoluteImagePath)
                 var mbitmap = CommonUtils.getimage(file.path)
                 var bytes = Utils.compressImage(mbitmap)
-                saveUserAvatar(bytes)
+                bytes?.let { saveUserAvatar(it) }
             }
         } else if (requestCode == CROP_REQUEST_CODE) {
             if (data == null) {
@@ -595,7 +595,7 @@ class MyInfoActivity : AppCompatActivity(), View.OnTouchListener {
 
                 ib_avatar.setImageBitmap(photo)
                 val bytes = Utils.compressImage(photo)
-                saveUserAvatar(bytes)
+                bytes?.let { saveUserAvatar(it) }
             }
 
         }

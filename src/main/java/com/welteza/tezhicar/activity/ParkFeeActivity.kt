@@ -253,7 +253,7 @@ class ParkFeeActivity : AppCompatActivity(), View.OnClickListener, ImagePickerAd
                 if (extras != null) {
                     val mBitmap = extras.getParcelable<Bitmap>("data")
                     // 压缩图片
-                    val file = Utils.compressImage(mBitmap)
+                    val file = Utils.compressImage(mBitmap) ?: return
                     val absolutePath = file!!.absolutePath
                     uploadImg(file, absolutePath)
                 }

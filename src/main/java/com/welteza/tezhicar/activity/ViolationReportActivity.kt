@@ -309,7 +309,7 @@ class ViolationReportActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycl
                 // With return-data set in cropPhoto, the cropped image comes back as a Bitmap
                 // under the "data" extra rather than as a file.
                 val bmp = extras.getParcelable<Bitmap>("data")//在这里获取了剪裁后的Bitmap对象，可以用于上传
-                val compressImage = Utils.compressImage(bmp)
+                val compressImage = Utils.compressImage(bmp) ?: return
                 val absoluteImagePath = compressImage!!.absolutePath
 
                 // The image joins selImageList only after the server returns its imgUrl, so every
