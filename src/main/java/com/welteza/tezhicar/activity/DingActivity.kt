@@ -255,6 +255,7 @@ class DingActivity : AppCompatActivity(), View.OnClickListener {
 
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    ToastUtil.showNoNetToast(this@DingActivity)
                 }
 
             }
