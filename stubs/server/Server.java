@@ -24,6 +24,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -102,14 +103,15 @@ public final class Server {
         routes.clear();
         Accounts.routes();
         Trips.routes();
-        http = HttpsServer.create(new InetSocketAddress("127.0.0.1", uri.getPort()), 0);
-        ((HttpsServer) http).setHttpsConfigurator(new HttpsConfigurator(tls()));
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", uri.getPort()), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        http = https;
         http.createContext(prefix, Server::serve);
         http.start();
         log("listening on " + base);
     }
 
-    /** TLS with server.p12, a self-signed key for 127.0.0.1 that the tests trust through trust.p12. */
+    /** TLS with server.p12, a self-signed key for 127.0.0.1 that the tests also trust. */
     private static SSLContext tls() throws IOException {
         try (InputStream in = Server.class.getResourceAsStream("/server/server.p12")) {
             KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -119,9 +121,7 @@ public final class Server {
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(kmf.getKeyManagers(), null, null);
             return tls;
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
+        } catch (GeneralSecurityException e) {
             throw new IOException(e);
         }
     }
