@@ -33,57 +33,53 @@ class BranchResponseListener(private val mainActivity: MainActivity) : ResponseL
                     // The list is cleared only when data is non-empty, so an empty array leaves
                     // the previous list and panel as they were.
                     mainActivity.parkingList.clear()
-                    var distance: Double = 0.0
-                    var array: Int = 0
+                    var nearestDistance: Double = 0.0
+                    var nearest: Int = 0
                     for (i in 0..(dataArray.length() - 1)) {
-                        val car1 = dataArray.get(i) as JSONObject
-                        val lat = car1.getString("lat")
-                        val lng = car1.getString("lng")
+                        val branch = dataArray.get(i) as JSONObject
                         // Squared degree difference, used only for ranking, so no square root is
                         // taken. For example, offsets of 0.03 and 0.04 give 0.0009 + 0.0016 =
                         // 0.0025.
-                        val distance1 = Math.pow((car1.getString("lat").toDouble() - mainActivity.aMap!!.myLocation.latitude), 2.0) + Math.pow((car1.getString("lng").toDouble() - mainActivity.aMap!!.myLocation.longitude), 2.0)
+                        val distance = Math.pow((branch.getString("lat").toDouble() - mainActivity.aMap!!.myLocation.latitude), 2.0) + Math.pow((branch.getString("lng").toDouble() - mainActivity.aMap!!.myLocation.longitude), 2.0)
 
                         // The first entry seeds the minimum. The comparison is strict, so on a tie
                         // the earlier index wins.
                         if (i == 0) {
-                            distance = distance1
-                            array = 0
-                        } else if (distance > distance1) {
-                            distance = distance1
-                            array = i
+                            nearestDistance = distance
+                            nearest = 0
+                        } else if (nearestDistance > distance) {
+                            nearestDistance = distance
+                            nearest = i
                         }
 
-                        val branchLatLng = LatLng(car1.getString("lat").toDouble(), car1.getString("lng").toDouble())
-
-                        val car = Car.Builder().id(car1.getString("id"))
-                                .lat(car1.getString("lat"))
-                                .lng(car1.getString("lng"))
-                                .address(car1.getString("address"))
+                        val car = Car.Builder().id(branch.getString("id"))
+                                .lat(branch.getString("lat"))
+                                .lng(branch.getString("lng"))
+                                .address(branch.getString("address"))
                                 .build()
                         mainActivity.parkingList.add(car)
                     }
 
-                    // array indexes parkingList, which holds the entries in dataArray order
+                    // nearest indexes parkingList, which holds the entries in dataArray order
                     // because each one is appended in the loop.
-                    mainActivity.addParkingMarkersToMap(LatLng(mainActivity.parkingList[array].lat.toDouble(), mainActivity.parkingList[array].lng.toDouble()), R.mipmap.icon_parking, array)
-                    mainActivity.aMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(mainActivity.parkingList[array].lat.toDouble(), mainActivity.parkingList[array].lng.toDouble()), 15f))
+                    mainActivity.addParkingMarkersToMap(LatLng(mainActivity.parkingList[nearest].lat.toDouble(), mainActivity.parkingList[nearest].lng.toDouble()), R.mipmap.icon_parking, nearest)
+                    mainActivity.aMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(mainActivity.parkingList[nearest].lat.toDouble(), mainActivity.parkingList[nearest].lng.toDouble()), 15f))
 
                     val fl_parking = mainActivity.findViewById<FrameLayout>(R.id.fl_parking)
                     fl_parking.visibility = View.VISIBLE
                     val tv_parking_address = mainActivity.findViewById<TextView>(R.id.tv_parking_address)
-                    tv_parking_address.text = mainActivity.parkingList[array].address
+                    tv_parking_address.text = mainActivity.parkingList[nearest].address
 
                     mainActivity.findViewById<ImageButton>(R.id.ib_parking_dh).setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
-                            mainActivity.dhPopupView(mainActivity.parkingList[array].lat, mainActivity.parkingList[array].lng, null)
+                            mainActivity.dhPopupView(mainActivity.parkingList[nearest].lat, mainActivity.parkingList[nearest].lng, null)
                         }
                     })
 
                     // The old route is cleared before a search to the nearest branch starts from
                     // the current location.
                     mainActivity.clearRoute()
-                    mainActivity.routeSearch(mainActivity.parkingList[array].lat, mainActivity.parkingList[array].lng, "" + mainActivity.aMap!!.myLocation.latitude,
+                    mainActivity.routeSearch(mainActivity.parkingList[nearest].lat, mainActivity.parkingList[nearest].lng, "" + mainActivity.aMap!!.myLocation.latitude,
                             "" + mainActivity.aMap!!.myLocation.longitude)
 
                 }
