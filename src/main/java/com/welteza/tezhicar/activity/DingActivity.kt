@@ -127,16 +127,16 @@ class DingActivity : AppCompatActivity(), View.OnClickListener {
                         val billingRule = data.getJSONObject("billingRule")
 
                         // 是否是特殊车辆
-                        is_special_car = billingRule!!.getString("is_special_car")
+                        is_special_car = billingRule.getString("is_special_car")
                         // 判断是否是特殊车辆
                         if (is_special_car == "1") {
                             // 特殊车辆车费计费规则
-                            val special_car_rules = billingRule!!!!.getJSONObject("special_car_rules")
-                            type_special = special_car_rules!!.getString("type")
-                            title_spe = special_car_rules!!.getString("title") // 标题
-                            days_spe = special_car_rules!!!!.getString("days")// 会员可免费使用频率
-                            freetime_spe = special_car_rules!!.getString("freetime")// 免费时间
-                            price_spe = special_car_rules!!.getString("price")// 价钱/分钟
+                            val special_car_rules = billingRule.getJSONObject("special_car_rules")
+                            type_special = special_car_rules.getString("type")
+                            title_spe = special_car_rules.getString("title") // 标题
+                            days_spe = special_car_rules.getString("days")// 会员可免费使用频率
+                            freetime_spe = special_car_rules.getString("freetime")// 免费时间
+                            price_spe = special_car_rules.getString("price")// 价钱/分钟
                             setSpecialCar(title_spe, days_spe, freetime_spe, price_spe)
                             recomList.add(Coupon.Builder().id(type_special).time(title_spe).build())
                             malfunctiontypeAdapter.notifyDataSetChanged()
@@ -147,9 +147,9 @@ class DingActivity : AppCompatActivity(), View.OnClickListener {
                         } else {
                             // 一般计费规则
 
-                            val rule = billingRule!!!!!!!!.getJSONObject("rule")
+                            val rule = billingRule.getJSONObject("rule")
 
-                            val jsonArr = rule!!!!!!!!.getJSONArray("daytime_rule")
+                            val jsonArr = rule.getJSONArray("daytime_rule")
 
                             ruledaytimeList = ArrayList()
 
@@ -175,17 +175,17 @@ class DingActivity : AppCompatActivity(), View.OnClickListener {
                             // day_rule that has a type but lacks a field still gets a tab while
                             // day_rule stays null, and setDay then hides the panel.
                             try {
-                                day_rule_type = rule!!!!!!!!.getJSONObject("day_rule").getString("type")
+                                day_rule_type = rule.getJSONObject("day_rule").getString("type")
                                 recomList.add(Coupon.Builder().id(day_rule_type).time("日收费").build())
                             } catch (e: Exception) {
                             }
                             try {
-                                week_rule_type = rule!!!!!!!!.getJSONObject("week_rule").getString("type")
+                                week_rule_type = rule.getJSONObject("week_rule").getString("type")
                                 recomList.add(Coupon.Builder().id(week_rule_type).time("周收费").build())
                             } catch (e: Exception) {
                             }
                             try {
-                                month_rule_type = rule!!!!!!!!.getJSONObject("month_rule").getString("type")
+                                month_rule_type = rule.getJSONObject("month_rule").getString("type")
                                 recomList.add(Coupon.Builder().id(month_rule_type).time("月收费").build())
                             } catch (e: Exception) {
                             }
@@ -193,11 +193,11 @@ class DingActivity : AppCompatActivity(), View.OnClickListener {
                             // 天计费规则
                             var day_rule: RuleDay? = null
                             try {
-                                day_rule = RuleDay.Builder().day_money(rule!!!!!!!!.getJSONObject("day_rule").getString("day_money"))
-                                        .day_limit_km(rule!!!!!!!!.getJSONObject("day_rule").getString("day_limit_km"))
-                                        .over_km_money(rule!!!!!!!!.getJSONObject("day_rule").getString("over_km_money"))
-                                        .type(rule!!!!!!!!.getJSONObject("day_rule").getString("type"))
-                                        .title(rule!!!!!!!!.getJSONObject("day_rule").getString("title"))
+                                day_rule = RuleDay.Builder().day_money(rule.getJSONObject("day_rule").getString("day_money"))
+                                        .day_limit_km(rule.getJSONObject("day_rule").getString("day_limit_km"))
+                                        .over_km_money(rule.getJSONObject("day_rule").getString("over_km_money"))
+                                        .type(rule.getJSONObject("day_rule").getString("type"))
+                                        .title(rule.getJSONObject("day_rule").getString("title"))
                                         .build()
                             } catch (e: Exception) {
                                 e.printStackTrace()
@@ -206,11 +206,11 @@ class DingActivity : AppCompatActivity(), View.OnClickListener {
                             var week_rule: RuleWeek? = null
                             try {
                                 week_rule = RuleWeek.Builder()
-                                        .week_money(rule!!!!!!!!.getJSONObject("week_rule").getString("week_money"))
-                                        .week_limit_km(rule!!!!!!!!.getJSONObject("week_rule").getString("week_limit_km"))
-                                        .over_km_money(rule!!!!!!!!.getJSONObject("week_rule").getString("over_km_money"))
-                                        .type(rule!!!!!!!!.getJSONObject("week_rule").getString("type"))
-                                        .title(rule!!!!!!!!.getJSONObject("week_rule").getString("title"))
+                                        .week_money(rule.getJSONObject("week_rule").getString("week_money"))
+                                        .week_limit_km(rule.getJSONObject("week_rule").getString("week_limit_km"))
+                                        .over_km_money(rule.getJSONObject("week_rule").getString("over_km_money"))
+                                        .type(rule.getJSONObject("week_rule").getString("type"))
+                                        .title(rule.getJSONObject("week_rule").getString("title"))
                                         .build()
                             } catch (e: Exception) {
                                 e.printStackTrace()
@@ -219,11 +219,11 @@ class DingActivity : AppCompatActivity(), View.OnClickListener {
                             var month_rule: RuleMonth? = null
                             try {
                                 month_rule = RuleMonth.Builder()
-                                        .month_money(rule!!!!!!!!.getJSONObject("month_rule").getString("month_money"))
-                                        .month_limit_km(rule!!!!!!!!.getJSONObject("month_rule").getString("month_limit_km"))
-                                        .over_km_money(rule!!!!!!!!.getJSONObject("month_rule").getString("over_km_money"))
-                                        .type(rule!!!!!!!!.getJSONObject("month_rule").getString("type"))
-                                        .title(rule!!!!!!!!.getJSONObject("month_rule").getString("title"))
+                                        .month_money(rule.getJSONObject("month_rule").getString("month_money"))
+                                        .month_limit_km(rule.getJSONObject("month_rule").getString("month_limit_km"))
+                                        .over_km_money(rule.getJSONObject("month_rule").getString("over_km_money"))
+                                        .type(rule.getJSONObject("month_rule").getString("type"))
+                                        .title(rule.getJSONObject("month_rule").getString("title"))
                                         .build()
                             } catch (e: Exception) {
                                 e.printStackTrace()
@@ -277,9 +277,9 @@ class DingActivity : AppCompatActivity(), View.OnClickListener {
             listview.visibility = View.GONE
             ll_day_rule.visibility = View.GONE
             ll_week_rule.visibility = View.GONE
-            tv_month_rule_title.text = month_rule!!.title
-            tv_month_rule_tips1.text = "每月" + month_rule!!.month_money + "元，每天限制" + month_rule!!.month_limit_km + "公里"
-            tv_month_rule_tips2.text = "超出限制每公里按" + month_rule!!.over_km_money + "元收费"
+            tv_month_rule_title.text = month_rule.title
+            tv_month_rule_tips1.text = "每月" + month_rule.month_money + "元，每天限制" + month_rule.month_limit_km + "公里"
+            tv_month_rule_tips2.text = "超出限制每公里按" + month_rule.over_km_money + "元收费"
         } else {
             ll_month_rule.visibility = View.GONE
         }
@@ -291,9 +291,9 @@ class DingActivity : AppCompatActivity(), View.OnClickListener {
             listview.visibility = View.GONE
             ll_day_rule.visibility = View.GONE
             ll_month_rule.visibility = View.GONE
-            tv_week_rule_title.text = week_rule!!.title
-            tv_week_rule_tips1.text = "每周" + week_rule!!.week_money + "元，每天限制" + week_rule!!.week_limit_km + "公里"
-            tv_week_rule_tips2.text = "超出限制每公里按" + week_rule!!.over_km_money + "元收费"
+            tv_week_rule_title.text = week_rule.title
+            tv_week_rule_tips1.text = "每周" + week_rule.week_money + "元，每天限制" + week_rule.week_limit_km + "公里"
+            tv_week_rule_tips2.text = "超出限制每公里按" + week_rule.over_km_money + "元收费"
         } else {
             ll_week_rule.visibility = View.GONE
         }
@@ -305,9 +305,9 @@ class DingActivity : AppCompatActivity(), View.OnClickListener {
             listview.visibility = View.GONE
             ll_week_rule.visibility = View.GONE
             ll_month_rule.visibility = View.GONE
-            tv_day_rule_title.text = day_rule!!.title
-            tv_day_rule_tips1.text = "每天" + day_rule!!.day_money + "元，每天限制" + day_rule!!.day_limit_km + "公里"
-            tv_day_rule_tips2.text = "超出限制每公里按" + day_rule!!.over_km_money + "元收费"
+            tv_day_rule_title.text = day_rule.title
+            tv_day_rule_tips1.text = "每天" + day_rule.day_money + "元，每天限制" + day_rule.day_limit_km + "公里"
+            tv_day_rule_tips2.text = "超出限制每公里按" + day_rule.over_km_money + "元收费"
         } else {
             ll_day_rule.visibility = View.GONE
         }
@@ -317,7 +317,7 @@ class DingActivity : AppCompatActivity(), View.OnClickListener {
         if (mRule != null) {
             // A new adapter is built on each call, so the list always shows the given rule's
             // daytime_rule, which must be non-null.
-            feeAdapter = FeeChildAdapter(this, mRule!!.daytime_rule!!)
+            feeAdapter = FeeChildAdapter(this, mRule.daytime_rule!!)
             listview.setAdapter(feeAdapter)
             listview.visibility = View.VISIBLE
             ll_day_rule.visibility = View.GONE
