@@ -43,8 +43,8 @@ class DepositRefundActivity : AppCompatActivity() {
 
         // When the caller passes no "deposit" extra, the value defaults to 0.0 and the screen
         // shows "￥0.0".
-        val full = intent.getFloatExtra("deposit", 0.0f)
-        tv_money.text = "￥$full"
+        val deposit = intent.getFloatExtra("deposit", 0.0f)
+        tv_money.text = "￥$deposit"
 
         // The working-day count is read from shared preferences and inserted as stored.
         tv_tips.text = "由于银行原因可能会在${SharePreferenceManager.getReturndeposittime()}个工作日到账"
