@@ -145,7 +145,7 @@ class AccidentRescueActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycle
                 System.currentTimeMillis().toString() + ".jpg")
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         //兼容android7.0 使用共享文件的形式
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.flags = Intent.FLAG_GRANT_WRITE_URI_PERMISSION
             val contentUri = FileProvider.getUriForFile(this, "com.welteza.tezhicar", tempFile!!)
             intent.putExtra(MediaStore.EXTRA_OUTPUT, contentUri)
@@ -165,7 +165,7 @@ class AccidentRescueActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycle
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == CAMERA_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     //兼容android7.0 使用共享文件的形式
                     val contentUri = FileProvider.getUriForFile(this, "com.welteza.tezhicar", tempFile!!)
                     cropPhoto(contentUri)
@@ -186,8 +186,7 @@ class AccidentRescueActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycle
                 val extras = data.extras
                 val photo = extras!!.getParcelable<Bitmap>("data")
                 val fileCompress = Utils.compressImage(photo) ?: return
-                val absoluteFile = fileCompress!!.absolutePath
-                uploadImg(fileCompress,absoluteFile)
+                uploadImg(fileCompress,fileCompress.absolutePath)
             }
         }
     }
@@ -303,9 +302,9 @@ class AccidentRescueActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycle
             popupWindow = PopupWindow(view)
             typeListview?.setOnItemClickListener(object : AdapterView.OnItemClickListener {
                 override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                    val mBtnBL = findViewById(R.id.btn_select_area) as Button?
-                    if (mBtnBL != null) {
-                        mBtnBL.text = myList!![position]
+                    val areaBtn = findViewById(R.id.btn_select_area) as Button?
+                    if (areaBtn != null) {
+                        areaBtn.text = myList!![position]
                     }
                     if (popupWindow != null) {
                         popupWindow!!.dismiss()
@@ -341,9 +340,9 @@ class AccidentRescueActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycle
                         myList!!.clear()
                         if (array.length() > 0) {
                             for (i in 0..array.length() - 1) {
-                                val once = array.get(i) as JSONObject
+                                val area = array.get(i) as JSONObject
 
-                                myList!!.add(once.getString("title"))
+                                myList!!.add(area.getString("title"))
                             }
                         }
                         typeAdapter!!.notifyDataSetChanged()
@@ -385,7 +384,7 @@ class AccidentRescueActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycle
         startActivityForResult(intent, CROP_REQUEST_CODE)
     }
 
-    private fun uploadImg(fileCompress: File,absoluteFile: String) {
+    private fun uploadImg(fileCompress: File,absolutePath: String) {
         SimpleDialog.showLoadingHintDialog(this)
         HttpRequestManager.uploadImg(fileCompress, ResultCallback(object : ResponseListener {
             override fun onSuccess(result: Any?) {
@@ -398,7 +397,7 @@ class AccidentRescueActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycle
                         val url = dataObject.getString("imgUrl")
                         //添加图片数据
                         val item = ImageItem()
-                        item.path = absoluteFile
+                        item.path = absolutePath
                         item.url = url
                         selImageList!!.add(item)
                         imgAdapter!!.setImages(selImageList)
