@@ -51,7 +51,7 @@ class DriverAuthActivity : AppCompatActivity(), View.OnClickListener {
     var clickPosition = 0 //0 正面 1 反面
     override fun onClick(v: View?) {
         when (v!!.id) {
-            R.id.ib_skip -> finish1()
+            R.id.ib_skip -> finishAuth()
             R.id.btn_change_id -> {
                 findViewById<LastInputEditText>(R.id.et_id).isFocusable = true
                 findViewById<LastInputEditText>(R.id.et_id).isFocusableInTouchMode = true
@@ -305,9 +305,9 @@ class DriverAuthActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    private fun uploadImg(type: File, image: Bitmap) {
+    private fun uploadImg(file: File, image: Bitmap) {
         SimpleDialog.showLoadingHintDialog(this)
-        HttpRequestManager.uploadImg(type, ResultCallback(object : ResponseListener {
+        HttpRequestManager.uploadImg(file, ResultCallback(object : ResponseListener {
             override fun onFailure(error: Any?) {
                 SimpleDialog.cancelLoadingHintDialog()
                 ToastUtil.showNoNetToast(this@DriverAuthActivity)
@@ -365,9 +365,9 @@ class DriverAuthActivity : AppCompatActivity(), View.OnClickListener {
                     val root = JSONObject(result.toString())
                     val code = root.getInt("code")
                     if (code == 1) {
-                        var s = root.getJSONObject("result").getJSONObject("证号").getString("words")
+                        var licenseNumber = root.getJSONObject("result").getJSONObject("证号").getString("words")
                         ToastUtil.showToast(this@DriverAuthActivity, "识别结束")
-                        findViewById<LastInputEditText>(R.id.et_id).setText(s)
+                        findViewById<LastInputEditText>(R.id.et_id).setText(licenseNumber)
                     } else {
                         findViewById<TextView>(R.id.tv_tips).visibility = View.VISIBLE
                         val msg = root.getString("msg")
@@ -391,7 +391,7 @@ class DriverAuthActivity : AppCompatActivity(), View.OnClickListener {
                 findViewById<Button>(R.id.btn_next_step).isEnabled = true
                 findViewById<Button>(R.id.btn_next_step).setBackgroundResource(R.drawable.btn_nextstep_bg_enable)
                 approve("0") {
-                    finish1()
+                    finishAuth()
                 }
             }
 
@@ -411,7 +411,7 @@ class DriverAuthActivity : AppCompatActivity(), View.OnClickListener {
                     } else {
                         approve("0") {
                             ToastUtil.showToast(this@DriverAuthActivity, getString(R.string.authentication_failure) + ":" + message)
-                            finish1()
+                            finishAuth()
                         }
                     }
 
@@ -424,7 +424,7 @@ class DriverAuthActivity : AppCompatActivity(), View.OnClickListener {
                         ToastUtil.showToast(this@DriverAuthActivity, "未连接到服务器")
                     }
                     approve("0") {
-                        finish1()
+                        finishAuth()
                     }
                 }
 
@@ -459,7 +459,7 @@ class DriverAuthActivity : AppCompatActivity(), View.OnClickListener {
     }
 
 
-    private fun finish1() {
+    private fun finishAuth() {
         if (intent.getStringExtra("tag").equals(LoginActivity::class.java.simpleName)) {
             val intent = Intent(this, MainActivity::class.java)
             startActivity(intent)
