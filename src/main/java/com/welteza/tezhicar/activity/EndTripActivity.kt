@@ -85,7 +85,7 @@ class EndTripActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    fun startTimer(delay: Long, pre: Long, obj: Int) {
+    fun startTimer(delay: Long, period: Long, obj: Int) {
         timer = Timer()
         mTimerTask = object : TimerTask() {
             override fun run() {
@@ -95,7 +95,7 @@ class EndTripActivity : AppCompatActivity(), View.OnClickListener {
                 mHandler.sendMessage(message)
             }
         }
-        timer!!.schedule(mTimerTask, delay, pre)
+        timer!!.schedule(mTimerTask, delay, period)
     }
 
     override fun onClick(v: View?) {
@@ -192,8 +192,8 @@ class EndTripActivity : AppCompatActivity(), View.OnClickListener {
                             geAliPayInfo(data)
                         }
                     } else {
-                        val string = response.getString("msg")
-                        ToastUtil.showToast(this@EndTripActivity, string)
+                        val msg = response.getString("msg")
+                        ToastUtil.showToast(this@EndTripActivity, msg)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -225,16 +225,16 @@ class EndTripActivity : AppCompatActivity(), View.OnClickListener {
                     val response = JSONObject(result.toString())
                     var status = response.getInt("status")
                     if (status == 1) {
-                        val string = response.getString("msg")
-                        ToastUtil.showToast(this@EndTripActivity, string)
-                        if (!::carId.isInitialized) { paid = true; closeRoute2(); return }
+                        val msg = response.getString("msg")
+                        ToastUtil.showToast(this@EndTripActivity, msg)
+                        if (!::carId.isInitialized) { paid = true; refreshRoute(); return }
                         val intent = Intent(this@EndTripActivity, HuangActivity::class.java)
                         intent.putExtra("carId", carId)
                         startActivity(intent)
                         this@EndTripActivity.finish()
                     } else {
-                        val string = response.getString("msg")
-                        ToastUtil.showToast(this@EndTripActivity, string)
+                        val msg = response.getString("msg")
+                        ToastUtil.showToast(this@EndTripActivity, msg)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -260,15 +260,15 @@ class EndTripActivity : AppCompatActivity(), View.OnClickListener {
                     val response = JSONObject(result.toString())
                     var status = response.getInt("status")
                     if (status == 1) {
-                        val string = response.getString("msg")
-                        ToastUtil.showToast(this@EndTripActivity, string)
+                        val msg = response.getString("msg")
+                        ToastUtil.showToast(this@EndTripActivity, msg)
                         val intent = Intent(this@EndTripActivity, HuangActivity::class.java)
                         intent.putExtra("carId", carId)
                         startActivity(intent)
                         this@EndTripActivity.finish()
                     } else {
-                        val string = response.getString("msg")
-                        ToastUtil.showToast(this@EndTripActivity, string)
+                        val msg = response.getString("msg")
+                        ToastUtil.showToast(this@EndTripActivity, msg)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -317,7 +317,7 @@ class EndTripActivity : AppCompatActivity(), View.OnClickListener {
     var broadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.getAction() == ConstantUtil.ACTION_WECHAT_PAY) {
-                if (!::carId.isInitialized) { paid = true; closeRoute2(); return }
+                if (!::carId.isInitialized) { paid = true; refreshRoute(); return }
                 val intent = Intent(this@EndTripActivity, HuangActivity::class.java)
                 intent.putExtra("carId", carId)
                 startActivity(intent)
@@ -338,7 +338,7 @@ class EndTripActivity : AppCompatActivity(), View.OnClickListener {
                     if (TextUtils.equals(resultStatus, "9000")) {
                         Toast.makeText(this@EndTripActivity, "支付成功",
                                 Toast.LENGTH_SHORT).show()
-                        if (!::carId.isInitialized) { paid = true; closeRoute2(); return }
+                        if (!::carId.isInitialized) { paid = true; refreshRoute(); return }
                         val intent = Intent(this@EndTripActivity, HuangActivity::class.java)
                         intent.putExtra("carId", carId)
                         startActivity(intent)
@@ -369,7 +369,7 @@ class EndTripActivity : AppCompatActivity(), View.OnClickListener {
                 }
 
                 REFRESH -> {
-                    closeRoute2()
+                    refreshRoute()
                 }
             }
         }
@@ -446,8 +446,8 @@ class EndTripActivity : AppCompatActivity(), View.OnClickListener {
                             }
                             var array = jsonObject.getJSONArray("info")
                             if (array.length() > 0) {
-                                for (it in 0..(array.length() - 1)) {
-                                    var json = array[it] as JSONObject
+                                for (i in 0..(array.length() - 1)) {
+                                    var json = array[i] as JSONObject
                                     var time = json.getString("time")
                                     var free = json.getString("free")
                                     var use = json.getString("use")
@@ -478,7 +478,7 @@ class EndTripActivity : AppCompatActivity(), View.OnClickListener {
     }
 
 
-    private fun closeRoute2() {
+    private fun refreshRoute() {
         var couponId: String? = null
         if (clickPos > 0 && mCouponList.size > 0) {
             couponId = mCouponList.get(clickPos).id
@@ -667,12 +667,12 @@ class EndTripActivity : AppCompatActivity(), View.OnClickListener {
             typeListview?.adapter = typeAdapter
             popupWindow = PopupWindow(view)
             typeListview?.setOnItemClickListener(object : AdapterView.OnItemClickListener {
-                override fun onItemClick(p0: AdapterView<*>?, p1: View?, pos: Int, p3: Long) {
+                override fun onItemClick(parent: AdapterView<*>?, itemView: View?, pos: Int, id: Long) {
                     if (popupWindow != null) {
                         popupWindow!!.dismiss()
                     }
                     clickPos = pos
-                    closeRoute2()
+                    refreshRoute()
                 }
             })
             popupWindow!!.width = ViewGroup.LayoutParams.WRAP_CONTENT
