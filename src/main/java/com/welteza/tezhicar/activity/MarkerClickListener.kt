@@ -21,8 +21,6 @@ class MarkerClickListener(private val mainActivity: MainActivity) : AMap.OnMarke
      * Every path returns true, telling AMap the tap is consumed.
      */
     override fun onMarkerClick(marker: Marker): Boolean {
-        var array1 = 0
-
         // Untagged markers and car markers are ignored.
         if (marker.`object` == null) {
             return true
@@ -42,7 +40,6 @@ class MarkerClickListener(private val mainActivity: MainActivity) : AMap.OnMarke
                         if (mainActivity.lastMarkerId == mainActivity.parkingList[i].markerId) {
                             val fl_parking = mainActivity.findViewById<FrameLayout>(R.id.fl_parking)
                             if (fl_parking.isShown) {
-                                val fl_parking = mainActivity.findViewById<FrameLayout>(R.id.fl_parking)
                                 fl_parking.visibility = View.GONE
                                 mainActivity.clearRoute()
                                 return true
@@ -95,18 +92,18 @@ class MarkerClickListener(private val mainActivity: MainActivity) : AMap.OnMarke
                     // Rebuilds singleCarList from the cluster by matching item ids to carList
                     // markerId. Every matching car is added.
                     mainActivity.singleCarList.clear()
-                    for (markers in cluster.clusterItems) {
-                        Log.e(MainActivity::class.java.simpleName, "markers ----car------- " + markers.id)
+                    for (item in cluster.clusterItems) {
+                        Log.e(MainActivity::class.java.simpleName, "markers ----car------- " + item.id)
                         for (k in 0..(mainActivity.carList.size - 1)) {
-                            if (markers.id == mainActivity.carList[k].markerId) {
+                            if (item.id == mainActivity.carList[k].markerId) {
                                 mainActivity.singleCarList.add(mainActivity.carList[k])
                             }
                         }
                     }
 
                     mainActivity.clearRoute()
-                    // array1 is always 0, so the route goes to the first matched car.
-                    mainActivity.routeSearch(mainActivity.singleCarList[array1].lat, mainActivity.singleCarList[array1].lng, "" + mainActivity.aMap!!.myLocation.latitude, "" + mainActivity.aMap!!.myLocation.longitude)
+                    // The route goes to the first matched car.
+                    mainActivity.routeSearch(mainActivity.singleCarList[0].lat, mainActivity.singleCarList[0].lng, "" + mainActivity.aMap!!.myLocation.latitude, "" + mainActivity.aMap!!.myLocation.longitude)
                     mainActivity.showCarDialog()
 
                 }
