@@ -1048,9 +1048,9 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         val inflater = LayoutInflater.from(this)
         val view = inflater.inflate(R.layout.dialog_cancelreservation, null)
         mCancelReservationDialog.setContentView(view)
-        val tvCancelNum: TextView = view?.findViewById<View>(2131296708) as TextView // 可取消次数提示
+        val tvCancelNum: TextView = view?.findViewById<View>(R.id.tv_cancel_count) as TextView // 可取消次数提示
         val btnCancel: Button = view?.findViewById<View>(R.id.btnDisMiss) as Button
-        val btnConfirm: Button = view?.findViewById<View>(2131296302) as Button // 确认取消预约
+        val btnConfirm: Button = view?.findViewById<View>(R.id.btn_dialog_confirm) as Button // 确认取消预约
         tvCancelNum.text = "每天最多可取消预约用车次数" + SharePreferenceManager.getCancelReservenum() + "次"
         btnCancel.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -1075,7 +1075,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         val view = inflater.inflate(R.layout.dialog_pickcar, null)
         pickcarDialog.setContentView(view)
         val btnCancel: Button = view?.findViewById<View>(R.id.btnDisMiss) as Button
-        val btnConfirm: Button = view?.findViewById<View>(2131296302) as Button // 确认取车
+        val btnConfirm: Button = view?.findViewById<View>(R.id.btn_dialog_confirm) as Button // 确认取车
         btnCancel.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 pickcarDialog.dismiss()
