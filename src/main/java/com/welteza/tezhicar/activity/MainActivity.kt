@@ -1845,10 +1845,10 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                                                 // states do not need it in the response.
                                                                 val retainTime = data.getString("retainTime")
                                                                 showOrderDialog(mStatusCar, retainTime)
-                                                                (findViewById<View>(R.id.fl_order2) as FrameLayout).visibility = View.GONE
+                                                                findViewById<View>(R.id.fl_order2).visibility = View.GONE
                                                         }
                                                         2 -> {
-                                                                (findViewById<View>(R.id.fl_order2) as FrameLayout).visibility = View.GONE
+                                                                findViewById<View>(R.id.fl_order2).visibility = View.GONE
                                                                 try {
                                                                         if (orderDialog != null) {
                                                                                 // The dialog may exist but already be closed;
@@ -1861,9 +1861,9 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                                                                 }
                                                                         }
 
-                                                                        (findViewById<View>(R.id.fl_usecar) as FrameLayout).visibility = View.GONE
-                                                                        (findViewById<View>(R.id.btn_usecar) as Button).visibility = View.VISIBLE
-                                                                        (findViewById<View>(R.id.btn_book_car) as Button).visibility = View.VISIBLE
+                                                                        findViewById<View>(R.id.fl_usecar).visibility = View.GONE
+                                                                        findViewById<View>(R.id.btn_usecar).visibility = View.VISIBLE
+                                                                        findViewById<View>(R.id.btn_book_car).visibility = View.VISIBLE
                                                                         // An exception anywhere in this try is only printed.
                                                                         // Views already changed stay changed, and the rest
                                                                         // of the block is skipped.
@@ -1877,9 +1877,9 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                                                 showUserCarDialog()
                                                         }
                                                         3 -> {
-                                                                (findViewById<View>(R.id.fl_usecar) as FrameLayout).visibility = View.GONE
-                                                                (findViewById<View>(R.id.btn_usecar) as Button).visibility = View.VISIBLE
-                                                                (findViewById<View>(R.id.btn_book_car) as Button).visibility = View.VISIBLE
+                                                                findViewById<View>(R.id.fl_usecar).visibility = View.GONE
+                                                                findViewById<View>(R.id.btn_usecar).visibility = View.VISIBLE
+                                                                findViewById<View>(R.id.btn_book_car).visibility = View.VISIBLE
                                                                 clearRoute()
                                                                 // State 3 resets the same views as state 2, then
                                                                 // fills the second order panel instead of showing a
@@ -1909,11 +1909,11 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                                 }
                                         }
                                 } catch (e: Exception) {
-                                        (findViewById<View>(R.id.fl_order2) as FrameLayout).visibility = View.GONE
+                                        findViewById<View>(R.id.fl_order2).visibility = View.GONE
                                         e.printStackTrace()
-                                        (findViewById<View>(R.id.fl_usecar) as FrameLayout).visibility = android.view.View.GONE
-                                        (findViewById<View>(R.id.btn_usecar) as Button).visibility = android.view.View.VISIBLE
-                                        (findViewById<View>(R.id.btn_book_car) as Button).visibility = android.view.View.VISIBLE
+                                        findViewById<View>(R.id.fl_usecar).visibility = View.GONE
+                                        findViewById<View>(R.id.btn_usecar).visibility = View.VISIBLE
+                                        findViewById<View>(R.id.btn_book_car).visibility = View.VISIBLE
                                         clearRoute()
                                 }
 
@@ -2849,7 +2849,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                         Glide.with(this@MainActivity)
                                 .load(avatar)
                                 .apply(options)
-                                .into(findViewById<CircleImageView>(R.id.iv_avatar) as ImageView)
+                                .into(findViewById<CircleImageView>(R.id.iv_avatar))
                     } else {
                         val msg = obj.getString("msg")
                         val code = obj.getString("code")
