@@ -127,7 +127,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
     /**
      * 底部选择车辆
      */
-    private var mListener3 = object : CarListAdapter.MyClickListener() {
+    private var mSingleCarListener = object : CarListAdapter.MyClickListener() {
         // Handles taps from the adapter bound to singleCarList. Position arrives as a decimal
         // string and is parsed back into an index into that same list.
         override fun myOnClick(position: String, v: View) {
@@ -170,8 +170,8 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
     private val mBackDrawAbles = HashMap<Int, Drawable>()
 
 
-    private var mListener2 = object : CarListAdapter.MyClickListener() {
-        // Same handling as mListener3, but indexes carList, so it must be attached to an adapter
+    private var mCarListListener = object : CarListAdapter.MyClickListener() {
+        // Same handling as mSingleCarListener, but indexes carList, so it must be attached to an adapter
         // built from carList.
         override fun myOnClick(position: String, v: View) {
 
@@ -1239,7 +1239,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
 
         // The cast fails with an exception if dialog_carlist has no lv_carlist view.
         lv_carlist = containView?.findViewById<View>(R.id.lv_carlist) as ListView
-        adapter = CarListAdapter(this, carList, mListener2)
+        adapter = CarListAdapter(this, carList, mCarListListener)
         lv_carlist.adapter = adapter
         adapter.notifyDataSetChanged()
 
@@ -1262,9 +1262,9 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         carlistDialog.setContentView(containView)
 
         lv_carlist = containView?.findViewById<View>(R.id.lv_carlist) as ListView
-        // Same layout as showCarListDialog, but backed by singleCarList and mListener3 instead of
-        // carList and mListener2.
-        adapter = CarListAdapter(this, singleCarList, mListener3)
+        // Same layout as showCarListDialog, but backed by singleCarList and mSingleCarListener instead of
+        // carList and mCarListListener.
+        adapter = CarListAdapter(this, singleCarList, mSingleCarListener)
         lv_carlist.adapter = adapter
         adapter.notifyDataSetChanged()
 
