@@ -154,7 +154,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
 
     var markerClickListener: AMap.OnMarkerClickListener = MarkerClickListener(this)
 
-    var mTabSelectedPos = "0"
+    var mSelectedCarType = "0"
 
     private var isShowActivityDialog = false
     lateinit var maskDialog: Dialog
@@ -353,7 +353,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         // cast throws.
         if (!CommonUtils.isFastClick(50)) {
             // Kept so each later location fix reloads cars for the same tab.
-            mTabSelectedPos = tab!!.tag as String
+            mSelectedCarType = tab!!.tag as String
             car(tab!!.tag.toString())
         }
 
@@ -487,7 +487,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                 // mListener is set in activate and cleared in deactivate; this call relies on
                 // activate having run first.
                 mListener!!.onLocationChanged(aMapLocation)// 显示系统小蓝点
-                car(mTabSelectedPos + "")
+                car(mSelectedCarType)
             } else {
                 //定位失败
 
@@ -817,7 +817,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
 
         // ib_refresh 刷新
         ib_refresh.setOnClickListener {
-            car("" + mTabSelectedPos)
+            car(mSelectedCarType)
         }
 
         // fl_head
@@ -1989,7 +1989,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
      * Old cars, markers, route and cluster overlay are cleared first, so they are gone even when
      * this returns early.
      */
-    private fun car(func: String?) {
+    private fun car(carType: String?) {
         carList.clear()
         clearMarkers()
         clearRoute()
@@ -2014,7 +2014,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         aMap!!.clear(false)
         initLocationStyle()
         HttpRequestManager.car(
-            func,
+            carType,
             aMap!!.myLocation.latitude.toString() + "",
             aMap!!.myLocation.longitude.toString() + "",
             ResultCallback(object : ResponseListener {
@@ -2025,7 +2025,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                     try {
                         LogUtil.e(
                             MainActivity::class.java.simpleName,
-                            "type LogUtil----car------- " + func
+                            "type LogUtil----car------- " + carType
                         )
                         LogUtil.e(
                             MainActivity::class.java.simpleName,
