@@ -1595,9 +1595,9 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                         // A top-level status of 1 means the request succeeded. Any
                                         // other value is treated as a failure with a msg and a
                                         // code.
-                                        val mSucuess = obj.getInt("status")
+                                        val replyStatus = obj.getInt("status")
                                         Log.e("aa", "obj ---------reserveCar------------- $obj")
-                                        if (mSucuess == 1) {
+                                        if (replyStatus == 1) {
                                                 val data = obj.getJSONObject("data")
                                                 // This is the order state inside data, separate from
                                                 // the top-level request status above. It is compared
@@ -1685,9 +1685,9 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                                                         // The cast throws ClassCastException if an element
                                                                         // is not a JSON object, which aborts the whole parse
                                                                         // through the outer catch.
-                                                                        val `object`: JSONObject = rule.get(i) as JSONObject
-                                                                        val timetype: String = `object`.getString("timetype")
-                                                                        val daytime_rule: JSONArray = `object`.getJSONArray("daytime_rule")
+                                                                        val ruleItem: JSONObject = rule.get(i) as JSONObject
+                                                                        val timetype: String = ruleItem.getString("timetype")
+                                                                        val daytime_rule: JSONArray = ruleItem.getJSONArray("daytime_rule")
                                                                         val ruleDaytimeList: MutableList<RuleDaytime> = ArrayList()
                                                                         run {
                                                                                 var j = 0
@@ -1696,19 +1696,19 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                                                                 // not an error.
                                                                                 val len1 = daytime_rule.length() - 1
                                                                                 while (j <= len1) {
-                                                                                        val o: JSONObject = daytime_rule.get(j) as JSONObject
+                                                                                        val daytimeItem: JSONObject = daytime_rule.get(j) as JSONObject
 
                                                                                         val ruleDaytime = RuleDaytime.Builder()
-                                                                                                .starttime(o.getString("starttime"))
-                                                                                                .endtime(o.getString("endtime"))
-                                                                                                .premin_money(o.getString("premin_money"))
-                                                                                                .prekm_money(o.getString("prekm_money"))
-                                                                                                .start_money(o.getString("start_money"))
-                                                                                                .enable_min_short(o.getString("enable_min_short"))
-                                                                                                .enable_start_free(o.getString("enable_start_free"))
-                                                                                                .start_free_min(o.getString("start_free_min"))
-                                                                                                .type(o.getString("type"))
-                                                                                                .title(o.getString("title"))
+                                                                                                .starttime(daytimeItem.getString("starttime"))
+                                                                                                .endtime(daytimeItem.getString("endtime"))
+                                                                                                .premin_money(daytimeItem.getString("premin_money"))
+                                                                                                .prekm_money(daytimeItem.getString("prekm_money"))
+                                                                                                .start_money(daytimeItem.getString("start_money"))
+                                                                                                .enable_min_short(daytimeItem.getString("enable_min_short"))
+                                                                                                .enable_start_free(daytimeItem.getString("enable_start_free"))
+                                                                                                .start_free_min(daytimeItem.getString("start_free_min"))
+                                                                                                .type(daytimeItem.getString("type"))
+                                                                                                .title(daytimeItem.getString("title"))
                                                                                                 .build()
 
                                                                                         ruleDaytimeList.add(ruleDaytime)
@@ -1723,11 +1723,11 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                                                         // null and parsing goes on with the next sub-rule.
                                                                         try {
                                                                                 ruleDay = RuleDay.Builder()
-                                                                                        .day_money(`object`.getJSONObject("day_rule").getString("day_money"))
-                                                                                        .day_limit_km(`object`.getJSONObject("day_rule").getString("day_limit_km"))
-                                                                                        .over_km_money(`object`.getJSONObject("day_rule").getString("over_km_money"))
-                                                                                        .type(`object`.getJSONObject("day_rule").getString("type"))
-                                                                                        .title(`object`.getJSONObject("day_rule").getString("title"))
+                                                                                        .day_money(ruleItem.getJSONObject("day_rule").getString("day_money"))
+                                                                                        .day_limit_km(ruleItem.getJSONObject("day_rule").getString("day_limit_km"))
+                                                                                        .over_km_money(ruleItem.getJSONObject("day_rule").getString("over_km_money"))
+                                                                                        .type(ruleItem.getJSONObject("day_rule").getString("type"))
+                                                                                        .title(ruleItem.getJSONObject("day_rule").getString("title"))
                                                                                         .build()
                                                                         } catch (e: Exception) {
                                                                                 e.printStackTrace()
@@ -1741,11 +1741,11 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                                                         var week: RuleWeek? = null
                                                                         try {
                                                                                 week = RuleWeek.Builder()
-                                                                                        .week_money(`object`.getJSONObject("week_rule").getString("week_money"))
-                                                                                        .week_limit_km(`object`.getJSONObject("week_rule").getString("week_limit_km"))
-                                                                                        .over_km_money(`object`.getJSONObject("week_rule").getString("over_km_money"))
-                                                                                        .type(`object`.getJSONObject("week_rule").getString("type"))
-                                                                                        .title(`object`.getJSONObject("week_rule").getString("title"))
+                                                                                        .week_money(ruleItem.getJSONObject("week_rule").getString("week_money"))
+                                                                                        .week_limit_km(ruleItem.getJSONObject("week_rule").getString("week_limit_km"))
+                                                                                        .over_km_money(ruleItem.getJSONObject("week_rule").getString("over_km_money"))
+                                                                                        .type(ruleItem.getJSONObject("week_rule").getString("type"))
+                                                                                        .title(ruleItem.getJSONObject("week_rule").getString("title"))
                                                                                         .build()
                                                                         } catch (e: Exception) {
 
@@ -1757,11 +1757,11 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                                                         var month: RuleMonth? = null
                                                                         try {
                                                                                 month = RuleMonth.Builder()
-                                                                                        .month_money(`object`.getJSONObject("month_rule").getString("month_money"))
-                                                                                        .month_limit_km(`object`.getJSONObject("month_rule").getString("month_limit_km"))
-                                                                                        .over_km_money(`object`.getJSONObject("month_rule").getString("over_km_money"))
-                                                                                        .type(`object`.getJSONObject("month_rule").getString("type"))
-                                                                                        .title(`object`.getJSONObject("month_rule").getString("title"))
+                                                                                        .month_money(ruleItem.getJSONObject("month_rule").getString("month_money"))
+                                                                                        .month_limit_km(ruleItem.getJSONObject("month_rule").getString("month_limit_km"))
+                                                                                        .over_km_money(ruleItem.getJSONObject("month_rule").getString("over_km_money"))
+                                                                                        .type(ruleItem.getJSONObject("month_rule").getString("type"))
+                                                                                        .title(ruleItem.getJSONObject("month_rule").getString("title"))
                                                                                         .build()
                                                                         } catch (e: Exception) {
 
