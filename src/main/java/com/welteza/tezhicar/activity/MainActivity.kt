@@ -2175,23 +2175,23 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                             } catch (e: Exception) {
                                             }
 
-                                            var over_km_money11 = ""
+                                            var week_over_km_money = ""
                                             try {
-                                                over_km_money11 = rule.getJSONObject("week_rule")
+                                                week_over_km_money = rule.getJSONObject("week_rule")
                                                     .getString("over_km_money")
                                             } catch (e: Exception) {
                                             }
 
-                                            var type11 = ""
+                                            var week_type = ""
                                             try {
-                                                type11 = rule.getJSONObject("week_rule")
+                                                week_type = rule.getJSONObject("week_rule")
                                                     .getString("type")
                                             } catch (e: Exception) {
                                             }
 
-                                            var title11 = ""
+                                            var week_title = ""
                                             try {
-                                                title11 = rule.getJSONObject("week_rule")
+                                                week_title = rule.getJSONObject("week_rule")
                                                     .getString("title")
                                             } catch (e: Exception) {
                                             }
@@ -2201,9 +2201,9 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                             val ruleWeek = RuleWeek.Builder()
                                                 .week_money(week_money)
                                                 .week_limit_km(week_limit_km)
-                                                .over_km_money(over_km_money11)
-                                                .type(type11)
-                                                .title(title11)
+                                                .over_km_money(week_over_km_money)
+                                                .type(week_type)
+                                                .title(week_title)
                                                 .build()
                                             //月计价
                                             var month_money = ""
@@ -2220,23 +2220,23 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                             } catch (e: Exception) {
                                             }
 
-                                            var over_km_money22 = ""
+                                            var month_over_km_money = ""
                                             try {
-                                                over_km_money22 = rule.getJSONObject("month_rule")
+                                                month_over_km_money = rule.getJSONObject("month_rule")
                                                     .getString("over_km_money")
                                             } catch (e: Exception) {
                                             }
 
-                                            var type22 = ""
+                                            var month_type = ""
                                             try {
-                                                type22 = rule.getJSONObject("month_rule")
+                                                month_type = rule.getJSONObject("month_rule")
                                                     .getString("type")
                                             } catch (e: Exception) {
                                             }
 
-                                            var title22 = ""
+                                            var month_title = ""
                                             try {
-                                                title22 = rule.getJSONObject("month_rule")
+                                                month_title = rule.getJSONObject("month_rule")
                                                     .getString("title")
                                             } catch (e: Exception) {
                                             }
@@ -2246,9 +2246,9 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                             val ruleMonth = RuleMonth.Builder()
                                                 .month_money(month_money)
                                                 .month_limit_km(month_limit_km)
-                                                .over_km_money(over_km_money22)
-                                                .type(type22)
-                                                .title(title22)
+                                                .over_km_money(month_over_km_money)
+                                                .type(month_type)
+                                                .title(month_title)
                                                 .build()
 
                                             mRules.add(
