@@ -1494,12 +1494,12 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                         val list = ArrayList<MessageInfo>()
                         if (info.length() > 0) {
                             for (i: Int in 0..info.length()-1){
-                                val user = info[i] as JSONObject
+                                val item = info[i] as JSONObject
                                 val messageInfo = MessageInfo.Builder()
-                                        .id(user.getString("id"))
-                                        .title(user.getString("title"))
-                                        .content(user.getString("content"))
-                                        .alertImage(user.getString("alertImage"))
+                                        .id(item.getString("id"))
+                                        .title(item.getString("title"))
+                                        .content(item.getString("content"))
+                                        .alertImage(item.getString("alertImage"))
                                         .build()
                                 list.add(messageInfo)  //info 数据
                             }
@@ -2367,8 +2367,8 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         // "marker_car" or "marker_parking" are removed; all others stay on the map.
         val markerlist = aMap!!.mapScreenMarkers
         for (i in markerlist.indices) {
-            val str = markerlist[i].`object`
-            if (str != null) {
+            val markerTag = markerlist[i].`object`
+            if (markerTag != null) {
                 if (markerlist[i].`object` == "marker_car" || markerlist[i].`object` == "marker_parking") {
                     markerlist[i].remove()
                 }
@@ -2433,16 +2433,16 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                 // len ends the loop before i++ would run past the last entry.
                                 while (i <= len) {
 
-                                    val mCar = array.get(i) as JSONObject
-                                    val mceshi = MessageInfo.Builder()
-                                            .id(mCar.getString("id"))
-                                            .title(mCar.getString("title"))
+                                    val item = array.get(i) as JSONObject
+                                    val carType = MessageInfo.Builder()
+                                            .id(item.getString("id"))
+                                            .title(item.getString("title"))
                                             .build()
-                                    carTypeList.add(mceshi)
+                                    carTypeList.add(carType)
 
                                     val tab = findViewById<TabLayout>(R.id.tablayout).newTab()
-                                    tab.setText(mCar.getString("title"))
-                                    tab.tag = mCar.getString("id")
+                                    tab.setText(item.getString("title"))
+                                    tab.tag = item.getString("id")
                                     // Tabs are added unselected. The explicit select() below then
                                     // fires the tab-selected callback once, for tab 0.
                                     findViewById<TabLayout>(R.id.tablayout).addTab(tab, false)
