@@ -962,8 +962,8 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         val view = inflater.inflate(R.layout.dialog_fee, null)
 
         showFeeDialog.setContentView(view)
-        val tvConfirm: Button = view?.findViewById<View>(R.id.btnDisMiss) as Button
-        val tvPrice: TextView = view?.findViewById<View>(R.id.tvFeeDialog) as TextView
+        val btnDismiss: Button = view?.findViewById<View>(R.id.btnDisMiss) as Button
+        val tvCarType: TextView = view?.findViewById<View>(R.id.tvFeeDialog) as TextView
         val llSpecialCar: LinearLayout = view?.findViewById<View>(R.id.ll_special_car) as LinearLayout
         val tvSpecialContent: TextView = view?.findViewById<View>(R.id.tv_special_content) as TextView
         if (car.is_special_car.equals("1")) {  //特殊车辆
@@ -1024,15 +1024,12 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
             feeAdapter = FeeAdapter(this, chargingRules)
             lvFee.adapter = feeAdapter
         }
-        val cartype = car.car_type
-        // The view named tvPrice shows the car type, not a price.
-        tvPrice.text = cartype
+        tvCarType.text = car.car_type
 
-        tvConfirm.setOnClickListener(FeeDialogClickListener(showFeeDialog))
-        val dialogWindow = showFeeDialog.window
+        btnDismiss.setOnClickListener(FeeDialogClickListener(showFeeDialog))
         // The transparent window lets the layout's own background show instead of the default
         // dialog frame.
-        dialogWindow.setBackgroundDrawableResource(android.R.color.transparent)
+        showFeeDialog.window.setBackgroundDrawableResource(android.R.color.transparent)
         showFeeDialog.show()
     }
 
