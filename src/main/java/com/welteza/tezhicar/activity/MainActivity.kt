@@ -272,21 +272,21 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
     /**
      * 绘制显示多条路线
      */
-    override fun onCalculateRouteSuccess(p0: AMapCalcRouteResult?) {
+    override fun onCalculateRouteSuccess(result: AMapCalcRouteResult?) {
         //清空轨迹
         clearRoute()
 
         // Each id in routeid keys into naviPaths. Ids with no path are skipped, and an empty
         // routeid gives size = -1, so nothing is drawn.
         val paths = mAMapNavi!!.naviPaths
-        val sparseArray = p0!!.routeid
+        val routeIds = result!!.routeid
         var i = 0
-        val size = sparseArray.size - 1
+        val size = routeIds.size - 1
         while (i <= size) {
 
-            val path = paths[sparseArray[i]]
+            val path = paths[routeIds[i]]
             path?.let {
-                drawRoutes(sparseArray[i], it)
+                drawRoutes(routeIds[i], it)
             }
             if (i == size) {
                 break
