@@ -244,7 +244,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         override fun onTick(l: Long) {
             // The tick value is in milliseconds and integer division truncates, so 59999 ms shows
             // as 59 s.
-            tv_time.text = setTime((l / 1000).toInt())
+            tv_time.text = formatTime((l / 1000).toInt())
         }
 
         override fun onFinish() {
@@ -1381,7 +1381,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
 
 
         // renewal must be a numeric string of seconds; toInt and toLong throw otherwise.
-        tv_time.text=setTime(renewal.toInt())
+        tv_time.text=formatTime(renewal.toInt())
         // Seconds become milliseconds, ticking once a second; for example, "90" counts down 90000
         // ms.
         myCountDownTimer = MyCountDownTimer(  renewal.toLong()*1000, 1000)
@@ -1451,7 +1451,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
      * Formats seconds as mm:ss, for example 5 → "00:05" and 75 → "01:15"; 3600 or more returns an
      * empty string.
      */
-    fun setTime(value: Int): String {
+    fun formatTime(value: Int): String {
         var time = ""
         if (value < 10) {
             time = "00:0" + value
@@ -1459,19 +1459,19 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
             time = "00:" + value
         } else if (value < 3600) {
             val minute = value / 60
-            val temp = value - minute * 60
+            val seconds = value - minute * 60
             if (minute < 10) {
-                if (temp < 10) {
-                    time = "0" + minute + ":0" + temp
+                if (seconds < 10) {
+                    time = "0" + minute + ":0" + seconds
                 } else {
-                    time = "0" + minute + ":" + temp
+                    time = "0" + minute + ":" + seconds
                 }
 
             } else {
-                if (temp < 10) {
-                    time = minute.toString() + ":0" + temp
+                if (seconds < 10) {
+                    time = minute.toString() + ":0" + seconds
                 } else {
-                    time = minute.toString() + ":" + temp
+                    time = minute.toString() + ":" + seconds
                 }
             }
         }
