@@ -2940,12 +2940,12 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                 // The dialog is dismissed before ActivityActivity starts, which receives type 1
                 // plus the message title and content.
                 mDialog.dismiss()
-                val intent1 = Intent()
-                intent1.setClass(this@MainActivity, ActivityActivity::class.java)
-                intent1.putExtra("type", 1)
-                intent1.putExtra("title", messageInfo.title)
-                intent1.putExtra("content", messageInfo.content)
-                this@MainActivity.startActivity(intent1)
+                val intent = Intent()
+                intent.setClass(this@MainActivity, ActivityActivity::class.java)
+                intent.putExtra("type", 1)
+                intent.putExtra("title", messageInfo.title)
+                intent.putExtra("content", messageInfo.content)
+                this@MainActivity.startActivity(intent)
             }
         })
         ib_close.setOnClickListener(ActivityDialogClickListener(mDialog))
