@@ -1525,8 +1525,8 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
     private fun giveBackCar() {
         // Requires aMap to be set and to have a location fix; either being null throws here,
         // before any request is sent.
-        val latitude = aMap!!.myLocation.latitude.toString() + ""
-        val longitude = aMap!!.myLocation.longitude.toString() + ""
+        val latitude = aMap!!.myLocation.latitude.toString()
+        val longitude = aMap!!.myLocation.longitude.toString()
         SimpleDialog.showLoadingHintDialog(this)
         HttpRequestManager.giveBackCar(mStatusCar.id, latitude, longitude, ResultCallback(object : ResponseListener {
             override fun onSuccess(result: Any?) {
@@ -2012,8 +2012,8 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         initLocationStyle()
         HttpRequestManager.car(
             carType,
-            aMap!!.myLocation.latitude.toString() + "",
-            aMap!!.myLocation.longitude.toString() + "",
+            aMap!!.myLocation.latitude.toString(),
+            aMap!!.myLocation.longitude.toString(),
             ResultCallback(object : ResponseListener {
                 // The dialog is closed before parsing, so a parse error caught below still leaves
                 // no dialog open.
@@ -3017,7 +3017,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
             override fun onClick(view: View) {
                 // The current position is read at click time, so aMap must be set and already have
                 // a location fix.
-                MapUtils.baiduMap(this@MainActivity, lat, lng, aMap!!.myLocation.latitude.toString() + "", aMap!!.myLocation.longitude.toString() + "")
+                MapUtils.baiduMap(this@MainActivity, lat, lng, aMap!!.myLocation.latitude.toString(), aMap!!.myLocation.longitude.toString())
                 mPopupWindow.dismiss()
 
                 // If the order dialog is open, choosing a map app marks it finished, stops the
@@ -3038,7 +3038,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         })
         gaode_btn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                MapUtils.gaodeMap(this@MainActivity, lat, lng, aMap!!.myLocation.latitude.toString() + "", aMap!!.myLocation.longitude.toString() + "")
+                MapUtils.gaodeMap(this@MainActivity, lat, lng, aMap!!.myLocation.latitude.toString(), aMap!!.myLocation.longitude.toString())
                 mPopupWindow.dismiss()
 
                 if (::orderDialog.isInitialized && orderDialog!!.isShowing) {
