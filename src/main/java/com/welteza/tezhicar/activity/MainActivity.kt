@@ -1414,8 +1414,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         }
 
 
-        val window = orderDialog.window
-        window.setBackgroundDrawableResource(android.R.color.transparent)
+        orderDialog.window.setBackgroundDrawableResource(android.R.color.transparent)
         orderDialog.show()
          myCountDownTimer.start()
         // Reset on every new order dialog so a later manual dismissal finishes the activity again.
@@ -2881,8 +2880,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         val v = inflater.inflate(R.layout.dialog_mask, null)
 
         maskDialog.setContentView(v)
-        val dialogWindow = maskDialog.window
-        val params = dialogWindow!!.attributes
+        val params = maskDialog.window!!.attributes
         params.width = WindowManager.LayoutParams.MATCH_PARENT
         params.height = WindowManager.LayoutParams.MATCH_PARENT
         // Writing the attributes back is what applies the full-screen size. Clearing the decor
@@ -2919,8 +2917,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         val v = inflater.inflate(R.layout.dialog_activity, null)
 
         mDialog.setContentView(v)
-        val dialogWindow = mDialog.window
-        val params = dialogWindow!!.attributes
+        val params = mDialog.window!!.attributes
         params.width = WindowManager.LayoutParams.MATCH_PARENT
         params.height = WindowManager.LayoutParams.MATCH_PARENT
         mDialog.getWindow()!!.attributes = params
@@ -2962,8 +2959,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         val intent = Intent(Intent.ACTION_DIAL)//开启系统拨号器
         // ACTION_DIAL opens the dialer with the number filled in and does not place the call
         // itself.
-        val data = Uri.parse("tel:$phoneNum")
-        intent.data = data
+        intent.data = Uri.parse("tel:$phoneNum")
         startActivity(intent)
     }
 
