@@ -2342,7 +2342,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         val options = MarkerOptions()
             .icon(
                 BitmapDescriptorFactory.fromView(
-                    setGeniusIcon2(
+                    carMarkerView(
                         url
                     )
                 )
@@ -2376,7 +2376,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         }
     }
 
-    fun setGeniusIcon2(url: String): View {
+    fun carMarkerView(url: String): View {
 
         // The view is inflated with a null parent, so root layout params from layout_marker are
         // not applied.
