@@ -222,22 +222,22 @@ class IdAuthActivity : AppCompatActivity(), View.OnClickListener {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     val uri = FileProvider.getUriForFile(this, "com.welteza.tezhicar", tempFile!!)
                     var bitmap: Bitmap = CommonUtils.getimage(tempFile!!.path)
-                    val bitmap2: Bitmap = CommonUtils.getimage(tempFile!!.path)
+                    val identifyBitmap: Bitmap = CommonUtils.getimage(tempFile!!.path)
                     val compressImg = Utils.compressImage(bitmap)
                     compressImg?.let { uploadImg(it, bitmap) }
                     if (clickPosition == 0)
-                        idCardImgIdentify(bitmap2)
+                        idCardImgIdentify(identifyBitmap)
 
                 } else {
                     val uri = Uri.fromFile(tempFile);
                     val absoluteImagePath = Utils.getAbsoluteImagePath(this, uri)
                     val tempFile = File(absoluteImagePath)
                     var bitmap: Bitmap = CommonUtils.getimage(tempFile.path)
-                    val bitmap2: Bitmap = CommonUtils.getimage(tempFile.path)
+                    val identifyBitmap: Bitmap = CommonUtils.getimage(tempFile.path)
                     val compressImg = Utils.compressImage(bitmap)
                     compressImg?.let { uploadImg(it, bitmap) }
                     if (clickPosition == 0)
-                        idCardImgIdentify(bitmap2)
+                        idCardImgIdentify(identifyBitmap)
                 }
             }
         } else if (requestCode == ALBUM_REQUEST_CODE) {
@@ -248,18 +248,18 @@ class IdAuthActivity : AppCompatActivity(), View.OnClickListener {
                 val absoluteImagePath1 = Utils.getAbsoluteImagePath(this, uri)
                 val tempFile = File(absoluteImagePath1)
                 var bitmap: Bitmap = CommonUtils.getimage(tempFile.path)
-                val bitmap2: Bitmap = CommonUtils.getimage(tempFile.path)
+                val identifyBitmap: Bitmap = CommonUtils.getimage(tempFile.path)
                 val compressImg = Utils.compressImage(bitmap)
                 compressImg?.let { uploadImg(it, bitmap) }
                 if (clickPosition == 0)
-                    idCardImgIdentify(bitmap2)
+                    idCardImgIdentify(identifyBitmap)
             }
         }
     }
 
-    private fun uploadImg(type: File, image: Bitmap) {
+    private fun uploadImg(file: File, image: Bitmap) {
         SimpleDialog.showLoadingHintDialog(this)
-        HttpRequestManager.uploadImg(type, ResultCallback(object : ResponseListener {
+        HttpRequestManager.uploadImg(file, ResultCallback(object : ResponseListener {
             override fun onSuccess(result: Any?) {
                 SimpleDialog.cancelLoadingHintDialog()
                 try {

@@ -60,7 +60,7 @@ class LoginActivity : AppCompatActivity() {
 
         myCountDownTimer = MyCountDownTimer(60 * 1000L, 1000L)
         initView()
-        requestCodeLocationPermissions()
+        requestNecessaryPermissions()
     }
 
     private fun initView() {
@@ -124,7 +124,7 @@ class LoginActivity : AppCompatActivity() {
                 if (checkCode()) {
                     return
                 }
-                if (requestCodeLocationPermissions()) {
+                if (requestNecessaryPermissions()) {
                     login(et_phone.text.toString(), et_code.text.toString())
                 }
             }
@@ -408,7 +408,7 @@ class LoginActivity : AppCompatActivity() {
 
     val perms = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
-    private fun requestCodeLocationPermissions(): Boolean {
+    private fun requestNecessaryPermissions(): Boolean {
         var hasPermissions = EasyPermissions.hasPermissions(this, *perms)
         if (!hasPermissions) {
             // 没有权限，申请权限。

@@ -110,7 +110,7 @@ class MyInfoActivity : AppCompatActivity(), View.OnTouchListener {
         fl_mail.setOnTouchListener(this)
         fl_auth.setOnTouchListener(this)
         btn_isapprove.setOnClickListener {
-            userInfo2()
+            startAuthentication()
         }
     }
 
@@ -214,7 +214,7 @@ class MyInfoActivity : AppCompatActivity(), View.OnTouchListener {
                 }
             }
             dialog.dismiss()
-            checkPhone1(tvCurrentPhone.text.toString(), et_code.text.toString())
+            checkCurrentPhone(tvCurrentPhone.text.toString(), et_code.text.toString())
         }
         dialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
         dialog.show()
@@ -294,7 +294,7 @@ class MyInfoActivity : AppCompatActivity(), View.OnTouchListener {
     }
 
     /** 更换手机号第一个验证码 */
-    private fun checkPhone1(phone: String, authcod: String) {
+    private fun checkCurrentPhone(phone: String, authcod: String) {
         HttpRequestManager.checkPhone(phone, authcod, "1", ResultCallback(object : ResponseListener {
             override fun onSuccess(result: Any?) {
                 try {
@@ -306,7 +306,7 @@ class MyInfoActivity : AppCompatActivity(), View.OnTouchListener {
                             return
                         }
 
-                        checkPhone0(et_new_phone.text.toString(), et_code.text.toString())
+                        checkNewPhone(et_new_phone.text.toString(), et_code.text.toString())
                     } else {
                         val msg = obj.getString("msg")
                         ToastUtil.showToast(this@MyInfoActivity, msg)
@@ -324,7 +324,7 @@ class MyInfoActivity : AppCompatActivity(), View.OnTouchListener {
     }
 
     /** 更换新手机号第二个验证码 */
-    private fun checkPhone0(phone: String, authcod: String) {
+    private fun checkNewPhone(phone: String, authcod: String) {
         HttpRequestManager.checkPhone(phone, authcod, "0", ResultCallback(object : ResponseListener {
             override fun onSuccess(result: Any?) {
                 try {
@@ -373,10 +373,10 @@ class MyInfoActivity : AppCompatActivity(), View.OnTouchListener {
 
     fun getImg(phone : String) {
         try {
-            val path = HttpRequestManager.BASE_URL
-            var baseUrl = path + "common/getcodeimg"
+            val baseUrl = HttpRequestManager.BASE_URL
+            var imgCodeUrl = baseUrl + "common/getcodeimg"
             val data = "phone=" + URLEncoder.encode(phone, "UTF-8")
-            val url = URL(baseUrl)
+            val url = URL(imgCodeUrl)
             val conn = url.openConnection() as HttpURLConnection
             //设置字符串提交方式
             conn.requestMethod = "POST"
@@ -559,20 +559,20 @@ class MyInfoActivity : AppCompatActivity(), View.OnTouchListener {
 
                 //由于Android7.0以上版本启动其他应用需要给予权限，而FileProvider就是用来处理这一问题的
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//如果在Android7.0以上,使用FileProvider获取Uri
-                    val contentUri = FileProvider.getUriForFile( this, "com.welteza.tezhicar", this!!.tempFile!!)
-                    Log.e("aa", "this!!.tempFile!! ------------ " + this!!.tempFile!!)
+                    val contentUri = FileProvider.getUriForFile( this, "com.welteza.tezhicar", tempFile!!)
+                    Log.e("aa", "tempFile ------------ " + tempFile!!)
                     Log.e("aa", "contentUri ------------ " + contentUri)
-                    var mbitmap = CommonUtils.getimage(this!!.tempFile!!.path)
-                    var bytes = Utils.compressImage(mbitmap)
-                    bytes?.let { saveUserAvatar(it) }
+                    var mbitmap = CommonUtils.getimage(tempFile!!.path)
+                    var compressedFile = Utils.compressImage(mbitmap)
+                    compressedFile?.let { saveUserAvatar(it) }
 
                 } else {
                     val contentUri =  Uri.fromFile( tempFile)
                     val absoluteImagePath = Utils.getAbsoluteImagePath( this, contentUri)
                     val file = File(absoluteImagePath)
                     var mbitmap = CommonUtils.getimage(file.path)
-                    var bytes = Utils.compressImage(mbitmap)
-                    bytes?.let { saveUserAvatar(it) }
+                    var compressedFile = Utils.compressImage(mbitmap)
+                    compressedFile?.let { saveUserAvatar(it) }
                 }
 
             }
@@ -582,8 +582,8 @@ class MyInfoActivity : AppCompatActivity(), View.OnTouchListener {
                 val absoluteImagePath = Utils.getAbsoluteImagePath( this, contentUri)
                 val file = File(absoluteImagePath)
                 var mbitmap = CommonUtils.getimage(file.path)
-                var bytes = Utils.compressImage(mbitmap)
-                bytes?.let { saveUserAvatar(it) }
+                var compressedFile = Utils.compressImage(mbitmap)
+                compressedFile?.let { saveUserAvatar(it) }
             }
         } else if (requestCode == CROP_REQUEST_CODE) {
             if (data == null) {
@@ -594,17 +594,17 @@ class MyInfoActivity : AppCompatActivity(), View.OnTouchListener {
                 val photo = extras.getParcelable<Bitmap>("data")
 
                 ib_avatar.setImageBitmap(photo)
-                val bytes = Utils.compressImage(photo)
-                bytes?.let { saveUserAvatar(it) }
+                val compressedFile = Utils.compressImage(photo)
+                compressedFile?.let { saveUserAvatar(it) }
             }
 
         }
     }
 
     //更新用户头像
-    private fun saveUserAvatar(type: File) {
+    private fun saveUserAvatar(file: File) {
         SimpleDialog.showLoadingHintDialog(this)
-        HttpRequestManager.saveUserAvatar(type, ResultCallback(object : ResponseListener {
+        HttpRequestManager.saveUserAvatar(file, ResultCallback(object : ResponseListener {
             override fun onSuccess(result: Any?) {
                 SimpleDialog.cancelLoadingHintDialog()
                 try {
@@ -689,7 +689,7 @@ class MyInfoActivity : AppCompatActivity(), View.OnTouchListener {
     }
 
     //拉取用户个人信息
-    private fun userInfo2() {
+    private fun startAuthentication() {
         HttpRequestManager.userInfo(ResultCallback(object : ResponseListener {
             override fun onSuccess(result: Any?) {
                 try {
@@ -700,20 +700,20 @@ class MyInfoActivity : AppCompatActivity(), View.OnTouchListener {
                         val data = obj.getJSONObject("data")
 
 
-                        val str = data.getString("identityCard")
-                        val str2 = data.getString("truename")
-                        val tent = Intent()
+                        val identityCard = data.getString("identityCard")
+                        val truename = data.getString("truename")
+                        val intent = Intent()
 
-                        if (str.equals("") || str2.equals("")) {
-                            tent.setClass(this@MyInfoActivity, IdAuthActivity::class.java)
-                            tent.putExtra("tag", LoginActivity::class.java.simpleName)
+                        if (identityCard.equals("") || truename.equals("")) {
+                            intent.setClass(this@MyInfoActivity, IdAuthActivity::class.java)
+                            intent.putExtra("tag", LoginActivity::class.java.simpleName)
                         } else {
-                            tent.setClass(this@MyInfoActivity, DriverAuthActivity::class.java)
-                            tent.putExtra("tag", MyInfoActivity::class.java.simpleName)
-                            tent.putExtra("name",str2)
-                            tent.putExtra("number",str)
+                            intent.setClass(this@MyInfoActivity, DriverAuthActivity::class.java)
+                            intent.putExtra("tag", MyInfoActivity::class.java.simpleName)
+                            intent.putExtra("name",truename)
+                            intent.putExtra("number",identityCard)
                         }
-                        startActivity(tent)
+                        startActivity(intent)
 
                     } else {
                         val msg = obj.getString("msg")
