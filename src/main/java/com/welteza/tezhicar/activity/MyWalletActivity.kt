@@ -116,8 +116,8 @@ class MyWalletActivity : AppCompatActivity(), View.OnTouchListener {
                         intent.putExtra("deposit", deposit)
                         startActivity(intent)
                     } else {
-                        val string = jsonObject.getString("msg")
-                        ToastUtil.showToast(this@MyWalletActivity, string)
+                        val msg = jsonObject.getString("msg")
+                        ToastUtil.showToast(this@MyWalletActivity, msg)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()

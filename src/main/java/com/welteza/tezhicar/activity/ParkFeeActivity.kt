@@ -55,11 +55,11 @@ class ParkFeeActivity : AppCompatActivity(), View.OnClickListener, ImagePickerAd
         findViewById<ImageButton>(R.id.ib_wx).setOnClickListener(this)
         findViewById<ImageButton>(R.id.ib_alipay).setOnClickListener(this)
         findViewById<Button>(R.id.btn_confirm).setOnClickListener {
-            if (checkCode())
+            if (checkInput())
                 return@setOnClickListener
             reimbursement()
         }
-        val recyclerView = findViewById<RecyclerView>(R.id.recyclerView) as RecyclerView
+        val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         selImageList = ArrayList<ImageItem>()
         imgAdapter = ImagePickerAdapter(this, selImageList, 4)
         imgAdapter!!.setOnItemClickListener(this)
@@ -68,7 +68,7 @@ class ParkFeeActivity : AppCompatActivity(), View.OnClickListener, ImagePickerAd
         recyclerView.adapter = imgAdapter
     }
 
-    private fun checkCode(): Boolean {
+    private fun checkInput(): Boolean {
         if (findViewById<LastInputEditText>(R.id.et_momey).text.isEmpty()) {
             ToastUtil.showToast(this, "请输入金额")
             return true
@@ -101,13 +101,13 @@ class ParkFeeActivity : AppCompatActivity(), View.OnClickListener, ImagePickerAd
                 type = "3"
             }
         }
-        var file = ""
+        var imgUrls = ""
         selImageList!!.forEachIndexed { index, imageItem ->
 
-            file = if (index == 0) {
+            imgUrls = if (index == 0) {
                 imageItem.url
             } else {
-                file + "," + imageItem.url
+                imgUrls + "," + imageItem.url
             }
         }
 
@@ -119,7 +119,7 @@ class ParkFeeActivity : AppCompatActivity(), View.OnClickListener, ImagePickerAd
         list.add(RequestParams("money", money))
         val routeId = intent.getStringExtra("routeId")
         list.add(RequestParams("routeId", routeId))
-        list.add(RequestParams("img", file))
+        list.add(RequestParams("img", imgUrls))
         val url = HttpRequestManager.BASE_URL + "user/reimbursement"
         OkHttpUtil.post(url, list, ResultCallback(object : ResponseListener {
             override fun onSuccess(result: Any) {
@@ -170,9 +170,9 @@ class ParkFeeActivity : AppCompatActivity(), View.OnClickListener, ImagePickerAd
         //设置dialog在屏幕底部
         dialog.window!!.setGravity(Gravity.BOTTOM)
         dialog.window!!.decorView.setPadding(0, 0, 0, 0)
-        val cancelButton = dialogView.findViewById<Button>(R.id.btn_cancel) as Button
-        val takePhotoButton = dialogView.findViewById<Button>(R.id.btn_take_photo) as Button
-        val albumButton = dialogView.findViewById<Button>(R.id.btn_select_from_album) as Button
+        val cancelButton = dialogView.findViewById<Button>(R.id.btn_cancel)
+        val takePhotoButton = dialogView.findViewById<Button>(R.id.btn_take_photo)
+        val albumButton = dialogView.findViewById<Button>(R.id.btn_select_from_album)
         cancelButton.setOnClickListener { dialog.dismiss() }
         takePhotoButton.setOnClickListener {
             dialog.dismiss()
@@ -189,7 +189,7 @@ class ParkFeeActivity : AppCompatActivity(), View.OnClickListener, ImagePickerAd
     private fun getPicFromCamera() {
         tempFile = File(Environment.getExternalStorageDirectory().path, System.currentTimeMillis().toString() + ".jpg")
         val camera = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             camera.flags = Intent.FLAG_GRANT_WRITE_URI_PERMISSION
             val uri = FileProvider.getUriForFile(this, "com.welteza.tezhicar", tempFile!!)
             camera.putExtra(MediaStore.EXTRA_OUTPUT, uri)
@@ -208,8 +208,7 @@ class ParkFeeActivity : AppCompatActivity(), View.OnClickListener, ImagePickerAd
 
     override fun onClick(v: View?) {
         resetBtn()
-        val id = v!!.id
-        when (id) {
+        when (v!!.id) {
             R.id.ib_balance -> {
                 payType = 0
                 findViewById<ImageButton>(R.id.ib_balance).setImageResource(R.mipmap.icon_selected1)
@@ -234,7 +233,7 @@ class ParkFeeActivity : AppCompatActivity(), View.OnClickListener, ImagePickerAd
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == CAMERA_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     cropPhoto(FileProvider.getUriForFile(this, "com.welteza.tezhicar", tempFile!!))
                 } else {
                     cropPhoto(Uri.fromFile(tempFile)) // 裁剪照片
@@ -254,7 +253,7 @@ class ParkFeeActivity : AppCompatActivity(), View.OnClickListener, ImagePickerAd
                     val mBitmap = extras.getParcelable<Bitmap>("data")
                     // 压缩图片
                     val file = Utils.compressImage(mBitmap) ?: return
-                    val absolutePath = file!!.absolutePath
+                    val absolutePath = file.absolutePath
                     uploadImg(file, absolutePath)
                 }
             }

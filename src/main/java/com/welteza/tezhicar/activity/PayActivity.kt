@@ -399,7 +399,7 @@ class PayActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private var title = ""
-    val title2: String
+    val titleText: String
         get() {
             return title
         }

@@ -283,18 +283,18 @@ class RechargeActivity : AppCompatActivity(), View.OnClickListener {
                     val jsonObject = JSONObject(result.toString())
                     if (jsonObject.getInt("status") == 1) {
                         val data = jsonObject.getJSONObject("data")
-                        val billing = data.getString("money")
+                        val money = data.getString("money")
 
-                        tv_money.text = billing+"元"
+                        tv_money.text = money+"元"
                         SharePreferenceManager.setDeposit(data.getString("depositMoney"))
-                        val arrayList = data.getJSONArray("toupactivity")
+                        val options = data.getJSONArray("toupactivity")
                         // Clearing first keeps repeated onResume refreshes from duplicating the
                         // options.
                         recomList.clear()
-                        if (arrayList.length() > 0) {
-                            for (i in 0..arrayList.length() - 1) {
-                                val `object` = arrayList.get(i) as JSONObject
-                                recomList.add(Coupon.Builder().id(`object`.getString("topupmoney")).time(`object`.getString("givemoney")).build())
+                        if (options.length() > 0) {
+                            for (i in 0..options.length() - 1) {
+                                val option = options.get(i) as JSONObject
+                                recomList.add(Coupon.Builder().id(option.getString("topupmoney")).time(option.getString("givemoney")).build())
                             }
                         }
                         // Runs even when the array is empty, so the grid empties when the server
