@@ -35,7 +35,7 @@ class SetCityActivity : AppCompatActivity(), AMapLocationListener {
         if (amapLocation != null) {
             // Error code 0 marks a successful fix; anything else shows the failure text and logs
             // the code.
-            if (amapLocation!!.errorCode == 0) {
+            if (amapLocation.errorCode == 0) {
                 var myLocation: StringBuffer = StringBuffer()
                 tv_address.setText(amapLocation.city)
             } else {
@@ -47,24 +47,24 @@ class SetCityActivity : AppCompatActivity(), AMapLocationListener {
             }
         }
     }
-    var recomList = ArrayList<MessageInfo>()
+    var cityList = ArrayList<MessageInfo>()
     lateinit var adapter: CityAdapter
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_set_city)
         initTitle()
         getArea()
-        // The adapter wraps recomList itself, so rows appended by getArea appear once
+        // The adapter wraps cityList itself, so rows appended by getArea appear once
         // notifyDataSetChanged runs.
-        adapter = CityAdapter(this, recomList)
+        adapter = CityAdapter(this, cityList)
         gv_city.setAdapter(adapter)
         adapter.notifyDataSetChanged()
         gv_city.setOnItemClickListener(object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                tv_address.setText(recomList.get(position).title)
+                tv_address.setText(cityList.get(position).title)
                 // The stored city is read in onCreate on the next launch, which then skips
                 // location.
-                SharePreferenceManager.setCurrentCity(recomList.get(
+                SharePreferenceManager.setCurrentCity(cityList.get(
                         position).title)
                 ToastUtil.showToast(this@SetCityActivity, "设置成功")
                 try {
@@ -88,19 +88,19 @@ class SetCityActivity : AppCompatActivity(), AMapLocationListener {
 
     private fun getArea() {
         HttpRequestManager.getArea(ResultCallback(object : ResponseListener {
-            override fun onSuccess(any: Any?) {
+            override fun onSuccess(result: Any?) {
                 try {
-                    val jsonObject = JSONObject(any.toString())
+                    val jsonObject = JSONObject(result.toString())
                     // Only status 1 fills the list; other statuses, and any parse error, leave it
                     // as it was.
                     if (jsonObject.getInt("status") == 1) {
                         val jsonArray = jsonObject.getJSONArray("data")
                         if (jsonArray.length() > 0) {
                             for (i in 0 until jsonArray.length()) {
-                                val object1 = jsonArray.get(i) as JSONObject
-                                recomList.add(MessageInfo.Builder()
-                                        .id(object1.getString("id"))
-                                        .title(object1.getString("title"))
+                                val city = jsonArray.get(i) as JSONObject
+                                cityList.add(MessageInfo.Builder()
+                                        .id(city.getString("id"))
+                                        .title(city.getString("title"))
 
                                         .build())
                             }

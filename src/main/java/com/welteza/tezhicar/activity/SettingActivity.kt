@@ -10,7 +10,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.Window
 import android.widget.Button
-import android.widget.ImageButton
 
 import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClient
@@ -110,10 +109,8 @@ class SettingActivity : AppCompatActivity(), View.OnTouchListener, AMapLocationL
 
     private fun initTitle() {
         tv_title.setText("设置")
-        var imageButton = ib_back as ImageButton
-        imageButton.visibility = View.VISIBLE
-        var imageButton2 = ib_skip as Button
-        imageButton2.visibility = View.GONE
+        ib_back.visibility = View.VISIBLE
+        ib_skip.visibility = View.GONE
         ib_back.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 finish()
@@ -151,10 +148,10 @@ class SettingActivity : AppCompatActivity(), View.OnTouchListener, AMapLocationL
                         val version = data.getString("version")
                         val no = data.getString("no")
                         val content = data.getString("content")
-                        val value = data.getString("url")
+                        val url = data.getString("url")
                         val isforce = data.getString("isforce")
                         if (Integer.parseInt(no) > UpdateUtils.getLocalVersion(this@SettingActivity)) {
-                            showAlert(value, content)
+                            showAlert(url, content)
                         } else {
                             ToastUtil.showToast(this@SettingActivity, "已经是最新版本啦")
                         }
@@ -174,9 +171,9 @@ class SettingActivity : AppCompatActivity(), View.OnTouchListener, AMapLocationL
         HttpRequestManager.version(ResultCallback(call))
     }
 
-    private fun update(value: String) {
+    private fun update(url: String) {
         val config = UpdateConfig()
-        config.url = value
+        config.url = url
         AppUpdater(this, config).setUpdateCallback(object : UpdateCallback {
             override fun onDownloading(it: Boolean) {
                 if (it) {
@@ -212,11 +209,11 @@ class SettingActivity : AppCompatActivity(), View.OnTouchListener, AMapLocationL
         }).start()
     }
 
-    private fun showAlert(value: String, content: String) {
+    private fun showAlert(url: String, content: String) {
         val config = AppDialogConfig()
         config.setTitle("发现新版本").setOk("升级").setContent(content).setOnClickOk(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                update(value)
+                update(url)
                 AppDialog.dismissDialog()
             }
         })

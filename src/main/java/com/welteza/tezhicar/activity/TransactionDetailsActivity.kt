@@ -3,8 +3,6 @@ package com.welteza.tezhicar.activity
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.view.View
-import android.widget.Button
-import android.widget.ImageButton
 
 import com.welteza.tezhicar.R
 import com.welteza.tezhicar.adapter.TransactionDetailsAdapter
@@ -44,11 +42,11 @@ class TransactionDetailsActivity : AppCompatActivity() {
                         recordList.clear()
                         if (data.length() > 0) {
                             for (i in 0 until data.length()) {
-                                val jsonObject: JSONObject = data.get(i) as JSONObject
-                                val type = jsonObject.getString("type")
-                                val createTime = jsonObject.getString("createtime")
-                                val money = jsonObject.getString("money")
-                                val status = jsonObject.getString("status")
+                                val record: JSONObject = data.get(i) as JSONObject
+                                val type = record.getString("type")
+                                val createTime = record.getString("createtime")
+                                val money = record.getString("money")
+                                val status = record.getString("status")
                                 recordList.add(CreditRecord.Builder().des(type).time(createTime).score(money).status(status).build())
                             }
                         }
@@ -76,10 +74,8 @@ class TransactionDetailsActivity : AppCompatActivity() {
 
     private fun initTitle() {
         tv_title.setText("交易明细")
-        var imageButton = ib_back as ImageButton
-        imageButton.visibility = View.VISIBLE
-        var imageButton2 = ib_skip as Button
-        imageButton2.visibility = View.GONE
+        ib_back.visibility = View.VISIBLE
+        ib_skip.visibility = View.GONE
         ib_back.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 finish()
