@@ -151,25 +151,25 @@ class TripDetailsActivity : AppCompatActivity(), View.OnTouchListener {
                         //轨迹
                         if (jsonArray.length() > 0) {
                             for (i in 0 until jsonArray.length()) {
-                                val any = jsonArray.get(i) as JSONObject
+                                val point = jsonArray.get(i) as JSONObject
                                 val latLngs = ArrayList<LatLng>()
                                 val traceLocation = TraceLocation()
-                                val direction = any.getString("direction")//方向角
+                                val direction = point.getString("direction")//方向角
                                 // Any malformed number throws into the catch below. Views set
                                 // before that point keep their values, and the rest of the loop is
                                 // skipped.
                                 traceLocation.bearing = java.lang.Float.parseFloat(direction)
-                                val speed = any.getString("speed")
+                                val speed = point.getString("speed")
                                 traceLocation.speed = java.lang.Float.parseFloat(speed)
-                                val time = any.getString("time")
+                                val time = point.getString("time")
                                 traceLocation.time = java.lang.Long.parseLong(time)
-                                val lng = any.getString("lng")
+                                val lng = point.getString("lng")
                                 traceLocation.longitude = java.lang.Double.parseDouble(lng)
-                                val lat = any.getString("lat")
+                                val lat = point.getString("lat")
                                 traceLocation.latitude = java.lang.Double.parseDouble(lat)
-                                list!!.add(Location.Builder().lat(any.getString("lat")).lng(any.getString("lng"))
-                                        .time(any.getString("time")).speed(any.getString("speed"))
-                                        .direction(any.getString("direction")).build())
+                                list!!.add(Location.Builder().lat(point.getString("lat")).lng(point.getString("lng"))
+                                        .time(point.getString("time")).speed(point.getString("speed"))
+                                        .direction(point.getString("direction")).build())
                                 traceList.add(traceLocation)
                             }
                         }
@@ -197,10 +197,10 @@ class TripDetailsActivity : AppCompatActivity(), View.OnTouchListener {
         Log.e("aa", "initValue --------------- ")
         val latLngs = ArrayList<LatLng>()
         // list must hold at least two points, or the indexing below throws.
-        val location = list!!
-        for (i in location.indices) {
-            val latD = java.lang.Double.parseDouble(location[i].lat)
-            val lngD = java.lang.Double.parseDouble(location[i].lng)
+        val locations = list!!
+        for (i in locations.indices) {
+            val latD = java.lang.Double.parseDouble(locations[i].lat)
+            val lngD = java.lang.Double.parseDouble(locations[i].lng)
             // transform returns [lat, lng], and coordinates outside the bounding box are returned
             // unchanged.
             val latLng = transform(latD, lngD)

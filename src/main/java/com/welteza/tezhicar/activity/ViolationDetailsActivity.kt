@@ -50,10 +50,10 @@ class ViolationDetailsActivity : AppCompatActivity() {
                 try {
                     // A malformed body or any missing key throws into the catch below, leaving the
                     // views as the layout defines them.
-                    val  `object`= JSONObject(result.toString())
-                    val  status = `object`.getInt("status")
+                    val  json= JSONObject(result.toString())
+                    val  status = json.getInt("status")
                     if (status==1){
-                        val data = `object`.getJSONObject("data")
+                        val data = json.getJSONObject("data")
                         val time = data.getString("time")
                         val carNumber = data.getString("carNumber")
                         // This string shadows the integer status above; it is the record's own
@@ -85,7 +85,7 @@ class ViolationDetailsActivity : AppCompatActivity() {
                                 .apply(options)
                                 .into(ib_img)
                     }else{
-                        val msg = `object`.getString("msg")
+                        val msg = json.getString("msg")
 
                     }
                 }catch (e:Exception){

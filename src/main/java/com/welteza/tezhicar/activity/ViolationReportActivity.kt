@@ -59,11 +59,11 @@ import org.json.JSONObject
 class ViolationReportActivity : AppCompatActivity(), ImagePickerAdapter.OnRecyclerViewItemClickListener, OnDateSetListener {
     override fun onDateSet(timePickerView: TimePickerDialog?, millseconds: Long) {
         val simpleDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        var simpleDateOne = SimpleDateFormat("yyyy-MM-dd")
-        var simpleDateTwo = SimpleDateFormat("HH:mm:ss")
+        var dateFormat = SimpleDateFormat("yyyy-MM-dd")
+        var timeFormat = SimpleDateFormat("HH:mm:ss")
         val date = Date(millseconds)
-        findViewById<Button>(R.id.btn_year).text = simpleDateOne.format(date)
-        findViewById<Button>(R.id.btn_time).text = simpleDateTwo.format(date)
+        findViewById<Button>(R.id.btn_year).text = dateFormat.format(date)
+        findViewById<Button>(R.id.btn_time).text = timeFormat.format(date)
     }
 
     private var typeAdapter: AreaTypeAdapter? = null
@@ -182,7 +182,7 @@ class ViolationReportActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycl
         findViewById<Button>(R.id.btn_confirm).setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(view: View?) {
-                        if (checkCode()) {
+                        if (checkInput()) {
                             return
                         }
                         violation()
@@ -254,11 +254,11 @@ class ViolationReportActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycl
         // date replaces it with the yyyy-MM-dd format.
         findViewById<Button>(R.id.btn_year).setText("${Calendar.getInstance().get(Calendar.YEAR)}-${Calendar.getInstance().get(Calendar.MONTH) + 1}-${Calendar.getInstance().get(Calendar.DAY_OF_MONTH)}")
 
-        var a = "" + Calendar.getInstance().get(Calendar.MINUTE);
+        var minute = "" + Calendar.getInstance().get(Calendar.MINUTE);
         // Pads minutes below 10 with a leading zero, e.g. minute 5 becomes "05", giving
         // "14:05:30".
-        var b = if (Calendar.getInstance().get(Calendar.MINUTE) < 10) "0" + Calendar.getInstance().get(Calendar.MINUTE) else a
-        findViewById<Button>(R.id.btn_time).setText("${Calendar.getInstance().get(Calendar.HOUR_OF_DAY)}:${b}:${Calendar.getInstance().get(Calendar.SECOND)}")
+        var paddedMinute = if (Calendar.getInstance().get(Calendar.MINUTE) < 10) "0" + Calendar.getInstance().get(Calendar.MINUTE) else minute
+        findViewById<Button>(R.id.btn_time).setText("${Calendar.getInstance().get(Calendar.HOUR_OF_DAY)}:${paddedMinute}:${Calendar.getInstance().get(Calendar.SECOND)}")
 
     }
 
@@ -310,7 +310,7 @@ class ViolationReportActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycl
                 // under the "data" extra rather than as a file.
                 val bmp = extras.getParcelable<Bitmap>("data")//在这里获取了剪裁后的Bitmap对象，可以用于上传
                 val compressImage = Utils.compressImage(bmp) ?: return
-                val absoluteImagePath = compressImage!!.absolutePath
+                val absoluteImagePath = compressImage.absolutePath
 
                 // The image joins selImageList only after the server returns its imgUrl, so every
                 // item in the list carries both a local path and an uploaded URL.
@@ -342,20 +342,20 @@ class ViolationReportActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycl
      * 违规行为
      */
     private fun getIrregularities() {
-        var onSuccess: ResponseListener = object : ResponseListener {
+        var listener: ResponseListener = object : ResponseListener {
             override fun onSuccess(result: Any?) {
                 try {
                     val json = JSONObject(result.toString())
                     val status = json.getInt("status")
                     if (status == 1) {
-                        val msg = json.getJSONArray("data")
+                        val data = json.getJSONArray("data")
                         // The list is cleared only when status is 1, so a failed response leaves
                         // the previous items in place.
                         recomList.clear()
                         //获取数据
-                        if (msg.length() > 0) {
-                            for (i in 0..(msg.length() - 1)) {
-                                val jo = msg.get(i) as JSONObject
+                        if (data.length() > 0) {
+                            for (i in 0..(data.length() - 1)) {
+                                val jo = data.get(i) as JSONObject
                                 // Each entry's title is stored in the Coupon's time field; the id
                                 // is what violation() later sends.
                                 recomList.add(Coupon.Builder().id(jo.getString("id")).time(jo.getString("title")).build())
@@ -363,7 +363,7 @@ class ViolationReportActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycl
                         }
                         irregularitieAdapter.notifyDataSetChanged()
                     } else {
-                        val string = json.getString("msg")
+                        val msg = json.getString("msg")
 
                     }
                 } catch (e: Exception) {
@@ -376,7 +376,7 @@ class ViolationReportActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycl
 
             }
         }
-        HttpRequestManager.getIrregularities(ResultCallback(onSuccess))
+        HttpRequestManager.getIrregularities(ResultCallback(listener))
 
     }
 
@@ -412,13 +412,13 @@ class ViolationReportActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycl
      */
     private fun violation() {
         // Selected behaviour ids joined with commas and no trailing comma, e.g. ids 3 and 7 give
-        // "3,7"; empty input is ruled out by checkCode.
-        var t = ""
+        // "3,7"; empty input is ruled out by checkInput.
+        var typeIds = ""
         for (j in 0..seletedList.size - 1) {
-            if (t == "") {
-                t += seletedList[j].id
+            if (typeIds == "") {
+                typeIds += seletedList[j].id
             } else {
-                t += "," + seletedList[j].id
+                typeIds += "," + seletedList[j].id
             }
         }
         var imgUrl = ""
@@ -436,7 +436,7 @@ class ViolationReportActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycl
         val paramsList: MutableList<RequestParams> = ArrayList()
         paramsList.add(RequestParams("sid", SharePreferenceManager.getCachedUserid()))
         //违规行为
-        paramsList.add(RequestParams("type", t))
+        paramsList.add(RequestParams("type", typeIds))
         //车牌归属地
         paramsList.add(RequestParams("territoriality", findViewById<Button>(R.id.btn_select_area).text.toString()))
         //车牌号
@@ -458,20 +458,20 @@ class ViolationReportActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycl
             files.add(file)
         }
         val url = HttpRequestManager.BASE_URL + "user/violation"
-        var onSuccess: ResponseListener = object : ResponseListener {
+        var listener: ResponseListener = object : ResponseListener {
             override fun onSuccess(result: Any) {
                 try {
                     val json = JSONObject(result.toString())
                     val status = json.getInt("status")
                     if (status == 1) {
-                        val string = json.getString("msg")
-                        ToastUtil.showToast(this@ViolationReportActivity, string)
+                        val msg = json.getString("msg")
+                        ToastUtil.showToast(this@ViolationReportActivity, msg)
                         // The screen closes only when the server reports status 1; otherwise its
                         // message is shown and the form stays open for another try.
                         finish()
                     } else {
-                        val string = json.getString("msg")
-                        ToastUtil.showToast(this@ViolationReportActivity, string)
+                        val msg = json.getString("msg")
+                        ToastUtil.showToast(this@ViolationReportActivity, msg)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -488,14 +488,14 @@ class ViolationReportActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycl
                 }
             }
         }
-        OkHttpUtil.post(url, paramsList, ResultCallback(onSuccess))
+        OkHttpUtil.post(url, paramsList, ResultCallback(listener))
     }
 
     /**
      * Returns true when input is invalid, and the caller then stops. Checks run in order (plate
      * number, behaviour, address), and only the first failure is shown.
      */
-    private fun checkCode(): Boolean {
+    private fun checkInput(): Boolean {
         if (findViewById<LastInputEditText>(R.id.et_cardnum).text.length == 0) {
             ToastUtil.showToast(this, "请输入车牌号码")
             return true
@@ -524,11 +524,11 @@ class ViolationReportActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycl
             popupWindow = PopupWindow(view)
             typeListview?.setOnItemClickListener(object : AdapterView.OnItemClickListener {
                 override fun onItemClick(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
-                    var text = findViewById<Button>(R.id.btn_select_area)
-                    if (text != null)
+                    var btnSelectArea = findViewById<Button>(R.id.btn_select_area)
+                    if (btnSelectArea != null)
                         // Shows the chosen area on the button; violation() later reads that text
                         // as "territoriality".
-                        text.text = myList!![i]
+                        btnSelectArea.text = myList!![i]
                     if (popupWindow != null) {
                         popupWindow!!.dismiss()
                     }
@@ -553,18 +553,18 @@ class ViolationReportActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycl
 
     //车牌号归属地
     private fun carNumberTerritoriality() {
-        val onSuccess: ResponseListener = object : ResponseListener {
+        val listener: ResponseListener = object : ResponseListener {
             override fun onSuccess(result: Any?) {
                 try {
                     val json = JSONObject(result.toString())
                     val status = json.getInt("status")
                     if (status == 1) {
-                        val msg = json.getJSONArray("data")
+                        val data = json.getJSONArray("data")
                         //获取数据
                         myList!!.clear()
-                        if (msg.length() > 0) {
-                            for (i in 0..(msg.length() - 1)) {
-                                val jo = msg[i] as JSONObject
+                        if (data.length() > 0) {
+                            for (i in 0..(data.length() - 1)) {
+                                val jo = data[i] as JSONObject
                                 myList!!.add(jo.getString("title"))
                             }
                         }
@@ -580,15 +580,15 @@ class ViolationReportActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycl
 
             override fun onFailure(result: Any?) {}
         }
-        HttpRequestManager.carNumberTerritoriality(ResultCallback(onSuccess))
+        HttpRequestManager.carNumberTerritoriality(ResultCallback(listener))
     }
 
     /**
      * 上传图片
      */
-    private fun uploadImg(type: File, path: String) {
+    private fun uploadImg(file: File, path: String) {
         SimpleDialog.showLoadingHintDialog(this)
-        val onSuccess: ResponseListener = object : ResponseListener {
+        val listener: ResponseListener = object : ResponseListener {
             override fun onSuccess(result: Any?) {
                 // The loading dialog opened above is dismissed in both onSuccess and onFailure,
                 // before any parsing, so a bad response cannot leave it showing.
@@ -597,8 +597,8 @@ class ViolationReportActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycl
                     val json = JSONObject(result.toString())
                     val status = json.getInt("status")
                     if (status == 1) {
-                        var jb = json.getJSONObject("data")
-                        var imgUrl: String = jb.getString("imgUrl")
+                        var data = json.getJSONObject("data")
+                        var imgUrl: String = data.getString("imgUrl")
                         var item = ImageItem()
                         item.path = path
                         item.url = imgUrl
@@ -621,6 +621,6 @@ class ViolationReportActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycl
                 SimpleDialog.cancelLoadingHintDialog()
             }
         }
-        HttpRequestManager.uploadImg(type, ResultCallback(onSuccess))
+        HttpRequestManager.uploadImg(file, ResultCallback(listener))
     }
 }
