@@ -48,7 +48,7 @@ class WelcomeGuideActivity : AppCompatActivity(), View.OnClickListener {
                 val btn = convertView.findViewById<View>(R.id.btn_enter) as Button
                 btn.setOnClickListener(this)
             }
-            (views as ArrayList<View>).add(convertView)
+            views!!.add(convertView)
         }
 
         adapter = GuideViewPagerAdapter(views)
@@ -71,8 +71,8 @@ class WelcomeGuideActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private inner class PageChangeListener : ViewPager.OnPageChangeListener {
-        override fun onPageScrollStateChanged(position: Int) {}
-        override fun onPageScrolled(position: Int, arg1: Float, arg2: Int) {}
+        override fun onPageScrollStateChanged(state: Int) {}
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
         override fun onPageSelected(position: Int) {
         }
     }
@@ -100,14 +100,14 @@ class WelcomeGuideActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onClick(v: View) {
         if (v.id == R.id.btn_enter) {
-            enterMainActivity()
+            enterSplashActivity()
         } else {
             // Any other view using this listener must carry its page index as an Int tag.
             setCurView(v.tag as Int)
         }
     }
 
-    private fun enterMainActivity() {
+    private fun enterSplashActivity() {
         startActivity(Intent(this,SplashActivity::class.java))
         // Stored after the splash screen starts; onPause stores the same flag again.
         SpUtils.putBoolean(this, "first_open", true)
