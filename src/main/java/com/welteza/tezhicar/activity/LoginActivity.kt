@@ -223,7 +223,7 @@ class LoginActivity : AppCompatActivity() {
             outStream.writeBytes(str)
             outStream.flush()
             outStream.close()
-            if (200 == urlConnection.responseCode) {
+            if (HttpURLConnection.HTTP_OK == urlConnection.responseCode) {
                 var inStream = urlConnection.inputStream
                 var image = BitmapFactory.decodeStream(inStream)
                 inStream.close()

@@ -22,7 +22,6 @@ import com.welteza.tezhicar.okhttp.ResultCallback
 import com.welteza.tezhicar.util.CommonUtils
 import com.welteza.tezhicar.util.ToastUtil
 import org.json.JSONObject
-import java.io.Serializable
 
 class MyJourneyActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
     var recordList = ArrayList<JourneyInfo>()
@@ -35,7 +34,7 @@ class MyJourneyActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
             intent.putExtra("routeId", recordList[position].routeId)
             intent.putExtra("class", MyJourneyActivity::class.java.simpleName)
             val bundle = Bundle()
-            bundle.putSerializable("location", recordList[position].locations as Serializable)
+            bundle.putSerializable("location", recordList[position].locations)
             intent.putExtras(bundle)
             startActivity(intent)
         }
