@@ -127,7 +127,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
     /**
      * 底部选择车辆
      */
-    private var mListener3 = object : CarListAdapter.MyClickListener() {
+    private var mSingleCarListener = object : CarListAdapter.MyClickListener() {
         // Handles taps from the adapter bound to singleCarList. Position arrives as a decimal
         // string and is parsed back into an index into that same list.
         override fun myOnClick(position: String, v: View) {
@@ -154,7 +154,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
 
     var markerClickListener: AMap.OnMarkerClickListener = MarkerClickListener(this)
 
-    var mTabSelectedPos = "0"
+    var mSelectedCarType = "0"
 
     private var isShowActivityDialog = false
     lateinit var maskDialog: Dialog
@@ -170,8 +170,8 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
     private val mBackDrawAbles = HashMap<Int, Drawable>()
 
 
-    private var mListener2 = object : CarListAdapter.MyClickListener() {
-        // Same handling as mListener3, but indexes carList, so it must be attached to an adapter
+    private var mCarListListener = object : CarListAdapter.MyClickListener() {
+        // Same handling as mSingleCarListener, but indexes carList, so it must be attached to an adapter
         // built from carList.
         override fun myOnClick(position: String, v: View) {
 
@@ -244,7 +244,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         override fun onTick(l: Long) {
             // The tick value is in milliseconds and integer division truncates, so 59999 ms shows
             // as 59 s.
-            tv_time.text = setTime((l / 1000).toInt())
+            tv_time.text = formatTime((l / 1000).toInt())
         }
 
         override fun onFinish() {
@@ -272,21 +272,21 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
     /**
      * 绘制显示多条路线
      */
-    override fun onCalculateRouteSuccess(p0: AMapCalcRouteResult?) {
+    override fun onCalculateRouteSuccess(result: AMapCalcRouteResult?) {
         //清空轨迹
         clearRoute()
 
         // Each id in routeid keys into naviPaths. Ids with no path are skipped, and an empty
         // routeid gives size = -1, so nothing is drawn.
         val paths = mAMapNavi!!.naviPaths
-        val sparseArray = p0!!.routeid
+        val routeIds = result!!.routeid
         var i = 0
-        val size = sparseArray.size - 1
+        val size = routeIds.size - 1
         while (i <= size) {
 
-            val path = paths[sparseArray[i]]
+            val path = paths[routeIds[i]]
             path?.let {
-                drawRoutes(sparseArray[i], it)
+                drawRoutes(routeIds[i], it)
             }
             if (i == size) {
                 break
@@ -353,7 +353,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         // cast throws.
         if (!CommonUtils.isFastClick(50)) {
             // Kept so each later location fix reloads cars for the same tab.
-            mTabSelectedPos = tab!!.tag as String
+            mSelectedCarType = tab!!.tag as String
             car(tab!!.tag.toString())
         }
 
@@ -487,7 +487,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                 // mListener is set in activate and cleared in deactivate; this call relies on
                 // activate having run first.
                 mListener!!.onLocationChanged(aMapLocation)// 显示系统小蓝点
-                car(mTabSelectedPos + "")
+                car(mSelectedCarType)
             } else {
                 //定位失败
 
@@ -817,7 +817,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
 
         // ib_refresh 刷新
         ib_refresh.setOnClickListener {
-            car("" + mTabSelectedPos)
+            car(mSelectedCarType)
         }
 
         // fl_head
@@ -962,8 +962,8 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         val view = inflater.inflate(R.layout.dialog_fee, null)
 
         showFeeDialog.setContentView(view)
-        val tvConfirm: Button = view?.findViewById<View>(R.id.btnDisMiss) as Button
-        val tvPrice: TextView = view?.findViewById<View>(R.id.tvFeeDialog) as TextView
+        val btnDismiss: Button = view?.findViewById<View>(R.id.btnDisMiss) as Button
+        val tvCarType: TextView = view?.findViewById<View>(R.id.tvFeeDialog) as TextView
         val llSpecialCar: LinearLayout = view?.findViewById<View>(R.id.ll_special_car) as LinearLayout
         val tvSpecialContent: TextView = view?.findViewById<View>(R.id.tv_special_content) as TextView
         if (car.is_special_car.equals("1")) {  //特殊车辆
@@ -1024,15 +1024,12 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
             feeAdapter = FeeAdapter(this, chargingRules)
             lvFee.adapter = feeAdapter
         }
-        val cartype = car.car_type
-        // The view named tvPrice shows the car type, not a price.
-        tvPrice.text = cartype
+        tvCarType.text = car.car_type
 
-        tvConfirm.setOnClickListener(FeeDialogClickListener(showFeeDialog))
-        val dialogWindow = showFeeDialog.window
+        btnDismiss.setOnClickListener(FeeDialogClickListener(showFeeDialog))
         // The transparent window lets the layout's own background show instead of the default
         // dialog frame.
-        dialogWindow.setBackgroundDrawableResource(android.R.color.transparent)
+        showFeeDialog.window.setBackgroundDrawableResource(android.R.color.transparent)
         showFeeDialog.show()
     }
 
@@ -1048,9 +1045,9 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         val inflater = LayoutInflater.from(this)
         val view = inflater.inflate(R.layout.dialog_cancelreservation, null)
         mCancelReservationDialog.setContentView(view)
-        val tvCancelNum: TextView = view?.findViewById<View>(2131296708) as TextView // 可取消次数提示
+        val tvCancelNum: TextView = view?.findViewById<View>(R.id.tv_cancel_count) as TextView // 可取消次数提示
         val btnCancel: Button = view?.findViewById<View>(R.id.btnDisMiss) as Button
-        val btnConfirm: Button = view?.findViewById<View>(2131296302) as Button // 确认取消预约
+        val btnConfirm: Button = view?.findViewById<View>(R.id.btn_dialog_confirm) as Button // 确认取消预约
         tvCancelNum.text = "每天最多可取消预约用车次数" + SharePreferenceManager.getCancelReservenum() + "次"
         btnCancel.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -1075,7 +1072,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         val view = inflater.inflate(R.layout.dialog_pickcar, null)
         pickcarDialog.setContentView(view)
         val btnCancel: Button = view?.findViewById<View>(R.id.btnDisMiss) as Button
-        val btnConfirm: Button = view?.findViewById<View>(2131296302) as Button // 确认取车
+        val btnConfirm: Button = view?.findViewById<View>(R.id.btn_dialog_confirm) as Button // 确认取车
         btnCancel.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 pickcarDialog.dismiss()
@@ -1239,7 +1236,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
 
         // The cast fails with an exception if dialog_carlist has no lv_carlist view.
         lv_carlist = containView?.findViewById<View>(R.id.lv_carlist) as ListView
-        adapter = CarListAdapter(this, carList, mListener2)
+        adapter = CarListAdapter(this, carList, mCarListListener)
         lv_carlist.adapter = adapter
         adapter.notifyDataSetChanged()
 
@@ -1262,9 +1259,9 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         carlistDialog.setContentView(containView)
 
         lv_carlist = containView?.findViewById<View>(R.id.lv_carlist) as ListView
-        // Same layout as showCarListDialog, but backed by singleCarList and mListener3 instead of
-        // carList and mListener2.
-        adapter = CarListAdapter(this, singleCarList, mListener3)
+        // Same layout as showCarListDialog, but backed by singleCarList and mSingleCarListener instead of
+        // carList and mCarListListener.
+        adapter = CarListAdapter(this, singleCarList, mSingleCarListener)
         lv_carlist.adapter = adapter
         adapter.notifyDataSetChanged()
 
@@ -1384,7 +1381,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
 
 
         // renewal must be a numeric string of seconds; toInt and toLong throw otherwise.
-        tv_time.text=setTime(renewal.toInt())
+        tv_time.text=formatTime(renewal.toInt())
         // Seconds become milliseconds, ticking once a second; for example, "90" counts down 90000
         // ms.
         myCountDownTimer = MyCountDownTimer(  renewal.toLong()*1000, 1000)
@@ -1417,8 +1414,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         }
 
 
-        val window = orderDialog.window
-        window.setBackgroundDrawableResource(android.R.color.transparent)
+        orderDialog.window.setBackgroundDrawableResource(android.R.color.transparent)
         orderDialog.show()
          myCountDownTimer.start()
         // Reset on every new order dialog so a later manual dismissal finishes the activity again.
@@ -1454,7 +1450,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
      * Formats seconds as mm:ss, for example 5 → "00:05" and 75 → "01:15"; 3600 or more returns an
      * empty string.
      */
-    fun setTime(value: Int): String {
+    fun formatTime(value: Int): String {
         var time = ""
         if (value < 10) {
             time = "00:0" + value
@@ -1462,19 +1458,19 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
             time = "00:" + value
         } else if (value < 3600) {
             val minute = value / 60
-            val temp = value - minute * 60
+            val seconds = value - minute * 60
             if (minute < 10) {
-                if (temp < 10) {
-                    time = "0" + minute + ":0" + temp
+                if (seconds < 10) {
+                    time = "0" + minute + ":0" + seconds
                 } else {
-                    time = "0" + minute + ":" + temp
+                    time = "0" + minute + ":" + seconds
                 }
 
             } else {
-                if (temp < 10) {
-                    time = minute.toString() + ":0" + temp
+                if (seconds < 10) {
+                    time = minute.toString() + ":0" + seconds
                 } else {
-                    time = minute.toString() + ":" + temp
+                    time = minute.toString() + ":" + seconds
                 }
             }
         }
@@ -1494,12 +1490,12 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                         val list = ArrayList<MessageInfo>()
                         if (info.length() > 0) {
                             for (i: Int in 0..info.length()-1){
-                                val user = info[i] as JSONObject
+                                val item = info[i] as JSONObject
                                 val messageInfo = MessageInfo.Builder()
-                                        .id(user.getString("id"))
-                                        .title(user.getString("title"))
-                                        .content(user.getString("content"))
-                                        .alertImage(user.getString("alertImage"))
+                                        .id(item.getString("id"))
+                                        .title(item.getString("title"))
+                                        .content(item.getString("content"))
+                                        .alertImage(item.getString("alertImage"))
                                         .build()
                                 list.add(messageInfo)  //info 数据
                             }
@@ -1528,8 +1524,8 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
     private fun giveBackCar() {
         // Requires aMap to be set and to have a location fix; either being null throws here,
         // before any request is sent.
-        val latitude = aMap!!.myLocation.latitude.toString() + ""
-        val longitude = aMap!!.myLocation.longitude.toString() + ""
+        val latitude = aMap!!.myLocation.latitude.toString()
+        val longitude = aMap!!.myLocation.longitude.toString()
         SimpleDialog.showLoadingHintDialog(this)
         HttpRequestManager.giveBackCar(mStatusCar.id, latitude, longitude, ResultCallback(object : ResponseListener {
             override fun onSuccess(result: Any?) {
@@ -1595,9 +1591,9 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                         // A top-level status of 1 means the request succeeded. Any
                                         // other value is treated as a failure with a msg and a
                                         // code.
-                                        val mSucuess = obj.getInt("status")
+                                        val replyStatus = obj.getInt("status")
                                         Log.e("aa", "obj ---------reserveCar------------- $obj")
-                                        if (mSucuess == 1) {
+                                        if (replyStatus == 1) {
                                                 val data = obj.getJSONObject("data")
                                                 // This is the order state inside data, separate from
                                                 // the top-level request status above. It is compared
@@ -1685,9 +1681,9 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                                                         // The cast throws ClassCastException if an element
                                                                         // is not a JSON object, which aborts the whole parse
                                                                         // through the outer catch.
-                                                                        val `object`: JSONObject = rule.get(i) as JSONObject
-                                                                        val timetype: String = `object`.getString("timetype")
-                                                                        val daytime_rule: JSONArray = `object`.getJSONArray("daytime_rule")
+                                                                        val ruleItem: JSONObject = rule.get(i) as JSONObject
+                                                                        val timetype: String = ruleItem.getString("timetype")
+                                                                        val daytime_rule: JSONArray = ruleItem.getJSONArray("daytime_rule")
                                                                         val ruleDaytimeList: MutableList<RuleDaytime> = ArrayList()
                                                                         run {
                                                                                 var j = 0
@@ -1696,19 +1692,19 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                                                                 // not an error.
                                                                                 val len1 = daytime_rule.length() - 1
                                                                                 while (j <= len1) {
-                                                                                        val o: JSONObject = daytime_rule.get(j) as JSONObject
+                                                                                        val daytimeItem: JSONObject = daytime_rule.get(j) as JSONObject
 
                                                                                         val ruleDaytime = RuleDaytime.Builder()
-                                                                                                .starttime(o.getString("starttime"))
-                                                                                                .endtime(o.getString("endtime"))
-                                                                                                .premin_money(o.getString("premin_money"))
-                                                                                                .prekm_money(o.getString("prekm_money"))
-                                                                                                .start_money(o.getString("start_money"))
-                                                                                                .enable_min_short(o.getString("enable_min_short"))
-                                                                                                .enable_start_free(o.getString("enable_start_free"))
-                                                                                                .start_free_min(o.getString("start_free_min"))
-                                                                                                .type(o.getString("type"))
-                                                                                                .title(o.getString("title"))
+                                                                                                .starttime(daytimeItem.getString("starttime"))
+                                                                                                .endtime(daytimeItem.getString("endtime"))
+                                                                                                .premin_money(daytimeItem.getString("premin_money"))
+                                                                                                .prekm_money(daytimeItem.getString("prekm_money"))
+                                                                                                .start_money(daytimeItem.getString("start_money"))
+                                                                                                .enable_min_short(daytimeItem.getString("enable_min_short"))
+                                                                                                .enable_start_free(daytimeItem.getString("enable_start_free"))
+                                                                                                .start_free_min(daytimeItem.getString("start_free_min"))
+                                                                                                .type(daytimeItem.getString("type"))
+                                                                                                .title(daytimeItem.getString("title"))
                                                                                                 .build()
 
                                                                                         ruleDaytimeList.add(ruleDaytime)
@@ -1723,11 +1719,11 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                                                         // null and parsing goes on with the next sub-rule.
                                                                         try {
                                                                                 ruleDay = RuleDay.Builder()
-                                                                                        .day_money(`object`.getJSONObject("day_rule").getString("day_money"))
-                                                                                        .day_limit_km(`object`.getJSONObject("day_rule").getString("day_limit_km"))
-                                                                                        .over_km_money(`object`.getJSONObject("day_rule").getString("over_km_money"))
-                                                                                        .type(`object`.getJSONObject("day_rule").getString("type"))
-                                                                                        .title(`object`.getJSONObject("day_rule").getString("title"))
+                                                                                        .day_money(ruleItem.getJSONObject("day_rule").getString("day_money"))
+                                                                                        .day_limit_km(ruleItem.getJSONObject("day_rule").getString("day_limit_km"))
+                                                                                        .over_km_money(ruleItem.getJSONObject("day_rule").getString("over_km_money"))
+                                                                                        .type(ruleItem.getJSONObject("day_rule").getString("type"))
+                                                                                        .title(ruleItem.getJSONObject("day_rule").getString("title"))
                                                                                         .build()
                                                                         } catch (e: Exception) {
                                                                                 e.printStackTrace()
@@ -1741,11 +1737,11 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                                                         var week: RuleWeek? = null
                                                                         try {
                                                                                 week = RuleWeek.Builder()
-                                                                                        .week_money(`object`.getJSONObject("week_rule").getString("week_money"))
-                                                                                        .week_limit_km(`object`.getJSONObject("week_rule").getString("week_limit_km"))
-                                                                                        .over_km_money(`object`.getJSONObject("week_rule").getString("over_km_money"))
-                                                                                        .type(`object`.getJSONObject("week_rule").getString("type"))
-                                                                                        .title(`object`.getJSONObject("week_rule").getString("title"))
+                                                                                        .week_money(ruleItem.getJSONObject("week_rule").getString("week_money"))
+                                                                                        .week_limit_km(ruleItem.getJSONObject("week_rule").getString("week_limit_km"))
+                                                                                        .over_km_money(ruleItem.getJSONObject("week_rule").getString("over_km_money"))
+                                                                                        .type(ruleItem.getJSONObject("week_rule").getString("type"))
+                                                                                        .title(ruleItem.getJSONObject("week_rule").getString("title"))
                                                                                         .build()
                                                                         } catch (e: Exception) {
 
@@ -1757,11 +1753,11 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                                                         var month: RuleMonth? = null
                                                                         try {
                                                                                 month = RuleMonth.Builder()
-                                                                                        .month_money(`object`.getJSONObject("month_rule").getString("month_money"))
-                                                                                        .month_limit_km(`object`.getJSONObject("month_rule").getString("month_limit_km"))
-                                                                                        .over_km_money(`object`.getJSONObject("month_rule").getString("over_km_money"))
-                                                                                        .type(`object`.getJSONObject("month_rule").getString("type"))
-                                                                                        .title(`object`.getJSONObject("month_rule").getString("title"))
+                                                                                        .month_money(ruleItem.getJSONObject("month_rule").getString("month_money"))
+                                                                                        .month_limit_km(ruleItem.getJSONObject("month_rule").getString("month_limit_km"))
+                                                                                        .over_km_money(ruleItem.getJSONObject("month_rule").getString("over_km_money"))
+                                                                                        .type(ruleItem.getJSONObject("month_rule").getString("type"))
+                                                                                        .title(ruleItem.getJSONObject("month_rule").getString("title"))
                                                                                         .build()
                                                                         } catch (e: Exception) {
 
@@ -1845,10 +1841,10 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                                                 // states do not need it in the response.
                                                                 val retainTime = data.getString("retainTime")
                                                                 showOrderDialog(mStatusCar, retainTime)
-                                                                (findViewById<View>(R.id.fl_order2) as FrameLayout).visibility = View.GONE
+                                                                findViewById<View>(R.id.fl_order2).visibility = View.GONE
                                                         }
                                                         2 -> {
-                                                                (findViewById<View>(R.id.fl_order2) as FrameLayout).visibility = View.GONE
+                                                                findViewById<View>(R.id.fl_order2).visibility = View.GONE
                                                                 try {
                                                                         if (orderDialog != null) {
                                                                                 // The dialog may exist but already be closed;
@@ -1861,9 +1857,9 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                                                                 }
                                                                         }
 
-                                                                        (findViewById<View>(R.id.fl_usecar) as FrameLayout).visibility = View.GONE
-                                                                        (findViewById<View>(R.id.btn_usecar) as Button).visibility = View.VISIBLE
-                                                                        (findViewById<View>(R.id.btn_book_car) as Button).visibility = View.VISIBLE
+                                                                        findViewById<View>(R.id.fl_usecar).visibility = View.GONE
+                                                                        findViewById<View>(R.id.btn_usecar).visibility = View.VISIBLE
+                                                                        findViewById<View>(R.id.btn_book_car).visibility = View.VISIBLE
                                                                         // An exception anywhere in this try is only printed.
                                                                         // Views already changed stay changed, and the rest
                                                                         // of the block is skipped.
@@ -1877,9 +1873,9 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                                                 showUserCarDialog()
                                                         }
                                                         3 -> {
-                                                                (findViewById<View>(R.id.fl_usecar) as FrameLayout).visibility = View.GONE
-                                                                (findViewById<View>(R.id.btn_usecar) as Button).visibility = View.VISIBLE
-                                                                (findViewById<View>(R.id.btn_book_car) as Button).visibility = View.VISIBLE
+                                                                findViewById<View>(R.id.fl_usecar).visibility = View.GONE
+                                                                findViewById<View>(R.id.btn_usecar).visibility = View.VISIBLE
+                                                                findViewById<View>(R.id.btn_book_car).visibility = View.VISIBLE
                                                                 clearRoute()
                                                                 // State 3 resets the same views as state 2, then
                                                                 // fills the second order panel instead of showing a
@@ -1909,11 +1905,11 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                                 }
                                         }
                                 } catch (e: Exception) {
-                                        (findViewById<View>(R.id.fl_order2) as FrameLayout).visibility = View.GONE
+                                        findViewById<View>(R.id.fl_order2).visibility = View.GONE
                                         e.printStackTrace()
-                                        (findViewById<View>(R.id.fl_usecar) as FrameLayout).visibility = android.view.View.GONE
-                                        (findViewById<View>(R.id.btn_usecar) as Button).visibility = android.view.View.VISIBLE
-                                        (findViewById<View>(R.id.btn_book_car) as Button).visibility = android.view.View.VISIBLE
+                                        findViewById<View>(R.id.fl_usecar).visibility = View.GONE
+                                        findViewById<View>(R.id.btn_usecar).visibility = View.VISIBLE
+                                        findViewById<View>(R.id.btn_book_car).visibility = View.VISIBLE
                                         clearRoute()
                                 }
 
@@ -1989,7 +1985,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
      * Old cars, markers, route and cluster overlay are cleared first, so they are gone even when
      * this returns early.
      */
-    private fun car(func: String?) {
+    private fun car(carType: String?) {
         carList.clear()
         clearMarkers()
         clearRoute()
@@ -2014,9 +2010,9 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         aMap!!.clear(false)
         initLocationStyle()
         HttpRequestManager.car(
-            func,
-            aMap!!.myLocation.latitude.toString() + "",
-            aMap!!.myLocation.longitude.toString() + "",
+            carType,
+            aMap!!.myLocation.latitude.toString(),
+            aMap!!.myLocation.longitude.toString(),
             ResultCallback(object : ResponseListener {
                 // The dialog is closed before parsing, so a parse error caught below still leaves
                 // no dialog open.
@@ -2025,7 +2021,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                     try {
                         LogUtil.e(
                             MainActivity::class.java.simpleName,
-                            "type LogUtil----car------- " + func
+                            "type LogUtil----car------- " + carType
                         )
                         LogUtil.e(
                             MainActivity::class.java.simpleName,
@@ -2175,23 +2171,23 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                             } catch (e: Exception) {
                                             }
 
-                                            var over_km_money11 = ""
+                                            var week_over_km_money = ""
                                             try {
-                                                over_km_money11 = rule.getJSONObject("week_rule")
+                                                week_over_km_money = rule.getJSONObject("week_rule")
                                                     .getString("over_km_money")
                                             } catch (e: Exception) {
                                             }
 
-                                            var type11 = ""
+                                            var week_type = ""
                                             try {
-                                                type11 = rule.getJSONObject("week_rule")
+                                                week_type = rule.getJSONObject("week_rule")
                                                     .getString("type")
                                             } catch (e: Exception) {
                                             }
 
-                                            var title11 = ""
+                                            var week_title = ""
                                             try {
-                                                title11 = rule.getJSONObject("week_rule")
+                                                week_title = rule.getJSONObject("week_rule")
                                                     .getString("title")
                                             } catch (e: Exception) {
                                             }
@@ -2201,9 +2197,9 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                             val ruleWeek = RuleWeek.Builder()
                                                 .week_money(week_money)
                                                 .week_limit_km(week_limit_km)
-                                                .over_km_money(over_km_money11)
-                                                .type(type11)
-                                                .title(title11)
+                                                .over_km_money(week_over_km_money)
+                                                .type(week_type)
+                                                .title(week_title)
                                                 .build()
                                             //月计价
                                             var month_money = ""
@@ -2220,23 +2216,23 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                             } catch (e: Exception) {
                                             }
 
-                                            var over_km_money22 = ""
+                                            var month_over_km_money = ""
                                             try {
-                                                over_km_money22 = rule.getJSONObject("month_rule")
+                                                month_over_km_money = rule.getJSONObject("month_rule")
                                                     .getString("over_km_money")
                                             } catch (e: Exception) {
                                             }
 
-                                            var type22 = ""
+                                            var month_type = ""
                                             try {
-                                                type22 = rule.getJSONObject("month_rule")
+                                                month_type = rule.getJSONObject("month_rule")
                                                     .getString("type")
                                             } catch (e: Exception) {
                                             }
 
-                                            var title22 = ""
+                                            var month_title = ""
                                             try {
-                                                title22 = rule.getJSONObject("month_rule")
+                                                month_title = rule.getJSONObject("month_rule")
                                                     .getString("title")
                                             } catch (e: Exception) {
                                             }
@@ -2246,9 +2242,9 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                             val ruleMonth = RuleMonth.Builder()
                                                 .month_money(month_money)
                                                 .month_limit_km(month_limit_km)
-                                                .over_km_money(over_km_money22)
-                                                .type(type22)
-                                                .title(title22)
+                                                .over_km_money(month_over_km_money)
+                                                .type(month_type)
+                                                .title(month_title)
                                                 .build()
 
                                             mRules.add(
@@ -2346,7 +2342,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         val options = MarkerOptions()
             .icon(
                 BitmapDescriptorFactory.fromView(
-                    setGeniusIcon2(
+                    carMarkerView(
                         url
                     )
                 )
@@ -2367,8 +2363,8 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         // "marker_car" or "marker_parking" are removed; all others stay on the map.
         val markerlist = aMap!!.mapScreenMarkers
         for (i in markerlist.indices) {
-            val str = markerlist[i].`object`
-            if (str != null) {
+            val markerTag = markerlist[i].`object`
+            if (markerTag != null) {
                 if (markerlist[i].`object` == "marker_car" || markerlist[i].`object` == "marker_parking") {
                     markerlist[i].remove()
                 }
@@ -2380,7 +2376,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         }
     }
 
-    fun setGeniusIcon2(url: String): View {
+    fun carMarkerView(url: String): View {
 
         // The view is inflated with a null parent, so root layout params from layout_marker are
         // not applied.
@@ -2433,16 +2429,16 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                                 // len ends the loop before i++ would run past the last entry.
                                 while (i <= len) {
 
-                                    val mCar = array.get(i) as JSONObject
-                                    val mceshi = MessageInfo.Builder()
-                                            .id(mCar.getString("id"))
-                                            .title(mCar.getString("title"))
+                                    val item = array.get(i) as JSONObject
+                                    val carType = MessageInfo.Builder()
+                                            .id(item.getString("id"))
+                                            .title(item.getString("title"))
                                             .build()
-                                    carTypeList.add(mceshi)
+                                    carTypeList.add(carType)
 
                                     val tab = findViewById<TabLayout>(R.id.tablayout).newTab()
-                                    tab.setText(mCar.getString("title"))
-                                    tab.tag = mCar.getString("id")
+                                    tab.setText(item.getString("title"))
+                                    tab.tag = item.getString("id")
                                     // Tabs are added unselected. The explicit select() below then
                                     // fires the tab-selected callback once, for tab 0.
                                     findViewById<TabLayout>(R.id.tablayout).addTab(tab, false)
@@ -2849,7 +2845,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                         Glide.with(this@MainActivity)
                                 .load(avatar)
                                 .apply(options)
-                                .into(findViewById<CircleImageView>(R.id.iv_avatar) as ImageView)
+                                .into(findViewById<CircleImageView>(R.id.iv_avatar))
                     } else {
                         val msg = obj.getString("msg")
                         val code = obj.getString("code")
@@ -2884,8 +2880,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         val v = inflater.inflate(R.layout.dialog_mask, null)
 
         maskDialog.setContentView(v)
-        val dialogWindow = maskDialog.window
-        val params = dialogWindow!!.attributes
+        val params = maskDialog.window!!.attributes
         params.width = WindowManager.LayoutParams.MATCH_PARENT
         params.height = WindowManager.LayoutParams.MATCH_PARENT
         // Writing the attributes back is what applies the full-screen size. Clearing the decor
@@ -2922,8 +2917,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         val v = inflater.inflate(R.layout.dialog_activity, null)
 
         mDialog.setContentView(v)
-        val dialogWindow = mDialog.window
-        val params = dialogWindow!!.attributes
+        val params = mDialog.window!!.attributes
         params.width = WindowManager.LayoutParams.MATCH_PARENT
         params.height = WindowManager.LayoutParams.MATCH_PARENT
         mDialog.getWindow()!!.attributes = params
@@ -2943,12 +2937,12 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
                 // The dialog is dismissed before ActivityActivity starts, which receives type 1
                 // plus the message title and content.
                 mDialog.dismiss()
-                val intent1 = Intent()
-                intent1.setClass(this@MainActivity, ActivityActivity::class.java)
-                intent1.putExtra("type", 1)
-                intent1.putExtra("title", messageInfo.title)
-                intent1.putExtra("content", messageInfo.content)
-                this@MainActivity.startActivity(intent1)
+                val intent = Intent()
+                intent.setClass(this@MainActivity, ActivityActivity::class.java)
+                intent.putExtra("type", 1)
+                intent.putExtra("title", messageInfo.title)
+                intent.putExtra("content", messageInfo.content)
+                this@MainActivity.startActivity(intent)
             }
         })
         ib_close.setOnClickListener(ActivityDialogClickListener(mDialog))
@@ -2965,8 +2959,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         val intent = Intent(Intent.ACTION_DIAL)//开启系统拨号器
         // ACTION_DIAL opens the dialer with the number filled in and does not place the call
         // itself.
-        val data = Uri.parse("tel:$phoneNum")
-        intent.data = data
+        intent.data = Uri.parse("tel:$phoneNum")
         startActivity(intent)
     }
 
@@ -3020,7 +3013,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
             override fun onClick(view: View) {
                 // The current position is read at click time, so aMap must be set and already have
                 // a location fix.
-                MapUtils.baiduMap(this@MainActivity, lat, lng, aMap!!.myLocation.latitude.toString() + "", aMap!!.myLocation.longitude.toString() + "")
+                MapUtils.baiduMap(this@MainActivity, lat, lng, aMap!!.myLocation.latitude.toString(), aMap!!.myLocation.longitude.toString())
                 mPopupWindow.dismiss()
 
                 // If the order dialog is open, choosing a map app marks it finished, stops the
@@ -3041,7 +3034,7 @@ class MainActivity : CheckPermissionsActivity(), LocationSource, AMapLocationLis
         })
         gaode_btn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                MapUtils.gaodeMap(this@MainActivity, lat, lng, aMap!!.myLocation.latitude.toString() + "", aMap!!.myLocation.longitude.toString() + "")
+                MapUtils.gaodeMap(this@MainActivity, lat, lng, aMap!!.myLocation.latitude.toString(), aMap!!.myLocation.longitude.toString())
                 mPopupWindow.dismiss()
 
                 if (::orderDialog.isInitialized && orderDialog!!.isShowing) {
