@@ -52,7 +52,6 @@ public class OkHttpUtil {
 
     public static void post(String url,List<RequestParams> list,ResultCallback callback){
         LogUtil.showRequestParams(list);
-        CommonRequest.createPostRequest(url, list);
         okHttpClient.newCall(CommonRequest.createPostRequest(url, list)).enqueue(callback);
     }
     /**
