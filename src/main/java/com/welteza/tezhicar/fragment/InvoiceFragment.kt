@@ -20,7 +20,7 @@ class InvoiceFragment : Fragment() {
      * Stays null when no arguments bundle was supplied; getInt falls back to 0 only when the
      * bundle lacks the key.
      */
-    private var mParam1: Int? = null
+    private var mPosition: Int? = null
     private var userid: String? = null
 
     lateinit var fl_num: FrameLayout
@@ -29,7 +29,7 @@ class InvoiceFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            mParam1 = it.getInt(ARG_PARAM1,0)
+            mPosition = it.getInt(ARG_POSITION,0)
             userid = it.getString("userid")
         }
     }
@@ -47,7 +47,7 @@ class InvoiceFragment : Fragment() {
     }
 
     private fun initData() {
-        when(mParam1){
+        when(mPosition){
             0-> {
 
             }
@@ -60,7 +60,7 @@ class InvoiceFragment : Fragment() {
         fl_num = view.findViewById(R.id.fl_num)
         // Only 0 and 1 are handled; any other value, including null, leaves fl_num at its layout
         // visibility.
-        when(mParam1){
+        when(mPosition){
             0-> {
                 fl_num.visibility = View.GONE
             }
@@ -88,7 +88,7 @@ class InvoiceFragment : Fragment() {
     }
 
     companion object {
-        private val ARG_PARAM1 = "param1"
+        private val ARG_POSITION = "param1"
 
         /**
          * Position 0 hides fl_num and 1 shows it; userid is kept under the "userid" key and read
@@ -97,7 +97,7 @@ class InvoiceFragment : Fragment() {
         fun newInstance(position: Int, userid:String): InvoiceFragment {
             val fragment = InvoiceFragment()
             val args = Bundle()
-            args.putInt(ARG_PARAM1, position)
+            args.putInt(ARG_POSITION, position)
             args.putString("userid",userid)
             fragment.arguments = args
             return fragment

@@ -27,7 +27,7 @@ import org.json.JSONObject
  * two values.
  */
 class MessageFragment : Fragment() {
-    private var mParam1: Int? = null
+    private var mPosition: Int? = null
     private var userid: String? = null
 
     private var mListener: OnFragmentInteractionListener? = null
@@ -43,7 +43,7 @@ class MessageFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            mParam1 = it.getInt(ARG_PARAM1,0)
+            mPosition = it.getInt(ARG_POSITION,0)
             userid = it.getString("userid")
         }
     }
@@ -66,7 +66,7 @@ class MessageFragment : Fragment() {
 
     private fun initData() {
         // Any value other than 0 takes the activity branch, not just 1.
-        when(mParam1){
+        when(mPosition){
             0-> {
                message()
             }
@@ -102,7 +102,7 @@ class MessageFragment : Fragment() {
         lv_message_activity = view.findViewById(R.id.lv_message_activity)
 
         fl_no_violation.visibility = View.GONE
-        when(mParam1){
+        when(mPosition){
             0-> {
                 lv_message_notice.visibility = View.VISIBLE
                 lv_message_activity.visibility = View.GONE
@@ -158,15 +158,15 @@ class MessageFragment : Fragment() {
                             noticeList.clear()
                             if (jsonArray.length()>0)
                             (0..(jsonArray.length()-1)).forEach {
-                                val get = jsonArray.get(it)
+                                val item = jsonArray.get(it)
                                 // A non-object element or a missing field throws here, which skips
                                 // the remaining rows and the adapter refresh.
-                                get as JSONObject
+                                item as JSONObject
                                 noticeList.add(MessageInfo.Builder()
-                                    .id(get.getString("id"))
-                                    .title(get.getString("title"))
-                                    .time(get.getString("time"))
-                                    .content(get.getString("content"))
+                                    .id(item.getString("id"))
+                                    .title(item.getString("title"))
+                                    .time(item.getString("time"))
+                                    .content(item.getString("content"))
                                     .build())
                             }
                             noticeAdapter.notifyDataSetChanged()
@@ -199,14 +199,14 @@ class MessageFragment : Fragment() {
                         activityList.clear()
                         if (jsonArray.length()>0)
                             (0..(jsonArray.length()-1)).forEach {
-                                val get = jsonArray.get(it)
-                                get as JSONObject
+                                val item = jsonArray.get(it)
+                                item as JSONObject
                                 activityList.add(MessageInfo.Builder()
-                                    .id(get.getString("id"))
-                                    .title(get.getString("title"))
-                                    .content(get.getString("content"))
-                                    .alertImage(get.getString("alertImage"))
-                                    .image(get.getString("image"))
+                                    .id(item.getString("id"))
+                                    .title(item.getString("title"))
+                                    .content(item.getString("content"))
+                                    .alertImage(item.getString("alertImage"))
+                                    .image(item.getString("image"))
                                     .build())
                             }
                         // Assumes initView took the activity branch, which only happens for
@@ -243,12 +243,12 @@ class MessageFragment : Fragment() {
     }
 
     companion object {
-        private val ARG_PARAM1 = "param1"
+        private val ARG_POSITION = "param1"
 
         fun newInstance(position: Int, userid:String): MessageFragment {
             val fragment = MessageFragment()
             val args = Bundle()
-            args.putInt(ARG_PARAM1, position)
+            args.putInt(ARG_POSITION, position)
             args.putString("userid",userid)
             fragment.arguments = args
             return fragment
