@@ -208,7 +208,7 @@ class AccidentRescueActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycle
         btn_type3.setOnClickListener(this)
         btn_select_area.setOnClickListener { showPopWindow() }
         btn_confirm.setOnClickListener {
-            if (checkCode()) {
+            if (checkInput()) {
                 return@setOnClickListener
             } else {
                 accident()
@@ -231,7 +231,7 @@ class AccidentRescueActivity : AppCompatActivity(), ImagePickerAdapter.OnRecycle
         ib_back.setOnClickListener { finish() }
     }
 
-    private fun checkCode(): Boolean {
+    private fun checkInput(): Boolean {
         if (et_cardnum.text.length == 0) {
             ToastUtil.showToast(this, "请输入车牌号码")
             return true

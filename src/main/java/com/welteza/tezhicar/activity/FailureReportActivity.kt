@@ -45,7 +45,7 @@ class FailureReportActivity : AppCompatActivity() {
 
     var position = -1
     /**
-     * Index into recomList of the chosen fault type; -1 means none yet, which checkCode rejects.
+     * Index into recomList of the chosen fault type; -1 means none yet, which checkInput rejects.
      */
     var selsetPos = -1
 
@@ -60,8 +60,8 @@ class FailureReportActivity : AppCompatActivity() {
         })
         btn_confirm.setOnClickListener(object :View.OnClickListener{
             override fun onClick(view: View?) {
-                // checkCode returns true when input is incomplete, so true means stop here.
-                if (checkCode()){
+                // checkInput returns true when input is incomplete, so true means stop here.
+                if (checkInput()){
                     return
                 }
                 malfunction()
@@ -153,7 +153,7 @@ class FailureReportActivity : AppCompatActivity() {
     /**
      * Checks the plate first, so at most one toast is shown per tap.
      */
-    private fun checkCode(): Boolean {
+    private fun checkInput(): Boolean {
         if (et_cardnum.text.length == 0) {
             ToastUtil.showToast(this,"请输入车牌号码")
             return true
