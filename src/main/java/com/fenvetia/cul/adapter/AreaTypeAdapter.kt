@@ -13,14 +13,14 @@ import java.util.ArrayList
 
 class AreaTypeAdapter(
     internal var context: Context?,
-    internal var crowdFundingList: ArrayList<String>?
+    internal var items: ArrayList<String>?
 ) : BaseAdapter() {
     private val mInflater: LayoutInflater
 
     override fun getCount(): Int {
         // The list must be set before the list view asks for a count. A null list throws here
         // instead of showing an empty list.
-        return crowdFundingList!!.size
+        return items!!.size
     }
 
     override fun getItem(position: Int): Any? {
@@ -49,7 +49,7 @@ class AreaTypeAdapter(
         }
 
         if (holder.tv_name != null)
-            holder.tv_name!!.text = if (crowdFundingList != null) crowdFundingList!![position] else null
+            holder.tv_name!!.text = if (items != null) items!![position] else null
 
         return convertView
     }

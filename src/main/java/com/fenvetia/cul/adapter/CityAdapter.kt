@@ -14,13 +14,13 @@ import java.util.ArrayList
 
 class CityAdapter(
     internal var context: Context?,
-    internal var crowdFundingList: ArrayList<MessageInfo>?
+    internal var items: ArrayList<MessageInfo>?
 ) : BaseAdapter() {
     private val mInflater: LayoutInflater
 
     override fun getCount(): Int {
         // The list must be non-null whenever the list view queries it, or this throws.
-        return crowdFundingList!!.size
+        return items!!.size
     }
 
     override fun getItem(position: Int): Any? {
@@ -49,7 +49,7 @@ class CityAdapter(
         if (holder.tv_name != null) {
             // Only the title of each MessageInfo is shown. The item is read only when the row has
             // a name view.
-            val info = crowdFundingList!![position]
+            val info = items!![position]
             holder.tv_name!!.text = info.title
         }
         return convertView

@@ -14,13 +14,13 @@ import java.util.ArrayList
 
 class CouponPopAdapter(
     internal var context: Context?,
-    internal var crowdFundingList: ArrayList<Coupon>?
+    internal var items: ArrayList<Coupon>?
 ) : BaseAdapter() {
     private val mInflater: LayoutInflater
 
     override fun getCount(): Int {
         // The list must be non-null before the list view asks for a count, or this throws.
-        return crowdFundingList!!.size
+        return items!!.size
     }
 
     override fun getItem(position: Int): Any? {
@@ -46,22 +46,22 @@ class CouponPopAdapter(
         }
 
         // An id of "-1" marks an entry shown by its couponsType alone, with no amount added.
-        if (crowdFundingList!![position].id == "-1") {
+        if (items!![position].id == "-1") {
             if (holder.tv_name != null)
-                holder.tv_name!!.text = crowdFundingList!![position].couponsType
+                holder.tv_name!!.text = items!![position].couponsType
         } else {
-            when (crowdFundingList!![position].couponsType) {
+            when (items!![position].couponsType) {
                 "折扣优惠券" -> if (holder.tv_name != null) {
-                    holder.tv_name!!.text = crowdFundingList!![position].couponsType + "（优惠额度：" + crowdFundingList!![position].lines + "折）"
+                    holder.tv_name!!.text = items!![position].couponsType + "（优惠额度：" + items!![position].lines + "折）"
                 }
                 "时间优惠券" -> if (holder.tv_name != null) {
-                    holder.tv_name!!.text = crowdFundingList!![position].couponsType + "（优惠额度：" + crowdFundingList!![position].lines + "分钟）"
+                    holder.tv_name!!.text = items!![position].couponsType + "（优惠额度：" + items!![position].lines + "分钟）"
                 }
                 "代金券" -> if (holder.tv_name != null) {
-                    holder.tv_name!!.text = crowdFundingList!![position].couponsType + "（优惠额度：" + crowdFundingList!![position].lines + "元）"
+                    holder.tv_name!!.text = items!![position].couponsType + "（优惠额度：" + items!![position].lines + "元）"
                 }
                 "里程优惠券" -> if (holder.tv_name != null) {
-                    holder.tv_name!!.text = crowdFundingList!![position].couponsType + "（优惠额度：" + crowdFundingList!![position].lines + "公里）"
+                    holder.tv_name!!.text = items!![position].couponsType + "（优惠额度：" + items!![position].lines + "公里）"
                 }
             }
         }
