@@ -16,15 +16,15 @@ import com.welteza.tezhicar.bean.MessageInfo
 import java.util.ArrayList
 
 /**
- * carList must not be null; getCount and getView dereference it with !!.
+ * list must not be null; getCount and getView dereference it with !!.
  */
 class ActivityAdapter(
         internal var context: Context?,
-        internal var carList: ArrayList<MessageInfo>?
+        internal var list: ArrayList<MessageInfo>?
 ) : BaseAdapter() {
     private val mInflater: LayoutInflater = LayoutInflater.from(context)
     /**
-     * There is no item or id lookup; callers read carList directly.
+     * There is no item or id lookup; callers read list directly.
      */
     override fun getItem(position: Int): Any? {
         return null
@@ -39,7 +39,7 @@ class ActivityAdapter(
     }
 
     override fun getCount(): Int {
-        return this.carList!!.size
+        return this.list!!.size
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
@@ -55,7 +55,7 @@ class ActivityAdapter(
             holder = view!!.tag as ViewHolder
         }
         holder.let {
-            val messageInfo = carList!![position]
+            val messageInfo = list!![position]
             // A null entry keeps whatever image the recycled row last showed.
             if (null != messageInfo) {
                 // RESOURCE replaces NONE because the later call wins.

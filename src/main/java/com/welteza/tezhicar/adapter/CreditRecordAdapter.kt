@@ -18,7 +18,7 @@ import java.util.ArrayList
  * sign.
  */
 class CreditRecordAdapter(
-    internal var context: Context?, internal var carList: ArrayList<CreditRecord>?
+    internal var context: Context?, internal var list: ArrayList<CreditRecord>?
 ) : BaseAdapter() {
 
     private val mInflater: LayoutInflater
@@ -28,14 +28,14 @@ class CreditRecordAdapter(
     }
 
     /**
-     * carList must be non-null by the time the list asks for its size, or the !! throws.
+     * list must be non-null by the time the list view asks for its size, or the !! throws.
      */
     override fun getCount(): Int {
-        return carList!!.size
+        return list!!.size
     }
 
     /**
-     * Always null; a row's record is only reachable through carList.
+     * Always null; a row's record is only reachable through list.
      */
     override fun getItem(position: Int): Any? {
         return null
@@ -65,7 +65,7 @@ class CreditRecordAdapter(
             viewHolder = convertView.tag as ViewHolder
         }
 
-        val creditRecord = carList!![position]
+        val creditRecord = list!![position]
 
         if (creditRecord != null) {
             viewHolder.tv_des!!.text = creditRecord.des

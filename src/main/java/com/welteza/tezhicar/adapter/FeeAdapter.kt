@@ -12,13 +12,13 @@ import android.widget.TextView
 import com.welteza.tezhicar.R
 import com.welteza.tezhicar.bean.Rule
 
-class FeeAdapter(internal var context: Context?, internal var carList: MutableList<Rule>?) : BaseAdapter() {
+class FeeAdapter(internal var context: Context?, internal var list: MutableList<Rule>?) : BaseAdapter() {
 
     private val mInflater: LayoutInflater
 
     override fun getCount(): Int {
-        // carList must be set before the list asks for a count.
-        return carList!!.size
+        // list must be set before the list view asks for a count.
+        return list!!.size
     }
 
     override fun getItem(position: Int): Any? {
@@ -57,7 +57,7 @@ class FeeAdapter(internal var context: Context?, internal var carList: MutableLi
         } else {
             holder = convertView.tag as ViewHolder
         }
-        val rule = carList!![position]
+        val rule = list!![position]
         if (rule != null) {
 
             // timetype must be a non-null decimal integer string, or this throws; only 1, 2 and 3

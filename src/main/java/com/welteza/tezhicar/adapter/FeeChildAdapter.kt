@@ -10,15 +10,15 @@ import com.welteza.tezhicar.R
 import com.welteza.tezhicar.bean.RuleDaytime
 
 /**
- * Shows the day-part fee rules with one row per RuleDaytime in carList. Rows are addressed only by
+ * Shows the day-part fee rules with one row per RuleDaytime in list. Rows are addressed only by
  * position.
  */
 class FeeChildAdapter : BaseAdapter {
     internal var context: Context? = null
     private val mInflater: LayoutInflater
-    internal var carList: List<RuleDaytime>
+    internal var list: List<RuleDaytime>
     override fun getCount(): Int {
-        return carList.size
+        return list.size
     }
 
     override fun getItem(position: Int): Any? {
@@ -29,10 +29,10 @@ class FeeChildAdapter : BaseAdapter {
         return 0
     }
 
-    constructor(context: Context?, carList: List<RuleDaytime>) : super() {
+    constructor(context: Context?, list: List<RuleDaytime>) : super() {
         this.context = context
         mInflater = LayoutInflater.from(context)
-        this.carList = carList
+        this.list = list
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
@@ -51,7 +51,7 @@ class FeeChildAdapter : BaseAdapter {
         } else {
             holder = convertView.tag as ViewHolder
         }
-        val item = carList!![position]
+        val item = list!![position]
         if (item != null) {
             holder.tv_title!!.text = item.title
             // Builds two lines from the time range and rates. For example, 08:00, 22:00, 0.5, 2

@@ -14,10 +14,10 @@ import java.util.ArrayList
 class InvoiceAdapter : BaseAdapter {
     internal var context: Context? = null
     private val mInflater: LayoutInflater
-    internal var carList: ArrayList<InvoiceInfo>? = null
+    internal var list: ArrayList<InvoiceInfo>? = null
     override fun getCount(): Int {
-        // carList must be non-null before the list asks for a count, otherwise this throws.
-        return carList!!.size
+        // list must be non-null before the list view asks for a count, otherwise this throws.
+        return list!!.size
     }
 
     override fun getItem(position: Int): Any? {
@@ -28,10 +28,10 @@ class InvoiceAdapter : BaseAdapter {
         return 0
     }
 
-    constructor(context: Context?, carList: ArrayList<InvoiceInfo>?) : super() {
+    constructor(context: Context?, list: ArrayList<InvoiceInfo>?) : super() {
         this.context = context
         mInflater = LayoutInflater.from(context)
-        this.carList = carList
+        this.list = list
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
@@ -46,7 +46,7 @@ class InvoiceAdapter : BaseAdapter {
         } else {
             holder = convertView.tag as ViewHolder
         }
-        val info = carList!![position]
+        val info = list!![position]
         return convertView
     }
 

@@ -12,15 +12,15 @@ import com.welteza.tezhicar.bean.JourneyInfo
 import java.util.ArrayList
 
 /**
- * Lists journeys from carList by position. carList must be non-null whenever getCount or getView
+ * Lists journeys from list by position. list must be non-null whenever getCount or getView
  * runs.
  */
 class JourneyAdapter : BaseAdapter {
     internal var context: Context? = null
     private val mInflater: LayoutInflater
-    internal var carList: ArrayList<JourneyInfo>? = null
+    internal var list: ArrayList<JourneyInfo>? = null
     override fun getCount(): Int {
-        return carList!!.size
+        return list!!.size
     }
 
     override fun getItem(position: Int): Any? {
@@ -31,10 +31,10 @@ class JourneyAdapter : BaseAdapter {
         return 0
     }
 
-    constructor(context: Context?, carList: ArrayList<JourneyInfo>?) : super() {
+    constructor(context: Context?, list: ArrayList<JourneyInfo>?) : super() {
         this.context = context
         mInflater = LayoutInflater.from(context)
-        this.carList = carList
+        this.list = list
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
@@ -54,7 +54,7 @@ class JourneyAdapter : BaseAdapter {
         } else {
             holder = convertView.tag as ViewHolder
         }
-        val info = carList!![position]
+        val info = list!![position]
         // When info is null nothing is bound, and the row keeps the text its recycled view last
         // showed.
         if (info != null) {

@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.welteza.tezhicar.R
 import com.welteza.tezhicar.bean.ViolationInfo
 
-class MyViolationAdapter(internal var context: Context?, internal var carList: ArrayList<ViolationInfo>?) : BaseAdapter() {
+class MyViolationAdapter(internal var context: Context?, internal var list: ArrayList<ViolationInfo>?) : BaseAdapter() {
 
     private val mInflater: LayoutInflater
 
@@ -20,8 +20,8 @@ class MyViolationAdapter(internal var context: Context?, internal var carList: A
     }
 
     override fun getCount(): Int {
-        // carList must be set before the list asks for a count, or the !! throws.
-        return carList!!.size
+        // list must be set before the list view asks for a count, or the !! throws.
+        return list!!.size
     }
 
     override fun getItem(position: Int): Any? {
@@ -55,7 +55,7 @@ class MyViolationAdapter(internal var context: Context?, internal var carList: A
         } else {
             holder = convertView.tag as ViewHolder
         }
-        val info = carList!![position]
+        val info = list!![position]
         // A null entry leaves the row's text unchanged, so a recycled view still shows the values
         // of the row it last held.
         if (info != null) {

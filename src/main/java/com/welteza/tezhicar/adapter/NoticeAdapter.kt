@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.welteza.tezhicar.R
 import com.welteza.tezhicar.bean.MessageInfo
 
-class NoticeAdapter(internal var context: Context?, internal var carList: ArrayList<MessageInfo>?) : BaseAdapter() {
+class NoticeAdapter(internal var context: Context?, internal var list: ArrayList<MessageInfo>?) : BaseAdapter() {
 
     private val mInflater: LayoutInflater
 
@@ -20,8 +20,8 @@ class NoticeAdapter(internal var context: Context?, internal var carList: ArrayL
     }
 
     override fun getCount(): Int {
-        // carList must be set before the list asks for a count, or the !! throws.
-        return carList!!.size
+        // list must be set before the list view asks for a count, or the !! throws.
+        return list!!.size
     }
 
     override fun getItem(position: Int): Any? {
@@ -50,7 +50,7 @@ class NoticeAdapter(internal var context: Context?, internal var carList: ArrayL
         } else {
             holder = convertView.tag as ViewHolder
         }
-        val info = carList!![position]
+        val info = list!![position]
         // A null entry leaves a recycled row showing the previous title, time and content.
         if (info != null) {
             holder!!.tv_title!!.text = info.title

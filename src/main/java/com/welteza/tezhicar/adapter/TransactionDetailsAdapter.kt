@@ -11,24 +11,24 @@ import com.welteza.tezhicar.R
 import com.welteza.tezhicar.bean.CreditRecord
 
 /**
- * Rows come from carList by position. Both arguments may be null, but a null list makes getCount
+ * Rows come from list by position. Both arguments may be null, but a null list makes getCount
  * and getView throw.
  */
-class TransactionDetailsAdapter(context: Context?, carList: ArrayList<CreditRecord>?) : BaseAdapter() {
+class TransactionDetailsAdapter(context: Context?, list: ArrayList<CreditRecord>?) : BaseAdapter() {
     internal var context: Context? = null
 
-    internal var carList: ArrayList<CreditRecord>? = null
+    internal var list: ArrayList<CreditRecord>? = null
 
     private val mInflater: LayoutInflater
 
     init {
         this.context = context
-        this.carList = carList
+        this.list = list
         mInflater = LayoutInflater.from(this.context)
     }
 
     override fun getCount(): Int {
-        return carList!!.size
+        return list!!.size
     }
 
     override fun getItem(position: Int): Any? {
@@ -57,7 +57,7 @@ class TransactionDetailsAdapter(context: Context?, carList: ArrayList<CreditReco
         }
         // 得到需要显示的数据集
 
-        val creditRecord = carList!![position]
+        val creditRecord = list!![position]
 
         if (creditRecord != null) {
             val des = creditRecord.des
