@@ -52,7 +52,6 @@ object Utils {
             baos.reset()//重置baos即清空baos
             quality -= 10//每次都减少10
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);//这里压缩quality%，把压缩后的数据存放到baos中
-            val length = baos.toByteArray().size
         }
         val sdf = SimpleDateFormat("yyyyMMddHHmmss")
         val date = Date(System.currentTimeMillis())
