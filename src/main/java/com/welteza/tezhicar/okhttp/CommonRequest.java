@@ -37,10 +37,10 @@ public class CommonRequest {
         StringBuffer sb = new StringBuffer(url);
         if (list != null) {
             sb.append("?");
-            for (RequestParams method : list) {
-                sb.append(method.key);
+            for (RequestParams param : list) {
+                sb.append(param.key);
                 sb.append("=");
-                sb.append(method.value);
+                sb.append(param.value);
                 sb.append("&");
             }
             // Cuts the last character, which is the trailing "&". Example: "a" with k=1 and m=2
@@ -62,10 +62,10 @@ public class CommonRequest {
         StringBuffer sb = new StringBuffer(url);
         if (list != null) {
             sb.append("?");
-            for (RequestParams method : list) {
-                sb.append(method.key);
+            for (RequestParams param : list) {
+                sb.append(param.key);
                 sb.append("=");
-                sb.append(method.value);
+                sb.append(param.value);
                 sb.append("&");
             }
             url = sb.substring(0, sb.length() - 1);
@@ -84,8 +84,8 @@ public class CommonRequest {
         FormBody.Builder builder = new FormBody.Builder();
 
         if (list != null) {
-            for (RequestParams method : list) {
-                builder.add(method.key, method.value);
+            for (RequestParams param : list) {
+                builder.add(param.key, param.value);
             }
         }
 
@@ -104,8 +104,8 @@ public class CommonRequest {
         FormBody.Builder builder = new FormBody.Builder();
 
         if (list != null) {
-            for (RequestParams method : list) {
-                builder.add(method.key, method.value);
+            for (RequestParams param : list) {
+                builder.add(param.key, param.value);
             }
         }
 
@@ -145,8 +145,8 @@ public class CommonRequest {
                                                  File file,
                                                  List<RequestParams> list) {
         MultipartBody.Builder builder = new MultipartBody.Builder();
-        for (RequestParams method : list) {
-            builder.addFormDataPart(method.key, method.value);//不是文件类型
+        for (RequestParams param : list) {
+            builder.addFormDataPart(param.key, param.value);//不是文件类型
         }
         // setType only takes effect at build(), so calling it after adding parts is fine. FORM
         // makes the body multipart/form-data.
@@ -168,8 +168,8 @@ public class CommonRequest {
                                                  List<File> files,
                                                  List<RequestParams> list) {
         MultipartBody.Builder builder = new MultipartBody.Builder();
-        for (RequestParams method : list) {
-            builder.addFormDataPart(method.key, method.value);//不是文件类型
+        for (RequestParams param : list) {
+            builder.addFormDataPart(param.key, param.value);//不是文件类型
         }
         MultipartBody.Builder fileBuilder = builder.setType(MultipartBody.FORM);
         if (files.size()>0) {
