@@ -69,9 +69,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
 
     public View getTabView(int position) {
         // Inflated with no parent, and the same layout is used for every position.
-        View v = LayoutInflater.from(context).inflate(R.layout.layout_tab_red, null);
-
-        return v;
+        return LayoutInflater.from(context).inflate(R.layout.layout_tab_red, null);
     }
     @Override
     public int getItemPosition(Object object) {
