@@ -126,10 +126,15 @@ public final class Server {
         }
     }
 
-    public static synchronized void stop() {
-        if (http != null) {
-            http.stop(0);
+    /** Stops outside the lock, as serve() may be waiting for it on the thread that stop(0) joins. */
+    public static void stop() {
+        HttpServer running;
+        synchronized (Server.class) {
+            running = http;
             http = null;
+        }
+        if (running != null) {
+            running.stop(0);
         }
     }
 
