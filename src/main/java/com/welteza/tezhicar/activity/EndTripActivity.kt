@@ -227,11 +227,7 @@ class EndTripActivity : AppCompatActivity(), View.OnClickListener {
                     if (status == 1) {
                         val msg = response.getString("msg")
                         ToastUtil.showToast(this@EndTripActivity, msg)
-                        if (!::carId.isInitialized) { paid = true; refreshRoute(); return }
-                        val intent = Intent(this@EndTripActivity, HuangActivity::class.java)
-                        intent.putExtra("carId", carId)
-                        startActivity(intent)
-                        this@EndTripActivity.finish()
+                        openLockScreen()
                     } else {
                         val msg = response.getString("msg")
                         ToastUtil.showToast(this@EndTripActivity, msg)
@@ -317,11 +313,7 @@ class EndTripActivity : AppCompatActivity(), View.OnClickListener {
     var broadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.getAction() == ConstantUtil.ACTION_WECHAT_PAY) {
-                if (!::carId.isInitialized) { paid = true; refreshRoute(); return }
-                val intent = Intent(this@EndTripActivity, HuangActivity::class.java)
-                intent.putExtra("carId", carId)
-                startActivity(intent)
-                this@EndTripActivity.finish()
+                openLockScreen()
             }
         }
     }
@@ -338,11 +330,7 @@ class EndTripActivity : AppCompatActivity(), View.OnClickListener {
                     if (TextUtils.equals(resultStatus, "9000")) {
                         Toast.makeText(this@EndTripActivity, "支付成功",
                                 Toast.LENGTH_SHORT).show()
-                        if (!::carId.isInitialized) { paid = true; refreshRoute(); return }
-                        val intent = Intent(this@EndTripActivity, HuangActivity::class.java)
-                        intent.putExtra("carId", carId)
-                        startActivity(intent)
-                        this@EndTripActivity.finish()
+                        openLockScreen()
                     } else {
                         Toast.makeText(this@EndTripActivity, "支付失败",
                                 Toast.LENGTH_SHORT).show()
@@ -478,6 +466,15 @@ class EndTripActivity : AppCompatActivity(), View.OnClickListener {
     }
 
 
+    /** Opens the lock screen for the paid order; before the bill has given the car id, marks it paid and asks for the bill again, which opens it. */
+    private fun openLockScreen() {
+        if (!::carId.isInitialized) { paid = true; refreshRoute(); return }
+        val intent = Intent(this, HuangActivity::class.java)
+        intent.putExtra("carId", carId)
+        startActivity(intent)
+        finish()
+    }
+
     private fun refreshRoute() {
         var couponId: String? = null
         if (clickPos > 0 && mCouponList.size > 0) {
@@ -495,8 +492,7 @@ class EndTripActivity : AppCompatActivity(), View.OnClickListener {
                         tv_money.setText(total)
                         carId = jsonObject.getString("carId")
                         if (paid) {
-                            startActivity(Intent(this@EndTripActivity, HuangActivity::class.java).putExtra("carId", carId))
-                            this@EndTripActivity.finish()
+                            openLockScreen()
                         }
                         if (chargeType.equals("1") || chargeType.equals("5")) {
                             fl_1.visibility = View.VISIBLE
